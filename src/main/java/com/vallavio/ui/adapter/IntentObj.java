@@ -1,0 +1,51 @@
+package com.vallavio.ui.adapter;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable pairing of an intent with an app label and icon.
+ */
+public class IntentObj implements Parcelable{
+	public Intent intent;
+	public String appName;
+	public Drawable appIcon;
+	public IntentObj(){
+		
+	}
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+	@Override
+	public void writeToParcel(Parcel out, int flags){
+		out.writeParcelable(intent, flags);
+		out.writeString(appName);
+		Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+		out.writeParcelable(bitmap, flags);
+	}
+	public static final Parcelable.Creator<IntentObj> CREATOR = new Parcelable.Creator<IntentObj>() {
+        public IntentObj createFromParcel(Parcel in) {
+            return new IntentObj(in);
+        }
+
+        public IntentObj[] newArray(int size) {
+            return new IntentObj[size];
+        }
+    };
+
+    /**
+     * On reading, the icon comes back as a new BitmapDrawable around the bitmap read. This class's
+     * loader resolves the parcelables.
+     */
+    public IntentObj(Parcel in) {
+    	intent = in.readParcelable(getClass().getClassLoader());
+        appName = in.readString();
+        Bitmap bitmap = in.readParcelable(getClass().getClassLoader());
+        appIcon = new BitmapDrawable(bitmap);
+    }
+}

@@ -1,0 +1,6 @@
+package com.vallavio.ui.sidenavigation;
+
+public interface NavigationDrawerComponent {
+
+    public NavigationDrawerFragment inject(NavigationDrawerFragment target);
+}
