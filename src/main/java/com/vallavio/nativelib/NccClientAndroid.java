@@ -56,6 +56,7 @@ public class NccClientAndroid
     public synchronized static native String decryptFileWithPass(String infilename, String outfilename, String password);
     public synchronized static native String decryptFileWithKeyValue(String infilename, String outfilename, String keyvalue);
     public synchronized static native String decryptFileWithKey(String infilename, String outfilename, String keyid);
+    public synchronized static native String decryptFile(String infilename, String outfilename);
     /**
      * Encryption reports success as a boolean. The decrypt calls return a String instead.
      */

@@ -73,6 +73,27 @@ public final class CloudProviderRequestManager extends RequestManager {
 		return result;    	
     }
     
+    /**
+     * Re-attaches a listener (e.g. of a recreated activity) to the first in-progress request of
+     * this type. Returns false when no such request runs.
+     */
+    public boolean addRequestListener(RequestListener listener, int requestType){
+    	try {
+	    	for (Entry<Request, RequestReceiver> pair : mRequestReceiverMap.entrySet()){
+    			if (pair.getKey().getRequestType()==requestType && isRequestInProgress(pair.getKey())){
+    				if (listener != null) {
+    					pair.getValue().getmListenerHolderSet().add(listener);
+    				}
+    				return true;
+    			}
+	    	}
+    	} catch (Throwable t){
+
+    	}
+    	// As in isRequestRunning, a Throwable during the scan gives false.
+    	return false;
+    }
+
     public void removeRequestWithType(int requestType){
     	try {
 	    	Iterator<Entry<Request, RequestReceiver>> entries = mRequestReceiverMap.entrySet().iterator();

@@ -6,6 +6,8 @@ import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
+import com.vallavio.ui.adapter.CloudProviderAdapter;
+
 import com.radaee.viewlib.R;
 
 /**

@@ -1068,7 +1068,7 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
 
         if (uploaded) {
             CloudProvider provider = CloudProviderFactory.getCloudProvider(getCloudProviderType().name(), getAccountId());
-            String parentId = ((ShareFile) CloudFileService.from(NccApplication.getAppContext()).findFileByFileId(cloudParentFileId, provider)).getId();
+            long parentId = ((ShareFile) CloudFileService.from(NccApplication.getAppContext()).findFileByFileId(cloudParentFileId, provider)).getId();
             cloudFile.setParentId(parentId);
             cloudFile.setProviderType(getCloudProviderType().name());
             cloudFile.setAccountId(getAccountId());

@@ -22,6 +22,11 @@ public interface NavigationListController {
    * Carries the new provider list together with the selected item's type and index.
    */
   class NavigationListContentUpdatedEvent {
+    public static final int ITEM_CLOUD_PROVIDER = 0;
+    public static final int ITEM_OFFLINES = 1;
+    public static final int ITEM_RECENT_FILES = 2;
+    public static final int ITEM_FAVOURITE_FILES = 3;
+
     public final List<CloudProvider> providers;
     public final int selectedItemType;
     public final int selectedItem;

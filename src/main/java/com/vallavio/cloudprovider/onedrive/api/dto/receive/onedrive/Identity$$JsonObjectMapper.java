@@ -1,0 +1,56 @@
+package com.vallavio.cloudprovider.onedrive.api.dto.receive.onedrive;
+
+import com.bluelinelabs.logansquare.JsonMapper;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.io.IOException;
+
+/**
+ * Maps Identity to and from JSON. Missing values stay null.
+ */
+public final class Identity$$JsonObjectMapper extends JsonMapper<Identity> {
+  public Identity parse(JsonParser jsonParser) throws IOException {
+    Identity instance = new Identity();
+    if (jsonParser.getCurrentToken() == null) {
+      jsonParser.nextToken();
+    }
+    // A value that is not an object, such as JSON null, yields null.
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+      jsonParser.skipChildren();
+      return null;
+    }
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
+      String fieldName = jsonParser.getCurrentName();
+      jsonParser.nextToken();
+      parseField(instance, fieldName, jsonParser);
+      // Skips nested values of unknown fields, keeping the parser on field boundaries.
+      jsonParser.skipChildren();
+    }
+    return instance;
+  }
+
+  public void parseField(Identity instance, String fieldName, JsonParser jsonParser) throws IOException {
+    if ("displayName".equals(fieldName)) {
+      instance.displayName = jsonParser.getValueAsString(null);
+    } else if ("id".equals(fieldName)) {
+      instance.id = jsonParser.getValueAsString(null);
+    }
+  }
+
+  public void serialize(Identity object, JsonGenerator jsonGenerator, boolean writeStartAndEnd) throws IOException {
+    if (writeStartAndEnd) {
+      jsonGenerator.writeStartObject();
+    }
+    if (object.displayName != null) {
+      jsonGenerator.writeStringField("displayName", object.displayName);
+    }
+    if (object.id != null) {
+      jsonGenerator.writeStringField("id", object.id);
+    }
+    if (writeStartAndEnd) {
+      jsonGenerator.writeEndObject();
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package com.vallavio.util.network.converters.string;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * Converts String bodies: a response is read as text, a String request is sent as text/plain.
+ */
+public final class StringConverterFactory extends Converter.Factory {
+
+    private static final MediaType MEDIA_TYPE = MediaType.parse("text/plain; charset=UTF-8");
+
+    public static StringConverterFactory create() {
+        return new StringConverterFactory();
+    }
+
+    private StringConverterFactory() {
+    }
+
+    @Override
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        if (type != String.class) {
+            return null;
+        }
+        return new Converter<ResponseBody, String>() {
+            @Override
+            public String convert(ResponseBody value) throws IOException {
+                try {
+                    return value.string();
+                } finally {
+                    value.close();
+                }
+            }
+        };
+    }
+
+    @Override
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                          Annotation[] methodAnnotations, Retrofit retrofit) {
+        if (type != String.class) {
+            return null;
+        }
+        return new Converter<String, RequestBody>() {
+            @Override
+            public RequestBody convert(String value) throws IOException {
+                return RequestBody.create(MEDIA_TYPE, value);
+            }
+        };
+    }
+}

@@ -1,0 +1,271 @@
+package com.vallavio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's part, under Robolectric: starts the launcher activity, then follows what the app
+ * itself does. It idles the main looper, runs each service the app starts, creates each activity
+ * the app starts and hands results back to the activity that asked for them, until the app is
+ * quiet. The start (StartApp) and the job tests go through it.
+ */
+public class Device {
+    private static final long TIMEOUT_MS = 30000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Service> running = new ArrayList<>();
+    private final List<Started> screens = new ArrayList<>();
+    private int shots;
+
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        boolean resultDelivered;
+
+        Started(ActivityController<? extends Activity> controller, Activity caller, Intent intent) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    /** Launches the app from its launcher entry and runs it until it is quiet. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Starts the activity of the intent as the system would, then runs the app until it is quiet. */
+    public Activity start(Intent intent) {
+        open(null, intent);
+        return settle();
+    }
+
+    /** Runs the app until it is quiet and returns the activity in front. */
+    public Activity settle() {
+        long end = SystemClock.uptimeMillis() + TIMEOUT_MS;
+        long realEnd = System.currentTimeMillis() + TIMEOUT_MS;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < realEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = step();
+            for (Service service : new ArrayList<>(running)) {
+                if (shadowOf(service).isStoppedBySelf()) {
+                    running.remove(service);
+                    busy = true;
+                }
+            }
+            if (busy || !running.isEmpty()) {
+                quiet = 0;
+                sleep();
+                continue;
+            }
+            // Nothing left but delayed main-thread work (debounces, short timers): let time pass.
+            Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            if (next.toMillis() > 0 && next.toMillis() - SystemClock.uptimeMillis() <= 1000
+                    && SystemClock.uptimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).runToNextTask();
+                quiet = 0;
+                continue;
+            }
+            quiet++;
+            sleep();
+        }
+        return front();
+    }
+
+    /** The activity in front: the last one started that is not finishing. */
+    public Activity front() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** One round of the host's work; true when something happened. */
+    private boolean step() {
+        boolean busy = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            runService(service);
+            busy = true;
+        }
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            open(front(), next.intent);
+            busy = true;
+        }
+        for (Started started : screens) {
+            Activity activity = started.controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                ShadowActivity shadow = shadowOf(activity);
+                if (started.caller != null && !started.resultDelivered) {
+                    started.resultDelivered = true;
+                    shadowOf(started.caller).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                started.controller.pause().stop().destroy();
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Activity caller, Intent intent) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null) {
+            System.out.println("[device] no activity for " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!getClass().getClassLoader().equals(type.getClassLoader())) {
+            throw new IllegalStateException("class loader mismatch for " + type);
+        }
+        intent.setComponent(component);
+        System.out.println("[device] start " + component.getClassName());
+        Activity previous = front();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        screens.add(new Started(controller, caller, intent));
+        if (previous != null) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.setup();
+        if (previous != null && !previous.isFinishing()) {
+            ActivityController<? extends Activity> back = controllerOf(previous);
+            if (back != null) {
+                back.pause().stop();
+            }
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (Started started : screens) {
+            if (started.controller.get() == activity) {
+                return started.controller;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            component = info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        if (component == null) {
+            System.out.println("[device] no service for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+            Service service = Robolectric.buildService(type, intent).create().get();
+            int mode = service.onStartCommand(intent, 0, 1);
+            if (mode != Service.START_STICKY) {
+                running.add(service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts a user sees on the activity's window and on the dialog in front of it. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                text = ((TextView) view).getHint();
+            }
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints the screen's activity and texts and saves a PNG of its window under target/screens/. */
+    public File show(Activity activity) {
+        System.out.println("[screen] " + activity.getClass().getName());
+        for (String text : texts(activity)) {
+            System.out.println("    " + text);
+        }
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+        File file = new File("target/screens", String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+}

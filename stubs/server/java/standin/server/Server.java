@@ -1,0 +1,221 @@
+// Stand-in for the app's company server (https://www.vaultsync.example/, the app's own back end
+// for accounts, devices, identities, keys, policies, PINs, SSO and log uploads), which is not
+// reachable from here. A JDK HttpsServer on 127.0.0.1:443 with the stand-in certificate
+// (stubs/server/server.p12); the JVM reaches it for the real host names through the settings in
+// /work/shared/notes/tls-stand-in.md. Every answer comes from the state kept in State, built from
+// what the app sends and from the seed helpers below.
+//
+// Started once per JVM: ensureStarted() keeps the running server in System.getProperties(), so
+// Robolectric's several class loaders share one server. The seed helpers reach that server's state
+// through a JDK-typed function kept there too, so they work from any class loader; they take and
+// return only JDK types.
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class Server {
+
+    /** System property (object) holding the running HttpsServer. */
+    static final String SERVER_KEY = "standin.server";
+    /** System property (object) holding the running server's seed function (operation, arguments). */
+    static final String ADMIN_KEY = "standin.server.admin";
+
+    static final String STORE_PASSWORD = "standin";
+
+    private Server() {
+    }
+
+    /** Runs the stand-in alone until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        ensureStarted();
+        System.out.println("Company server stand-in listening on https://127.0.0.1:443/");
+        Thread.currentThread().join();
+    }
+
+    /**
+     * Starts the server unless one already runs in this JVM. The key store is
+     * -Dstandin.server.keystore, else stubs/server/server.p12 under the working directory;
+     * received files go to -Dstandin.server.files, else standin-server-files in the temp folder.
+     */
+    public static void ensureStarted() {
+        Properties properties = System.getProperties();
+        synchronized (properties) {
+            if (properties.get(SERVER_KEY) != null) {
+                return;
+            }
+            String keyStore = System.getProperty("standin.server.keystore", "stubs/server/server.p12");
+            File files = new File(System.getProperty("standin.server.files",
+                    new File(System.getProperty("java.io.tmpdir"), "standin-server-files").getPath()));
+            State state = new State(files);
+            HttpsServer server;
+            try {
+                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException("Cannot start the server stand-in", e);
+            }
+            server.createContext("/", exchange -> serve(state, exchange));
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "standin-server");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            server.start();
+            BiFunction<String, Object[], Object> admin = state::admin;
+            properties.put(ADMIN_KEY, admin);
+            properties.put(SERVER_KEY, server);
+        }
+    }
+
+    // ---------------------------------------------------------------- seed helpers
+
+    /** A new active account; returns its personal identity id. */
+    public static String addAccount(String email, String password) {
+        return (String) admin("addAccount", email, password);
+    }
+
+    /**
+     * A new organization; ssoDomain (may be null) makes e-mail addresses of that domain sign in
+     * through SSO. Returns the organization identity id.
+     */
+    public static String addOrganization(String name, String ssoDomain) {
+        return (String) admin("addOrganization", name, ssoDomain);
+    }
+
+    /**
+     * Sets an organization setting: "allow-only-sso" ("true"/"false"), "sso-provider"
+     * ("microsoft", "google" or "") or "offline-timeout-seconds".
+     */
+    public static void setOrganization(String organization, String setting, String value) {
+        admin("setOrganization", organization, setting, value);
+    }
+
+    /**
+     * Sets a policy rule of the organization: section "folder", "default-share-settings" or
+     * "corporate" (e.g. "enforce-pin-mobile", "use-corporate-identity-as-default"), or section
+     * "features" (value "true"/"false"). Returns the new policy version.
+     */
+    public static String setPolicyRule(String organization, String section, String rule, String value,
+                                       boolean canOverride) {
+        return (String) admin("setPolicyRule", organization, section, rule, value, canOverride);
+    }
+
+    /** Adds a share option (the policy's share-options) with the given id, name and description. */
+    public static String addShareOption(String organization, int id, String name, String description) {
+        return (String) admin("addShareOption", organization, id, name, description);
+    }
+
+    /** Makes the account a member of the organization; returns its corporate identity id. */
+    public static String addMember(String organization, String email) {
+        return (String) admin("addMember", organization, email);
+    }
+
+    /** Disables the account's corporate identity in the organization; returns that identity id. */
+    public static String removeMember(String organization, String email) {
+        return (String) admin("removeMember", organization, email);
+    }
+
+    /** Lets the account fetch a folder key that another account sent (GetKey). */
+    public static void grantKey(String keyId, String email) {
+        admin("grantKey", keyId, email);
+    }
+
+    /** A cloud-provider token the server holds for the account (device/access-tokens). */
+    public static void addAccessToken(String email, String providerSlug, String providerUid, String accessToken) {
+        admin("addAccessToken", email, providerSlug, providerUid, accessToken);
+    }
+
+    /** Paths of the files received so far (log uploads and audit uploads), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<String> receivedFiles() {
+        return (List<String>) admin("receivedFiles");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object admin(String operation, Object... args) {
+        ensureStarted();
+        return ((BiFunction<String, Object[], Object>) System.getProperties().get(ADMIN_KEY)).apply(operation, args);
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    /** One answer: status, content type and body. */
+    static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object value) {
+            return new Reply(status, "application/json", Json.write(value).getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply html(int status, String html) {
+            return new Reply(status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void serve(State state, HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            byte[] body = readAll(exchange.getRequestBody());
+            reply = state.handle(exchange.getRequestMethod(), exchange.getRequestURI(),
+                    exchange.getRequestHeaders(), body);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = Reply.json(500, Json.obj("error-code", 500, "error-message", String.valueOf(e)));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private static SSLContext sslContext(String keyStorePath) throws IOException, GeneralSecurityException {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath)) {
+            keyStore.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keyStore, STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
