@@ -43,6 +43,10 @@ public class Device {
     private final List<Started> screens = new ArrayList<>();
     private int shots;
 
+    public Device() {
+        standin.server.Server.ensureStarted();
+    }
+
     private static class Started {
         final ActivityController<? extends Activity> controller;
         final Activity caller;

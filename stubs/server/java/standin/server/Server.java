@@ -48,7 +48,7 @@ public final class Server {
     /** Runs the stand-in alone until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
-        System.out.println("Company server stand-in listening on https://127.0.0.1:443/");
+        System.out.println("Company server stand-in listening on https://" + System.getProperty("standin.server.address", "127.0.0.1") + ":443/");
         Thread.currentThread().join();
     }
 
@@ -69,7 +69,7 @@ public final class Server {
             State state = new State(files);
             HttpsServer server;
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.server.address", "127.0.0.1"), 443), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(sslContext(keyStore)));
             } catch (IOException | GeneralSecurityException e) {
                 throw new IllegalStateException("Cannot start the server stand-in", e);
