@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +40,9 @@ public class Device {
     private static final long TIMEOUT_MS = 30000;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Services doing a job that ends with stopSelf (intent and request services). */
     private final List<Service> running = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Started> screens = new ArrayList<>();
     private int shots;
 
@@ -80,9 +83,11 @@ public class Device {
         while (quiet < 5 && System.currentTimeMillis() < realEnd) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = step();
-            for (Service service : new ArrayList<>(running)) {
-                if (shadowOf(service).isStoppedBySelf()) {
-                    running.remove(service);
+            for (ServiceController<? extends Service> controller : new ArrayList<>(services)) {
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    running.remove(controller.get());
+                    services.remove(controller);
+                    controller.destroy();
                     busy = true;
                 }
             }
@@ -122,6 +127,16 @@ public class Device {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             runService(service);
+            busy = true;
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            for (ServiceController<? extends Service> controller : new ArrayList<>(services)) {
+                if (controller.get().getClass().getName().equals(service.getComponent().getClassName())) {
+                    services.remove(controller);
+                    running.remove(controller.get());
+                    controller.destroy();
+                }
+            }
             busy = true;
         }
         ShadowActivity.IntentForResult next;
@@ -198,15 +213,28 @@ public class Device {
             System.out.println("[device] no service for " + intent);
             return;
         }
+        Class<? extends Service> type;
         try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-            Service service = Robolectric.buildService(type, intent).create().get();
-            int mode = service.onStartCommand(intent, 0, 1);
-            if (mode != Service.START_STICKY) {
-                running.add(service);
-            }
+            type = (Class<? extends Service>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // A started service keeps one instance; each start is one more onStartCommand.
+        ServiceController<? extends Service> controller = null;
+        for (ServiceController<? extends Service> known : services) {
+            if (known.get().getClass() == type) {
+                controller = known;
+            }
+        }
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.add(controller);
+        }
+        Service instance = controller.get();
+        instance.onStartCommand(intent, 0, 1);
+        if ((instance instanceof android.app.IntentService
+                || instance instanceof com.foxykeep.datadroid.service.RequestService) && !running.contains(instance)) {
+            running.add(instance);
         }
     }
 

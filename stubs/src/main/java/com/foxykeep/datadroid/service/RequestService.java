@@ -91,7 +91,7 @@ public abstract class RequestService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void handleRequest(Request request, ResultReceiver receiver) {
+    private void handleRequest(Request request, final ResultReceiver receiver) {
         Bundle result;
         int resultCode = RequestManager.RESULT_ERROR;
         try {
@@ -121,7 +121,15 @@ public abstract class RequestService extends Service {
             result = dataError();
         }
         if (receiver != null) {
-            receiver.send(resultCode, result);
+            // Delivered on the main thread, where the listeners touch their views.
+            final int code = resultCode;
+            final Bundle data = result;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    receiver.send(code, data);
+                }
+            });
         }
     }
 
