@@ -125,10 +125,6 @@ public class Device {
     private boolean step() {
         boolean busy = false;
         Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            runService(service);
-            busy = true;
-        }
         while ((service = shadowOf(app).getNextStoppedService()) != null) {
             for (ServiceController<? extends Service> controller : new ArrayList<>(services)) {
                 if (controller.get().getClass().getName().equals(service.getComponent().getClassName())) {
@@ -137,6 +133,10 @@ public class Device {
                     controller.destroy();
                 }
             }
+            busy = true;
+        }
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            runService(service);
             busy = true;
         }
         ShadowActivity.IntentForResult next;
@@ -226,6 +226,13 @@ public class Device {
                 controller = known;
             }
         }
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            // It stopped itself before this start reached it: the system makes a new instance.
+            services.remove(controller);
+            running.remove(controller.get());
+            controller.destroy();
+            controller = null;
+        }
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.add(controller);
@@ -291,7 +298,7 @@ public class Device {
         if (dialog != null && dialog.isShowing()) {
             dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
         }
-        File file = new File("target/screens", String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        File file = new File(System.getProperty("basedir", "."), "target/screens/" + String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

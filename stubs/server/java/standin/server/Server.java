@@ -74,6 +74,11 @@ public final class Server {
             } catch (IOException | GeneralSecurityException e) {
                 throw new IllegalStateException("Cannot start the server stand-in", e);
             }
+            // cloud API stand-ins register their host names here
+            Box.register();
+            OneDrive.register();
+            Dropbox.register();
+            Google.register();
             server.createContext("/", exchange -> serve(state, exchange));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r, "standin-server");
@@ -81,7 +86,9 @@ public final class Server {
                 return thread;
             }));
             server.start();
-            BiFunction<String, Object[], Object> admin = state::admin;
+            BiFunction<String, Object[], Object> admin = (operation, args) -> operation.startsWith("cloud.")
+                    ? CloudTree.admin(operation, args)
+                    : operation.startsWith("google.") ? Google.admin(operation, args) : state.admin(operation, args);
             properties.put(ADMIN_KEY, admin);
             properties.put(SERVER_KEY, server);
         }
@@ -135,6 +142,11 @@ public final class Server {
         return (String) admin("removeMember", organization, email);
     }
 
+    /** Removes the account's devices (as its owner does in the web portal): their auth tokens are refused from now on. */
+    public static void removeDevices(String email) {
+        admin("removeDevices", email);
+    }
+
     /** Lets the account fetch a folder key that another account sent (GetKey). */
     public static void grantKey(String keyId, String email) {
         admin("grantKey", keyId, email);
@@ -151,6 +163,34 @@ public final class Server {
         return (List<String>) admin("receivedFiles");
     }
 
+    /**
+     * A cloud storage account ("box", "onedrive", ...) whose login and password its sign-in page
+     * accepts; business marks a work account. Returns the account id.
+     */
+    public static String addCloudAccount(String provider, String login, String password, String name, boolean business) {
+        return (String) admin("cloud.addAccount", provider, login, password, name, business);
+    }
+
+    /** Puts a file at a slash-separated path of the account's tree (folders made as needed); returns its id. */
+    public static String addCloudFile(String provider, String login, String path, byte[] content) {
+        return (String) admin("cloud.addFile", provider, login, path, content);
+    }
+
+    /** Makes the folders of a slash-separated path in the account's tree; returns the last one's id. */
+    public static String addCloudFolder(String provider, String login, String path) {
+        return (String) admin("cloud.addFolder", provider, login, path);
+    }
+
+    /** A shared drive (Google Team Drive) the Google account ("google" cloud account) is a member of; returns its id. */
+    public static String addGoogleSharedDrive(String login, String name) {
+        return (String) admin("google.addSharedDrive", login, name);
+    }
+
+    /** The content of the file at that path of the account's tree, or null when there is none. */
+    public static byte[] cloudContent(String provider, String login, String path) {
+        return (byte[]) admin("cloud.content", provider, login, path);
+    }
+
     @SuppressWarnings("unchecked")
     private static Object admin(String operation, Object... args) {
         ensureStarted();
@@ -164,11 +204,18 @@ public final class Server {
         final int status;
         final String contentType;
         final byte[] body;
+        /** Extra response headers (Location, Content-Range, ...). */
+        final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
 
         Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         static Reply json(int status, Object value) {
@@ -180,17 +227,29 @@ public final class Server {
         }
     }
 
+    /** A cloud API stand-in, answering for the host names it is registered under in APIS. */
+    interface Api {
+        Reply handle(String method, java.net.URI uri, com.sun.net.httpserver.Headers headers, byte[] body);
+    }
+
+    /** Host name -> the stand-in answering for it; hosts not listed are the company server's. */
+    static final java.util.Map<String, Api> APIS = new java.util.concurrent.ConcurrentHashMap<>();
+
     private static void serve(State state, HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             byte[] body = readAll(exchange.getRequestBody());
-            reply = state.handle(exchange.getRequestMethod(), exchange.getRequestURI(),
-                    exchange.getRequestHeaders(), body);
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            Api api = APIS.get(host);
+            reply = api != null
+                    ? api.handle(exchange.getRequestMethod(), exchange.getRequestURI(), exchange.getRequestHeaders(), body)
+                    : state.handle(exchange.getRequestMethod(), exchange.getRequestURI(), exchange.getRequestHeaders(), body);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.json(500, Json.obj("error-code", 500, "error-message", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

@@ -252,6 +252,11 @@ final class State {
                 key.granted.add(account((String) args[1]).email);
                 return null;
             }
+            case "removeDevices": {
+                Account account = account((String) args[0]);
+                devices.values().removeIf(device -> device.account == account);
+                return null;
+            }
             case "addAccessToken":
                 account((String) args[0]).accessTokens.add(Json.obj("provider_slug", args[1],
                         "provider_uid", args[2], "access_token", args[3]));
@@ -274,6 +279,12 @@ final class State {
         try {
             if ("GET".equals(method) && path.equals("api/2.0/sso/check/")) {
                 return Server.Reply.json(200, ssoCheck(query(uri.getRawQuery()).get("domain")));
+            }
+            if (path.startsWith("identities/reset_pin/")) {
+                return resetPinPage(method, path.substring(21, path.length() - 1), body, host);
+            }
+            if ("GET".equals(method) && path.equals("account/")) {
+                return Server.Reply.html(200, "<html><body><h1>Your account</h1></body></html>");
             }
             if (!"POST".equals(method)) {
                 return notFound(method, path);
@@ -541,6 +552,49 @@ final class State {
         Account account = personalOwner(device(request).account, need(message, "identity-id"));
         account.pin = need(message, "identity-pin");
         return Json.obj("identity-id", account.personalIdentityId);
+    }
+
+    /**
+     * identities/reset_pin/<personal identity id>/ (the web page the app opens for a forgotten
+     * PIN): GET shows a form asking for the account password and a new 4-digit PIN twice; its
+     * POST (form fields password, pin, pin-again) stores sha256 hex of the PIN, as the app keeps
+     * it, and redirects to account/. A wrong field shows the form again with the reason.
+     */
+    private Server.Reply resetPinPage(String method, String identityId, byte[] body, String host) {
+        Account account = null;
+        for (Account candidate : accounts.values()) {
+            if (candidate.personalIdentityId.equals(identityId)) {
+                account = candidate;
+            }
+        }
+        if (account == null) {
+            return Server.Reply.html(404, "<html><body>Unknown identity</body></html>");
+        }
+        String error = "";
+        if ("POST".equals(method)) {
+            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+            String pin = orEmpty(form.get("pin"));
+            if (!passwordMatches(account, orEmpty(form.get("password")))) {
+                error = "The password is incorrect.";
+            } else if (!pin.matches("\\d{4}")) {
+                error = "The PIN must be 4 digits.";
+            } else if (!pin.equals(form.get("pin-again"))) {
+                error = "The PINs do not match.";
+            } else {
+                try {
+                    account.pin = hex(MessageDigest.getInstance("SHA-256").digest(pin.getBytes(StandardCharsets.UTF_8)));
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Server.Reply.html(302, "").header("Location", "https://" + host + "/account/");
+            }
+        }
+        return Server.Reply.html("".equals(error) ? 200 : 400, "<html><body><h1>Reset your PIN</h1><p>" + error + "</p>"
+                + "<form method=\"post\" action=\"https://" + host + "/identities/reset_pin/" + identityId + "/\">"
+                + "<p>Signed in as " + account.email + "</p>"
+                + "<input type=\"password\" name=\"password\"/><input type=\"password\" name=\"pin\"/>"
+                + "<input type=\"password\" name=\"pin-again\"/><input type=\"submit\" value=\"Reset PIN\"/>"
+                + "</form></body></html>");
     }
 
     /** api/2.0/policy/get/: the full policies of the account's organizations. */

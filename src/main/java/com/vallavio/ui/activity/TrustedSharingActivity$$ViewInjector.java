@@ -248,13 +248,13 @@ public class TrustedSharingActivity$$ViewInjector<T extends TrustedSharingActivi
     // accessCode, shareAfterContainer and touLinearLayout are lists, each built here from a single
     // required view.
     target.accessCode = finder.listOf(
-        finder.findRequiredView(source, R.id.accessCode, "field 'accessCode'")
+        (android.view.View) finder.findRequiredView(source, R.id.accessCode, "field 'accessCode'")
     );
     target.shareAfterContainer = finder.listOf(
-        finder.findRequiredView(source, R.id.shareAfterContainer, "field 'shareAfterContainer'")
+        (android.view.View) finder.findRequiredView(source, R.id.shareAfterContainer, "field 'shareAfterContainer'")
     );
     target.touLinearLayout = finder.listOf(
-        finder.findRequiredView(source, R.id.touLinearLayout, "field 'touLinearLayout'")
+        (android.view.View) finder.findRequiredView(source, R.id.touLinearLayout, "field 'touLinearLayout'")
     );
   }
 

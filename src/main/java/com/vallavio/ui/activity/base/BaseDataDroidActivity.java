@@ -1,8 +1,11 @@
 package com.vallavio.ui.activity.base;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -59,6 +62,22 @@ public abstract class BaseDataDroidActivity extends AppCompatActivity
      */
     protected boolean unlinkFromServer;
 
+    /**
+     * The server refused the auth token (error 11; BaseOperation sends the local "Unlink"
+     * broadcast): this device was removed from the account, so it is unlinked without telling the
+     * server, and the login screen says why (UNLINK_HAPPENS_TOKENS).
+     */
+    private boolean tokenRefused;
+
+    private final BroadcastReceiver mTokenRefusedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            unlinkFromServer = false;
+            tokenRefused = true;
+            new UnlinkTask(true).execute();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,6 +88,7 @@ public abstract class BaseDataDroidActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         pause = false;
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTokenRefusedReceiver, new IntentFilter("Unlink"));
         // Wakes the dialogs that were queued while the screen was paused.
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Activity is Running"));
     }
@@ -76,6 +96,7 @@ public abstract class BaseDataDroidActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         pause = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenRefusedReceiver);
         super.onPause();
     }
 
@@ -407,6 +428,9 @@ public abstract class BaseDataDroidActivity extends AppCompatActivity
             preUnlinkTask();
             L.d(TAG, "unlink device, from server: " + unlinkFromServer);
             AccountUtil.unlink(BaseDataDroidActivity.this, unlinkFromServer);
+            if (tokenRefused) {
+                getLocalStorage().setBool("UNLINK_HAPPENS_TOKENS", true);
+            }
             return null;
         }
 

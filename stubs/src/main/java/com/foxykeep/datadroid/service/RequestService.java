@@ -100,6 +100,10 @@ public abstract class RequestService extends Service {
                 throw new DataException("No operation for request type " + request.getRequestType());
             }
             result = operation.execute(this, request);
+            // As the library does, an operation that returns no bundle reports an empty one.
+            if (result == null) {
+                result = new Bundle();
+            }
             resultCode = RequestManager.RESULT_SUCCESS;
         } catch (ConnectionException e) {
             Log.e(TAG, "Connection error", e);
