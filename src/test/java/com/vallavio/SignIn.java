@@ -10,8 +10,12 @@ public final class SignIn {
     private SignIn() {
     }
 
-    public static Activity as(Device device, String email, String password) {
+    /** The account is made a member of each organization (already added) before it signs in. */
+    public static Activity as(Device device, String email, String password, String... organizations) {
         Server.addAccount(email, password);
+        for (String organization : organizations) {
+            Server.addMember(organization, email);
+        }
         Activity login = device.launch();
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
