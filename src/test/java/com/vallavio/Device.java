@@ -8,9 +8,17 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +29,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part, under Robolectric: starts the launcher activity, then follows what the app
@@ -45,9 +59,57 @@ public class Device {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Started> screens = new ArrayList<>();
     private int shots;
+    /** The binder each service instance returned from onBind (the system asks once). */
+    private final Map<Service, IBinder> binders = new IdentityHashMap<>();
+    /** Binds already seen, and the services of new binds whose record as a start is still to skip. */
+    private final Set<ServiceConnection> binds = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<ComponentName> bindStarts = new ArrayList<>();
 
     public Device() {
         standin.server.Server.ensureStarted();
+        // A bind reaches the app's own service: the instance a start uses, created if need be.
+        try {
+            ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                ComponentName name = new ComponentName(app.getPackageName(), info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Bound(name));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The binder Robolectric hands to onServiceConnected for a service of the app. It must exist
+     * before the bind, so it stands for the service's own binder: the first use creates or reuses
+     * the service, calls its onBind, and goes on to that binder (a Messenger made on it wraps it).
+     */
+    private class Bound extends Binder {
+        private final ComponentName name;
+
+        Bound(ComponentName name) {
+            this.name = name;
+        }
+
+        private IBinder real() {
+            ServiceController<? extends Service> controller = controllerFor(name, new Intent().setComponent(name));
+            Service instance = controller.get();
+            if (!binders.containsKey(instance)) {
+                binders.put(instance, instance.onBind(new Intent().setComponent(name)));
+            }
+            return binders.get(instance);
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            IBinder real = real();
+            return real == null ? null : real.queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return real().transact(code, data, reply, flags);
+        }
     }
 
     private static class Started {
@@ -135,8 +197,16 @@ public class Device {
             }
             busy = true;
         }
+        // Robolectric records each bind as a start too; a bind is no start.
+        for (Map.Entry<ServiceConnection, ComponentName> bind : connections().entrySet()) {
+            if (binds.add(bind.getKey())) {
+                bindStarts.add(bind.getValue());
+            }
+        }
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            runService(service);
+            if (!bindStarts.remove(service.getComponent())) {
+                runService(service);
+            }
             busy = true;
         }
         ShadowActivity.IntentForResult next;
@@ -213,6 +283,34 @@ public class Device {
             System.out.println("[device] no service for " + intent);
             return;
         }
+        Service instance = controllerFor(component, intent).get();
+        instance.onStartCommand(intent, 0, 1);
+        if ((instance instanceof android.app.IntentService
+                || instance instanceof com.foxykeep.datadroid.service.RequestService) && !running.contains(instance)) {
+            running.add(instance);
+        }
+    }
+
+    /** The connections of the binds made so far, with the component each was connected to (Robolectric's record). */
+    private static Map<ServiceConnection, ComponentName> connections() {
+        Map<ServiceConnection, ComponentName> connections = new IdentityHashMap<>();
+        try {
+            java.lang.reflect.Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForServiceConnection");
+            field.setAccessible(true);
+            for (Map.Entry<?, ?> bind : ((Map<?, ?>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()))).entrySet()) {
+                java.lang.reflect.Field name = bind.getValue().getClass().getField("componentNameForBindService");
+                name.setAccessible(true);
+                connections.put((ServiceConnection) bind.getKey(), (ComponentName) name.get(bind.getValue()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return connections;
+    }
+
+    /** The service's running instance, or a new one (created) when it has none. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controllerFor(ComponentName component, Intent intent) {
         Class<? extends Service> type;
         try {
             type = (Class<? extends Service>) Class.forName(component.getClassName());
@@ -237,12 +335,7 @@ public class Device {
             controller = Robolectric.buildService(type, intent).create();
             services.add(controller);
         }
-        Service instance = controller.get();
-        instance.onStartCommand(intent, 0, 1);
-        if ((instance instanceof android.app.IntentService
-                || instance instanceof com.foxykeep.datadroid.service.RequestService) && !running.contains(instance)) {
-            running.add(instance);
-        }
+        return controller;
     }
 
     private static void sleep() {

@@ -60,12 +60,13 @@ public final class Screens {
      */
     public static Activity settleTasks(Device device) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Activity front = device.settle();
+        device.settle();
         long end = System.currentTimeMillis() + 60000;
         while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            front = device.settle();
+            device.settle();
         }
-        return front;
+        // A task that ended during the last round has posted its result: run it too.
+        return device.settle();
     }
 
     /** The user leaves the screen (another app in front) and returns: it is paused, then resumed. */

@@ -158,7 +158,7 @@ final class CloudTree {
         return true;
     }
 
-    /** Seeds: admin("cloud.addAccount" | "cloud.addFile" | "cloud.addFolder" | "cloud.content", ...). */
+    /** Seeds: admin("cloud.addAccount" | "cloud.addFile" | "cloud.addFolder" | "cloud.content" | "cloud.remove", ...). */
     static Object admin(String operation, Object[] args) {
         switch (operation) {
             case "cloud.addAccount": {
@@ -187,6 +187,16 @@ final class CloudTree {
                 synchronized (tree) {
                     Node node = tree.resolve(tree.root, (String) args[2]);
                     return node == null || node.folder ? null : node.content().clone();
+                }
+            }
+            case "cloud.remove": {
+                CloudTree tree = account((String) args[0], (String) args[1]);
+                synchronized (tree) {
+                    Node node = tree.resolve(tree.root, (String) args[2]);
+                    if (node != null && node != tree.root) {
+                        tree.delete(node);
+                    }
+                    return node != null && node != tree.root;
                 }
             }
             default:

@@ -7,7 +7,8 @@
 // endpoint for the authorization_code and refresh_token grants), graph.microsoft.com (/v1.0/me/
 // drive and drive/items: items by id or "root", ":/path" addressing, children with $skiptoken
 // paging, search, create folder, delete, PATCH rename/move, simple PUT upload, content with
-// ranges, async copy answered 202 with a Location monitor (/monitor/{id}), upload sessions
+// ranges, async copy answered 202 with a Location monitor (/monitor/{id}; done, a personal account's
+// redirects (303) to the new item, a work account's answers its resourceId), upload sessions
 // (/upload/{id}: fragments with Content-Range; a work account's upload URL carries tempauth)).
 // Errors: {error:{code, message}}; 401 for a missing or unknown bearer token.
 package standin.server;
@@ -48,6 +49,8 @@ final class OneDrive implements Server.Api {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Copy monitors: id -> the new item's id. */
     private final Map<String, String> monitors = new LinkedHashMap<>();
+    /** The monitors of personal (MSA) accounts: done, they redirect (303) to the new item. */
+    private final java.util.Set<String> personalMonitors = new java.util.HashSet<>();
 
     private OneDrive() {
     }
@@ -75,6 +78,9 @@ final class OneDrive implements Server.Api {
             String id = path.substring("/monitor/".length()).replaceAll("/+$", "");
             synchronized (this) {
                 String resourceId = monitors.get(id);
+                if (resourceId != null && personalMonitors.contains(id)) {
+                    return new Server.Reply(303, "application/json", new byte[0]).header("Location", GRAPH + "/v1.0/me/drive/items/" + resourceId);
+                }
                 return resourceId == null ? error(404, "itemNotFound", "The monitor does not exist")
                         : Server.Reply.json(200, Json.obj("operation", "ItemCopy", "status", "completed",
                         "percentageComplete", 100.0, "resourceId", resourceId));
@@ -273,6 +279,9 @@ final class OneDrive implements Server.Api {
             CloudTree.Node copy = tree.copy(node, parent, name);
             synchronized (this) {
                 monitors.put(monitor, copy.id);
+                if (!tree.business) {
+                    personalMonitors.add(monitor);
+                }
             }
             return new Server.Reply(202, "application/json", new byte[0]).header("Location", GRAPH + "/monitor/" + monitor);
         }

@@ -152,6 +152,12 @@ public final class Server {
         admin("grantKey", keyId, email);
     }
 
+    /** The accounts that asked the owner for the folder key (RequestKey), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<String> keyRequests(String keyId) {
+        return (List<String>) admin("keyRequests", keyId);
+    }
+
     /** A cloud-provider token the server holds for the account (device/access-tokens). */
     public static void addAccessToken(String email, String providerSlug, String providerUid, String accessToken) {
         admin("addAccessToken", email, providerSlug, providerUid, accessToken);
@@ -189,6 +195,69 @@ public final class Server {
     /** The content of the file at that path of the account's tree, or null when there is none. */
     public static byte[] cloudContent(String provider, String login, String path) {
         return (byte[]) admin("cloud.content", provider, login, path);
+    }
+
+    /** Removes the file or folder at that path of the account's tree (as another device does); false when there is none. */
+    public static boolean removeCloudItem(String provider, String login, String path) {
+        return (Boolean) admin("cloud.remove", provider, login, path);
+    }
+
+    /** Links the cloud account to the company account on the web portal (as its owner does there); returns the mount id. */
+    public static String linkOnPortal(String email, String provider, String login) {
+        return (String) admin("portal.link", email, provider, login);
+    }
+
+    /**
+     * Makes a folder of a cloud account linked on the portal available offline, or no longer
+     * (as the web portal does); returns the folder's push topic.
+     */
+    public static String setOfflineFolder(String email, String provider, String login, String path, boolean offline) {
+        return (String) admin("portal.setOffline", email, provider, login, path, offline);
+    }
+
+    /**
+     * A new version of an offline folder (as the web portal makes on a change); returns the push
+     * tokens of the devices subscribed to its topic, which the push service then messages.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> bumpFolderVersion(String email, String provider, String login, String path) {
+        return (List<String>) admin("portal.bumpVersion", email, provider, login, path);
+    }
+
+    /**
+     * A trusted share the owner made and sent to the recipients (comma-separated), of files given
+     * as slash-separated path and text pairs; canDownload is its can_download option. Returns its id.
+     */
+    public static String addShare(String owner, String name, String recipients, boolean canDownload, String... pathsAndTexts) {
+        Object[] args = new Object[4 + pathsAndTexts.length];
+        args[0] = owner;
+        args[1] = name;
+        args[2] = recipients;
+        args[3] = canDownload;
+        System.arraycopy(pathsAndTexts, 0, args, 4, pathsAndTexts.length);
+        return (String) admin("shares.add", args);
+    }
+
+    /** The expiry of the owner's share of that name passes (as time does). */
+    public static void expireShare(String owner, String name) {
+        admin("shares.expire", owner, name);
+    }
+
+    /** The recipients of the owner's share of that name, as the server holds them. */
+    @SuppressWarnings("unchecked")
+    public static List<String> shareRecipients(String owner, String name) {
+        return (List<String>) admin("shares.recipients", owner, name);
+    }
+
+    /** The names of the files of the owner's share of that name, once it is sent (none before). */
+    @SuppressWarnings("unchecked")
+    public static List<String> shareFiles(String owner, String name) {
+        return (List<String>) admin("shares.files", owner, name);
+    }
+
+    /** An option of the owner's share of that name (e.g. "pin"), as the server holds it. */
+    public static Object shareOption(String owner, String name, String option) {
+        return admin("shares.option", owner, name, option);
     }
 
     @SuppressWarnings("unchecked")

@@ -173,6 +173,10 @@ final class State {
     private final Map<String, Organization> organizations = new LinkedHashMap<>();
     private final List<Member> members = new ArrayList<>();
     private final Map<String, Device> devices = new HashMap<>();
+    /** The web portal: cloud accounts linked to company accounts, their files and offline folders. */
+    private final Portal portal = new Portal(devices::get);
+    /** Trusted shares: My Shares and Shared with me, their files, uploads and tasks. */
+    private final Shares shares = new Shares(devices::get, accounts::get, portal);
     private final Map<String, FolderKey> folderKeys = new LinkedHashMap<>();
     private final Map<String, SsoUser> ssoUsers = new HashMap<>();
     private final Map<String, SsoToken> ssoTokens = new HashMap<>();
@@ -188,6 +192,12 @@ final class State {
     // ---------------------------------------------------------------- seed operations
 
     synchronized Object admin(String operation, Object[] args) {
+        if (operation.startsWith("portal.")) {
+            return portal.admin(operation, args);
+        }
+        if (operation.startsWith("shares.")) {
+            return shares.admin(operation, args);
+        }
         switch (operation) {
             case "addAccount":
                 return createAccount((String) args[0], (String) args[1], null, null, null).personalIdentityId;
@@ -252,6 +262,10 @@ final class State {
                 key.granted.add(account((String) args[1]).email);
                 return null;
             }
+            case "keyRequests": {
+                FolderKey key = folderKeys.get((String) args[0]);
+                return key == null ? new ArrayList<String>() : new ArrayList<>(key.requested);
+            }
             case "removeDevices": {
                 Account account = account((String) args[0]);
                 devices.values().removeIf(device -> device.account == account);
@@ -285,6 +299,14 @@ final class State {
             }
             if ("GET".equals(method) && path.equals("account/")) {
                 return Server.Reply.html(200, "<html><body><h1>Your account</h1></body></html>");
+            }
+            Server.Reply portalReply = portal.handle(method, path, uri, headers, body, host);
+            if (portalReply != null) {
+                return portalReply;
+            }
+            Server.Reply sharesReply = shares.handle(method, path, uri, headers, body, host);
+            if (sharesReply != null) {
+                return sharesReply;
             }
             if (!"POST".equals(method)) {
                 return notFound(method, path);

@@ -651,6 +651,8 @@ public class FolderPolicy implements Parcelable {
 	public static String prettyPrint(Document xml) throws TransformerException {
 		Transformer tf = TransformerFactory.newInstance().newTransformer();
 		tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		// Callers cut the declaration off; a JDK transformer writes it with standalone="no", which their cut misses.
+		tf.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		tf.setOutputProperty(OutputKeys.INDENT, "yes");
 		tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 

@@ -159,11 +159,10 @@ public class FileUtil {
         if (!ignoreStoredPath && CommonUtil.isOffline(cloudFile.offlineFilePath)) {
             return new File(cloudFile.offlineFilePath);
         }
-        if (TextUtils.isEmpty(cloudFile.getFileId())) {
-            throw new IOException("file without id: " + cloudFile.getName());
-        }
         File accountDir = getAccountDirectory(sFavoriteDirectory, cloudFile.getProviderType(), cloudFile.getAccountId());
-        File fileDir = new File(accountDir, Hash.sha256(cloudFile.getFileId()).substring(0, 32));
+        // A file without an id yet (one being saved offline from outside) is placed by its name.
+        File fileDir = TextUtils.isEmpty(cloudFile.getFileId()) ? accountDir
+                : new File(accountDir, Hash.sha256(cloudFile.getFileId()).substring(0, 32));
         if (!fileDir.exists() && !fileDir.mkdirs()) {
             throw new IOException("cannot create " + fileDir.getAbsolutePath());
         }

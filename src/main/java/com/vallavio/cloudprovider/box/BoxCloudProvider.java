@@ -666,7 +666,7 @@ public class BoxCloudProvider extends CloudProvider {
         try {
             uploadOutputStream = new TypedOutputStream(inputStream, contentType, length, onFileUploadProgressListener);
             MultipartBody.Part body = MultipartBody.Part.createFormData(fileName, fileName, uploadOutputStream);
-            Response<BoxCollectionPage> uploadNewFileVersion = boxFileUploadService.uploadNewFileVersion(RequestBody.create(MultipartBody.FORM, fileId), body).execute();
+            Response<BoxCollectionPage> uploadNewFileVersion = boxFileUploadService.uploadNewFileVersion(fileId, body).execute();
             BoxCollectionPage boxCollectionPage = handleResponse(uploadNewFileVersion);
             if (boxCollectionPage == null) {
                 cloudFile = uploadNewFileVersion(fileId, inputStream, length, fileName, contentType, onFileUploadProgressListener);

@@ -973,7 +973,8 @@ public class OneDriveCloudProvider extends CloudProvider {
 
                 final ResponseBody responseBody = handleResponse(response3);
 
-                copiedItemID = response3.raw().request().url().toString();
+                List<String> itemUrlSegments = response3.raw().request().url().pathSegments();
+                copiedItemID = itemUrlSegments.get(itemUrlSegments.size() - 1);
 
                 isCancel = true;
             } catch (IOException e) {

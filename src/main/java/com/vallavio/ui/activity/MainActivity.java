@@ -1728,6 +1728,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             public void onViewAttachedToWindow(View v) {
                 if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Online
                         && !(mCloudProvider instanceof GenericShareCloudProvider)) {
+                    mSearchLayout.setVisibility(View.VISIBLE);
                     onLocalBtn();
                 }
             }
@@ -3232,8 +3233,8 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 8: {
                 dismissProgressBar();
                 String policy = request.getString("param policy");
-                boolean accountEmailVerified = true;
-                boolean res = parseServerResponseForKeyAvail(accountEmailVerified, request, resultData, policy);
+                boolean isFolder = ((CloudFile) request.getParcelable("param file")).isDirectory();
+                boolean res = parseServerResponseForKeyAvail(isFolder, request, resultData, policy);
 
                 if (res){
                     onGetKeyFinished(request, resultData);
@@ -4131,10 +4132,10 @@ public class MainActivity extends HandleTrustedSharingActivity
             }
         }
         // A subfolder whose operating identity is disabled for a device reason still gets an entry
-        // under ctx_change_ownership, but it is disabled and labelled "not available". The menu
+        // under "change identity", but it is disabled and labelled "not available". The menu
         // therefore always holds exactly one item with that id.
         if (isSubfolder && identityCanBeDisabledDueToDevice) {
-            items.add(new ContextMenuDialog.ContextMenuItem(R.id.ctx_change_ownership, R.string.not_available, false));
+            items.add(new ContextMenuDialog.ContextMenuItem(2131362022, R.string.not_available, false));
         } else {
             OrganizationRule corporateRule = null;
             if (corporateCloudProviderRule != null) {
@@ -4157,7 +4158,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             (isPublicFolder && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && !organizationRule.getCanOverride() && corporateRule != null && Boolean.parseBoolean(corporateRule.getValue())) ||
                             (isCorporate && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && organizationRule.getCanOverride() && corporateRule != null && !Boolean.parseBoolean(corporateRule.getValue()))))))
                 canChangeOwnership = true;
-            items.add(new ContextMenuDialog.ContextMenuItem(R.id.ctx_change_ownership, R.string.change_identity, canChangeOwnership));
+            items.add(new ContextMenuDialog.ContextMenuItem(2131362022, R.string.change_identity, canChangeOwnership));
 
         }
     }
@@ -4174,7 +4175,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         if (corporateRule != null && !Boolean.parseBoolean(organizationRule.getValue())) {
             canChangeOwnership = false;
         }
-        items.add(new ContextMenuDialog.ContextMenuItem(R.id.ctx_make_private, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(2131362033, R.string.change_identity, canChangeOwnership));
     }
 
     private void includeRemovePrivacyMenuOptionFolder(int removePrivacy, ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
@@ -4196,7 +4197,7 @@ public class MainActivity extends HandleTrustedSharingActivity
     private void includeReApplyPrivacyMenuOptionFolder(ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
         // The re-apply entry is always enabled, whatever the folder type or rules.
         boolean canChangeOwnership = true;
-        items.add(new ContextMenuDialog.ContextMenuItem(R.id.ctx_reapply_privacy, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(2131362036, R.string.change_identity, canChangeOwnership));
     }
 
     private void includeSharedSecurelyMenuOptionFolder(ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
@@ -4217,7 +4218,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                         (isCorporate || isPublicFolder) && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && !organizationRule.getCanOverride() && corporateRule != null && Boolean.parseBoolean(corporateRule.getValue()) ||
                         isCorporate && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && organizationRule.getCanOverride() && corporateRule != null && !Boolean.parseBoolean(corporateRule.getValue()))))
             canChangeOwnership = true;
-        items.add(new ContextMenuDialog.ContextMenuItem(R.id.ctx_always_trusted_shared, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(2131362039, R.string.change_identity, canChangeOwnership));
     }
 
     private void checkKeyForTrustedSharing(final CloudFile folder, final FolderPolicy policy, final String action) {
@@ -4459,7 +4460,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 11:
                 // selectedFiles is worked through as a queue whose head is the item that just
                 // failed. That item is dropped and deletion continues until the list is empty.
-                if (movedFile != null) {
+                if (movedFile == null) {
                     Toast.makeText(this, "The item was not deleted", Toast.LENGTH_LONG).show();
                     if (selectedFiles.size() > 0) {
                         selectedFiles.remove(0);

@@ -153,12 +153,12 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 	UserConfirmationManager userConfirmationManager;
 
 	/**
-	 * Dispatches on the chosen location. locOffline stores a local copy, and the cloud locations
+	 * Dispatches on the chosen location. The offline location (title_offline_files, as ChooseSaveToDestinationActivity returns it) stores a local copy, and the cloud locations
 	 * go through name-conflict resolution first. Any other id throws.
 	 */
 	private void uploadFile(CloudFile folder, final String fileName, int locationId, final String localPath, final CloudFile file) {
 		switch (locationId) {
-			case R.id.locOffline:
+			case 2131362179:
 				try {
 					file.setName(fileName);
 					// Under a policy ".zip" is appended unless the name already contains it
@@ -202,12 +202,12 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 					L.e("BaseCheckPinDDActivity", e);
 				}
 				break;
-			case R.id.locEdropbox:
-			case R.id.locEcustom:
-			case R.id.locSplashtop:
-			case R.id.locEdrive:
-			case R.id.locEbox:
-			case R.id.locnCryptedBox:
+			case 2131361955:
+			case 2131362045:
+			case 2131362102:
+			case 2131362164:
+			case 2131362192:
+			case 2131362256:
 				// Copying into an offline folder is refused before any conflict check.
 				if(folder.isFolderOffline) {
 					Toast.makeText(this, "You are not allowed to copy a file into an offline folder", Toast.LENGTH_SHORT).show();

@@ -118,10 +118,10 @@ public class TSForExternalFilesActivity extends TrustedSharingActivity {
         optionsList.add(new OptionObj(cuSwitch.isChecked(), "Can Upload", "can_create", null, null, false));
         optionsList.add(new OptionObj(requireLogin.isChecked(), "Require Login", "login_required", null, null, false));
         optionsList.add(new OptionObj(requireAccessCode.isChecked(), "Require Access Code", "pin", null, null, true));
-        // This entry is checked together with "Require Access Code", and its name holds the typed
+        // This entry is checked together with "Require Access Code", and its value holds the typed
         // access code.
         OptionObj so = new OptionObj(requireAccessCode.isChecked(), "Enter Access Code", "accessCode", null, "pin", false);
-        so.name = enterAccessCode.getText().toString();
+        so.value = enterAccessCode.getText().toString();
         optionsList.add(so);
         optionsList.add(new OptionObj(emailAccessCode.isChecked(), "email code to recipient", "send_pin_on_email", null, "pin", false));
         optionsList.add(new OptionObj(touSwitch.isChecked(), "Display Terms of Use", "require_terms_of_use", null, null, true));

@@ -1,12 +1,15 @@
 // Stand-in for the Radaee PDF SDK's com.radaee.pdf.Document (commercial SDK, not served by any
 // registry): only the members the app calls, written from its callers. It reads and checks the
-// file (header, trailer, standard-security password) but renders nothing.
+// file (header, trailer, standard-security password) and the strings its pages show, but renders
+// nothing.
 package com.radaee.pdf;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -43,6 +46,8 @@ public class Document {
             (byte) 0x2F, (byte) 0x0C, (byte) 0xA9, (byte) 0xFE, (byte) 0x64, (byte) 0x53, (byte) 0x69, (byte) 0x7A};
 
     private int mPageCount;
+    /** The text of each page that is a plain object of an unencrypted file, in file order. */
+    private final List<String> mPageTexts = new ArrayList<>();
 
     public int OpenStream(PDFStream stream, String password) {
         Close();
@@ -101,6 +106,7 @@ public class Document {
         }
         mPageCount = countPages(text);
         if (!encrypted) {
+            pageTexts(data, text);
             // Page objects may sit in compressed object streams (readable when not encrypted).
             Matcher objStm = Pattern.compile("/Type\\s*/ObjStm").matcher(text);
             while (objStm.find()) {
@@ -151,6 +157,65 @@ public class Document {
 
     public void Close() {
         mPageCount = 0;
+        mPageTexts.clear();
+    }
+
+    /** The page (0-based), or null when there is none. */
+    public Page GetPage(int pageno) {
+        if (pageno < 0 || pageno >= mPageCount) {
+            return null;
+        }
+        return new Page(pageno < mPageTexts.size() ? mPageTexts.get(pageno) : "");
+    }
+
+    /** Collects the strings each page's content streams show (Tj/TJ), a space after each showing. */
+    private void pageTexts(byte[] data, String text) {
+        Matcher obj = Pattern.compile("(?<![0-9])\\d+\\s+\\d+\\s+obj").matcher(text);
+        while (obj.find()) {
+            String page = dict(text, obj.end());
+            if (page == null || !Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(page).find()) {
+                continue;
+            }
+            int at = valueAt(page, "Contents");
+            String value = at < 0 ? "" : page.substring(at).trim();
+            value = value.startsWith("[") ? value.substring(0, value.indexOf(']') + 1) : value.substring(0, value.indexOf('R') + 1);
+            StringBuilder out = new StringBuilder();
+            Matcher ref = Pattern.compile("(\\d+)\\s+(\\d+)\\s+R").matcher(value);
+            while (ref.find()) {
+                Matcher def = Pattern.compile("(?<![0-9])" + ref.group(1) + "\\s+" + ref.group(2) + "\\s+obj").matcher(text);
+                int end = -1;
+                while (def.find()) {
+                    end = def.end();
+                }
+                String stream = end < 0 ? null : dict(text, end);
+                if (stream == null) {
+                    continue;
+                }
+                String content = stream.contains("/FlateDecode") ? inflateStream(data, text, end) : rawStream(text, end);
+                for (int i = 0; i < content.length(); ) {
+                    if (content.charAt(i) == '(') {
+                        out.append(new String(string(content, i), StandardCharsets.ISO_8859_1));
+                        i = skipLiteral(content, i);
+                    } else if (content.startsWith("Tj", i) || content.startsWith("TJ", i)) {
+                        out.append(' ');
+                        i += 2;
+                    } else {
+                        i++;
+                    }
+                }
+            }
+            mPageTexts.add(out.toString());
+        }
+    }
+
+    /** The unfiltered content of the first stream after pos. */
+    private static String rawStream(String text, int pos) {
+        Matcher m = Pattern.compile("stream\r?\n").matcher(text);
+        if (!m.find(pos)) {
+            return "";
+        }
+        int end = text.indexOf("endstream", m.end());
+        return end < 0 ? "" : text.substring(m.end(), end);
     }
 
     /** The newest trailer dictionary: after "trailer", or the dictionary of an xref stream. */

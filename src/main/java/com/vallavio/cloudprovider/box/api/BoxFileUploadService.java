@@ -18,7 +18,7 @@ public interface BoxFileUploadService {
 
     @Multipart
     @POST("files/{file-id}/content")
-    Call<BoxCollectionPage> uploadNewFileVersion(@Path("file-id") RequestBody fileId,
+    Call<BoxCollectionPage> uploadNewFileVersion(@Path("file-id") String fileId,
                                                  @Part MultipartBody.Part file);
 
     /**

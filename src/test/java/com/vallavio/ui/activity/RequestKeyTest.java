@@ -1,0 +1,69 @@
+package com.vallavio.ui.activity;
+
+import static com.vallavio.Requests.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import com.vallavio.Device;
+import com.vallavio.Files;
+import com.vallavio.SignIn;
+import com.vallavio.dao.IdentityService;
+import com.vallavio.model.FolderPolicy;
+import com.vallavio.model.NccKey;
+import com.vallavio.requestmanager.CloudProviderRequestFactory;
+import com.vallavio.util.AccountUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import standin.server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestKeyTest {
+
+    @Test
+    public void keyOfAnotherAccountIsRequestedFromItsOwner() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Device device = new Device();
+        String org = Server.addOrganization("Key Org", null);
+        // Bob encrypts a file to a securely shared folder of his corporate identity; its key goes to the server
+        SignIn.as(device, "rk.bob@example.com", "Secret-456", "Key Org");
+        FolderPolicy policy = FolderPolicy.create(context, IdentityService.from(context).getIdentityByCorporateID(org));
+        policy.makeSharedSecurely();
+        Bundle keys = run(device, CloudProviderRequestFactory.getKeysFromPolicy(policy));
+        NccKey folderKey = keys.getParcelable("target key");
+        run(device, CloudProviderRequestFactory.sendShareFolderKey(folderKey, policy.folderID, "dropbox:/plans",
+                "plans", policy.identity.getIdentityId()));
+        File plain = new File(context.getCacheDir(), "plan.txt");
+        java.nio.file.Files.write(plain.toPath(), "the plan".getBytes(StandardCharsets.UTF_8));
+        Bundle encrypted = run(device, CloudProviderRequestFactory.getEncrypt(plain.getPath(), policy, folderKey,
+                keys.getParcelableArrayList("active recovery keys")));
+        AccountUtil.unlink(context, true);
+
+        // Cid finds it in his Box account, opens it and is offered to ask for the key
+        Files.boxAccount("rk.cid@example.com", "box-pw");
+        Server.addCloudFile("box", "rk.cid@example.com", "plan.txt.zip",
+                java.nio.file.Files.readAllBytes(new File(encrypted.getString("resultPath")).toPath()));
+        Activity main = Files.linkBox(device, "rk.cid@example.com", "Secret-789", "box-pw");
+        Files.open(device, main, "plan.txt.zip");
+        assertTrue(Device.texts(main).contains("You have no key for this file. Request it from Key Org?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList("rk.cid@example.com"), Server.keyRequests(policy.folderKey));
+    }
+}

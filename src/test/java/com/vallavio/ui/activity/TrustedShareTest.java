@@ -1,0 +1,64 @@
+package com.vallavio.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
+
+import com.tokenautocomplete.ContactsCompletionView;
+import com.vallavio.Browser;
+import com.vallavio.Device;
+import com.vallavio.Files;
+import com.vallavio.R;
+import com.vallavio.cloudprovider.CloudProviderType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.server.Server;
+
+/** Job 39: a trusted share of a Box file from its row menu, which then shows in My Shares. */
+@RunWith(RobolectricTestRunner.class)
+public class TrustedShareTest {
+
+    private final Device device = new Device();
+
+    @Test
+    public void shareAFileSecurelyOnceItsAccountIsLinkedOnThePortal() throws Exception {
+        Files.boxAccount("sam.sharer@example.com", "box-pw", "plan.txt", "the plan");
+        Activity main = Files.linkBox(device, "sam.sharer@example.com", "Share-1", "box-pw");
+
+        Server.linkOnPortal("sam.sharer@example.com", "box", "sam.sharer@example.com");
+        Activity options = Files.choose(device, Files.menu(device, main, "plan.txt"), main.getString(R.string.menu_share_securely));
+        assertTrue(String.valueOf(options), options instanceof TrustedSharingActivity);
+
+        // sharing with nobody is refused on the spot
+        shadowOf(options).clickMenuItem(Menu.FIRST);
+        device.settle();
+        assertEquals(options.getString(R.string.ui_ts_no_recipients), ShadowToast.getTextOfLatestToast());
+
+        ContactsCompletionView to = options.findViewById(R.id.searchView);
+        to.setText("rita.recipient@example.com");
+        to.setSelection(to.length());
+        to.onEditorAction(to, EditorInfo.IME_ACTION_DONE, null);
+        shadowOf(options).clickMenuItem(Menu.FIRST);
+        // the system resumes the main screen once the options screen is done; the dialog shows then
+        assertEquals(main, Browser.back(device, options));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(Device.texts(main).toString(), Device.texts(main).contains("The file was shared securely."));
+        assertEquals(Arrays.asList("rita.recipient@example.com"), Server.shareRecipients("sam.sharer@example.com", "plan.txt"));
+
+        List<String> myShares = Files.names(device, Files.provider(device, main, CloudProviderType.MYSHARES));
+        assertEquals(Arrays.asList("plan.txt"), myShares);
+    }
+}
