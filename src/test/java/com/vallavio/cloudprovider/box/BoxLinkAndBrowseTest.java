@@ -16,26 +16,22 @@ import android.widget.ListView;
 
 import com.vallavio.Browser;
 import com.vallavio.Device;
+import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.SignIn;
-import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.CloudProviderFactory;
 import com.vallavio.cloudprovider.CloudProviderType;
 import com.vallavio.cloudprovider.box.auth.BoxAuthActivity;
 import com.vallavio.ui.activity.AddCloudProviderActivity;
-import com.vallavio.ui.adapter.FileListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,18 +74,18 @@ public class BoxLinkAndBrowseTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.order_by_name_action, 0);
         device.settle();
-        assertEquals(Arrays.asList("alpha.txt", "beta.txt", "Reports"), names(main));
+        assertEquals(Arrays.asList("alpha.txt", "beta.txt", "Reports"), Files.names(device, main));
         toolbar.getMenu().performIdentifierAction(R.id.order_by_name_action, 0);
         device.settle();
-        assertEquals(Arrays.asList("Reports", "beta.txt", "alpha.txt"), names(main));
+        assertEquals(Arrays.asList("Reports", "beta.txt", "alpha.txt"), Files.names(device, main));
 
-        open(main, "Reports");
-        assertEquals(Arrays.asList("Old", "2023.txt"), names(main));
-        open(main, "Old");
-        assertEquals(Arrays.asList("deep.txt"), names(main));
+        Files.open(device, main, "Reports");
+        assertEquals(Arrays.asList("Old", "2023.txt"), Files.names(device, main));
+        Files.open(device, main, "Old");
+        assertEquals(Arrays.asList("deep.txt"), Files.names(device, main));
         main.onBackPressed();
         device.settle();
-        assertEquals(Arrays.asList("Old", "2023.txt"), names(main));
+        assertEquals(Arrays.asList("Old", "2023.txt"), Files.names(device, main));
     }
 
     /** Taps the drawer's "add cloud account" entry; returns the screen it opens. */
@@ -109,26 +105,7 @@ public class BoxLinkAndBrowseTest {
         return device.settle();
     }
 
-    private void open(Activity main, String name) throws InterruptedException {
-        StickyListHeadersListView list = main.findViewById(android.R.id.list);
-        int position = names(main).indexOf(name);
-        list.getWrappedList().performItemClick(null, position, position);
-        device.settle();
-    }
 
-    /** The names the file list shows, once its loader has delivered the new cursor. */
-    private List<String> names(Activity main) throws InterruptedException {
-        StickyListHeadersListView list = main.findViewById(android.R.id.list);
-        for (int i = 0; i < 50 && ((FileListAdapter) list.getAdapter()).getCursor().isClosed(); i++) {
-            Thread.sleep(100);
-            device.settle();
-        }
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((CloudFile) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
 
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);

@@ -18,14 +18,13 @@ import android.widget.ListView;
 
 import com.vallavio.Browser;
 import com.vallavio.Device;
+import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.SignIn;
-import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.CloudProviderFactory;
 import com.vallavio.cloudprovider.CloudProviderType;
 import com.vallavio.cloudprovider.onedrive.auth.OneDriveAuthActivity;
 import com.vallavio.ui.activity.AddCloudProviderActivity;
-import com.vallavio.ui.adapter.FileListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,22 +73,16 @@ public class OneDriveLinkAndBrowseTest {
 
         // the drawer, open since the first start, is swiped shut
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        assertEquals(new HashSet<>(Arrays.asList("Music", "notes.txt")), new HashSet<>(names(main)));
-        open(main, "Music");
-        assertEquals(new HashSet<>(Arrays.asList("Live", "song.mp3")), new HashSet<>(names(main)));
-        open(main, "Live");
-        assertEquals(Arrays.asList("gig.txt"), names(main));
+        assertEquals(new HashSet<>(Arrays.asList("Music", "notes.txt")), new HashSet<>(Files.names(device, main)));
+        Files.open(device, main, "Music");
+        assertEquals(new HashSet<>(Arrays.asList("Live", "song.mp3")), new HashSet<>(Files.names(device, main)));
+        Files.open(device, main, "Live");
+        assertEquals(Arrays.asList("gig.txt"), Files.names(device, main));
         main.onBackPressed();
         device.settle();
-        assertEquals(new HashSet<>(Arrays.asList("Live", "song.mp3")), new HashSet<>(names(main)));
+        assertEquals(new HashSet<>(Arrays.asList("Live", "song.mp3")), new HashSet<>(Files.names(device, main)));
     }
 
-    private void open(Activity main, String name) throws InterruptedException {
-        StickyListHeadersListView list = main.findViewById(android.R.id.list);
-        int position = names(main).indexOf(name);
-        list.getWrappedList().performItemClick(null, position, position);
-        device.settle();
-    }
 
     /** Taps the drawer's "add cloud account" entry; returns the screen it opens. */
     static Activity addCloudAccount(Device device, Activity main) {
@@ -135,17 +125,4 @@ public class OneDriveLinkAndBrowseTest {
         return null;
     }
 
-    /** The names the file list shows, once its loader has delivered the new cursor. */
-    private List<String> names(Activity main) throws InterruptedException {
-        StickyListHeadersListView list = main.findViewById(android.R.id.list);
-        for (int i = 0; i < 50 && ((FileListAdapter) list.getAdapter()).getCursor().isClosed(); i++) {
-            Thread.sleep(100);
-            device.settle();
-        }
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((CloudFile) list.getAdapter().getItem(i)).getName());
-        }
-        return names;
-    }
 }
