@@ -212,7 +212,7 @@ public class Device {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
-            open(front(), next.intent);
+            open(next.requestCode >= 0 ? front() : null, next.intent); // only a screen started for a result hands one back
             busy = true;
         }
         for (Started started : screens) {

@@ -259,4 +259,121 @@ public final class Files {
         }
         assertTrue(condition.getAsBoolean());
     }
+
+    /** Taps the overflow of the provider's row in the drawer, then the popup's entry at that position (0 rename, 1 unlink). */
+    public static void providerMenu(Device device, ListView drawer, com.vallavio.cloudprovider.CloudProvider provider, int entry) {
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (provider.equals(drawer.getAdapter().getItem(i))) {
+                drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.overflow).performClick();
+                device.settle();
+                ListView menu = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                menu.performItemClick(null, entry, entry);
+                device.settle();
+                return;
+            }
+        }
+        throw new AssertionError("No drawer row of " + provider.getDisplayName());
+    }
+
+    /** The names the drawer's provider rows show. */
+    public static List<String> drawerNames(ListView drawer) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItem(i) instanceof com.vallavio.cloudprovider.CloudProvider) {
+                android.view.View row = drawer.getAdapter().getView(i, null, drawer);
+                names.add(String.valueOf(((android.widget.TextView) row.findViewById(R.id.display_name)).getText()));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * In a destination chooser (copy or move, of one item or several): Box, then its folder of that
+     * name, then Select; the chooser closes and the main screen comes back to the front.
+     */
+    public static void chooseFolder(Device device, Activity main, Activity chooser, String folder) throws InterruptedException {
+        ListView providers = chooser.findViewById(R.id.cloud_providers);
+        for (int i = 0; i < providers.getAdapter().getCount(); i++) {
+            if (providers.getAdapter().getItem(i) instanceof com.vallavio.cloudprovider.box.BoxCloudProvider) {
+                providers.performItemClick(providers.getChildAt(i), i, i);
+            }
+        }
+        device.settle();
+        StickyListHeadersListView folders = chooser.findViewById(R.id.folder_list);
+        for (int i = 0; i < 50 && (folders.getAdapter() == null || folders.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(100);
+            device.settle();
+        }
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (folder.equals(((CloudFile) folders.getAdapter().getItem(i)).getName())) {
+                int row = i + folders.getWrappedList().getHeaderViewsCount();
+                folders.getWrappedList().performItemClick(null, row, row);
+            }
+        }
+        namesWhen(device, main, names -> true);
+        device.settle();
+        chooser.findViewById(R.id.select_folder_select).performClick();
+        back(device, chooser, main);
+    }
+
+    /** The row's menu, "Change protection", then the entry of the protection menu (job 38) the app shows next. */
+    public static void protection(Device device, Activity main, String name, String entry) throws InterruptedException {
+        choose(device, awaitMenu(device, main, name), main.getString(R.string.menu_change_protection));
+        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        int position = dialogRows().indexOf(entry);
+        assertTrue("No entry " + entry + " in " + dialogRows(), position >= 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        device.settle();
+    }
+
+    /** The texts of the rows of the list dialog in front (a menu built on an adapter of its own). */
+    public static List<String> dialogRows() {
+        ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(((android.widget.TextView) list.getAdapter().getView(i, null, list)).getText()));
+        }
+        return rows;
+    }
+
+    private static ListView listIn(android.view.View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Accepts the app's "link it on the portal" prompt, then does the browser's part on the portal page the app shows:
+     * follows its link (through the Box sign-in with the login, when given) and plays the script of the page the
+     * portal returns, which reports to the app's bridge. Returns the page's screen, which is finishing.
+     */
+    public static Activity portal(Device device, Activity main, String link, Map<String, String> login) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity page = device.settle();
+        assertTrue(String.valueOf(page), page instanceof com.vallavio.ui.activity.DropBoxRequestTokenActivity);
+        WebView web = page.findViewById(R.id.webView);
+        java.util.regex.Matcher href = java.util.regex.Pattern.compile("id=\"" + link + "\" href=\"([^\"]+)\"")
+                .matcher(shadowOf(web).getLastLoadData().data);
+        assertTrue(href.find());
+        Browser browser = new Browser();
+        String url = href.group(1).replace("&amp;", "&");
+        if (login != null) {
+            browser.open(url);
+            url = browser.submit(login);
+        }
+        java.util.regex.Matcher script = java.util.regex.Pattern.compile("vallaVioSSOLogin\\.result\\('([^']*)'\\)").matcher(browser.open(url));
+        assertTrue(script.find());
+        ((com.vallavio.ui.activity.DropBoxRequestTokenActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("vallaVioSSOLogin"))
+                .result(script.group(1));
+        // the system brings the main screen back as the page closes, before the app's next request is answered
+        BrowserApp.resume(main);
+        return page;
+    }
 }

@@ -326,7 +326,7 @@ final class Box implements Server.Api {
         item.put("parent", node.parent == null ? null : mini(tree, node.parent));
         item.put("content_modified_at", CloudTree.time(node.modified, true));
         item.put("modified_at", CloudTree.time(node.modified, true));
-        item.put("has_collaborations", false);
+        item.put("has_collaborations", node.shared);
         return item;
     }
 

@@ -22,6 +22,8 @@ final class CloudTree {
         String name;
         Node parent;
         final boolean folder;
+        /** A folder shared with collaborators (Box "has_collaborations"). */
+        boolean shared;
         final List<Revision> revisions = new ArrayList<>();
         long created = System.currentTimeMillis();
         long modified = created;
@@ -158,7 +160,7 @@ final class CloudTree {
         return true;
     }
 
-    /** Seeds: admin("cloud.addAccount" | "cloud.addFile" | "cloud.addFolder" | "cloud.content" | "cloud.remove", ...). */
+    /** Seeds: admin("cloud.addAccount" | "cloud.addFile" | "cloud.addFolder" | "cloud.content" | "cloud.remove" | "cloud.share", ...). */
     static Object admin(String operation, Object[] args) {
         switch (operation) {
             case "cloud.addAccount": {
@@ -187,6 +189,13 @@ final class CloudTree {
                 synchronized (tree) {
                     Node node = tree.resolve(tree.root, (String) args[2]);
                     return node == null || node.folder ? null : node.content().clone();
+                }
+            }
+            case "cloud.share": {
+                CloudTree tree = account((String) args[0], (String) args[1]);
+                synchronized (tree) {
+                    tree.resolve(tree.root, (String) args[2]).shared = true;
+                    return null;
                 }
             }
             case "cloud.remove": {

@@ -226,7 +226,7 @@ final class Portal {
             }
             if (p.length == 6 && "GET".equals(method)) {
                 return Server.Reply.json(200, "true".equals(query.get("include_subfolders"))
-                        ? subfolders(mount, folder, on) : files(mount, folder, on ? view : null));
+                        ? subfolders(mount, folder, on, device.token) : files(mount, folder, on ? view : null));
             }
             return null;
         }
@@ -266,8 +266,11 @@ final class Portal {
                 "preview_url", "https://" + host + "/cloudwebportal/previews/" + task + "/" + CloudTree.encode(node.name)));
     }
 
-    /** include_subfolders=true: whether the folder is offline, and its subfolders'. */
-    private Map<String, Object> subfolders(Mount mount, CloudTree.Node folder, boolean on) {
+    /**
+     * include_subfolders=true: whether the folder is offline, and its subfolders' (with the topic
+     * when the asking device is subscribed to it: the app keeps it as its subscription).
+     */
+    private Map<String, Object> subfolders(Mount mount, CloudTree.Node folder, boolean on, String deviceToken) {
         List<Object> subfolders = new ArrayList<>();
         synchronized (mount.tree) {
             for (CloudTree.Node child : mount.tree.children(folder)) {
@@ -276,7 +279,7 @@ final class Portal {
                     boolean childOn = view != null && view.on;
                     Map<String, Object> entry = Json.obj("id", child.id, "is_versioned", childOn,
                             "version_id", childOn ? "v" + view.version : null);
-                    if (childOn) {
+                    if (childOn && view.devices.contains(deviceToken)) {
                         entry.put("version_update_topic_id", view.topic);
                     }
                     subfolders.add(entry);

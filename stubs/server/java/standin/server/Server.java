@@ -127,6 +127,15 @@ public final class Server {
         return (String) admin("setPolicyRule", organization, section, rule, value, canOverride);
     }
 
+    /**
+     * Adds a rule for the company's own cloud accounts (the corporate section's corporate-providers):
+     * accounts of that provider type ("dropbox", ...) and company (team) name get the override rule.
+     */
+    public static String addCorporateProvider(String organization, String providerType, String companyName,
+                                              String rule, String value, boolean canOverride) {
+        return (String) admin("addCorporateProvider", organization, providerType, companyName, rule, value, canOverride);
+    }
+
     /** Adds a share option (the policy's share-options) with the given id, name and description. */
     public static String addShareOption(String organization, int id, String name, String description) {
         return (String) admin("addShareOption", organization, id, name, description);
@@ -147,9 +156,19 @@ public final class Server {
         admin("removeDevices", email);
     }
 
+    /** Drops the push tokens of the account's devices (as when the push service reports them unregistered). */
+    public static void forgetPushTokens(String email) {
+        admin("forgetPushTokens", email);
+    }
+
     /** Lets the account fetch a folder key that another account sent (GetKey). */
     public static void grantKey(String keyId, String email) {
         admin("grantKey", keyId, email);
+    }
+
+    /** The owner turns down the account's request for the folder key (it is dropped; no access is given). */
+    public static void refuseKey(String keyId, String email) {
+        admin("refuseKey", keyId, email);
     }
 
     /** The accounts that asked the owner for the folder key (RequestKey), oldest first. */
@@ -195,6 +214,11 @@ public final class Server {
     /** The content of the file at that path of the account's tree, or null when there is none. */
     public static byte[] cloudContent(String provider, String login, String path) {
         return (byte[]) admin("cloud.content", provider, login, path);
+    }
+
+    /** Shares the folder at that path of the account's tree with collaborators (as its owner does on the provider's site). */
+    public static void shareCloudFolder(String provider, String login, String path) {
+        admin("cloud.share", provider, login, path);
     }
 
     /** Removes the file or folder at that path of the account's tree (as another device does); false when there is none. */

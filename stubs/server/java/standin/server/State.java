@@ -93,6 +93,8 @@ final class State {
         Map<String, Map<String, Object[]>> rules = new LinkedHashMap<>();
         List<Object> shareOptions = new ArrayList<>();
         Map<String, Object> features = new LinkedHashMap<>();
+        /** The corporate section's "corporate-providers": rules for the company's own cloud accounts. */
+        List<Object> corporateProviders = new ArrayList<>();
     }
 
     /**
@@ -239,6 +241,13 @@ final class State {
                 }
                 return policyVersion(org);
             }
+            case "addCorporateProvider": {
+                Organization org = organization((String) args[0]);
+                org.corporateProviders.add(Json.obj("provider-type", args[1], "company-name", args[2],
+                        "company-id", "company-" + (org.corporateProviders.size() + 1), "secure_email_enabled", false,
+                        "overrides", new ArrayList<Object>(List.of(Json.obj(args[3], Json.obj("value", args[4], "can-override", String.valueOf(args[5])))))));
+                return policyVersion(org);
+            }
             case "addShareOption": {
                 Organization org = organization((String) args[0]);
                 org.shareOptions.add(Json.obj("id", args[1], "name", args[2], "description", args[3]));
@@ -262,6 +271,13 @@ final class State {
                 key.granted.add(account((String) args[1]).email);
                 return null;
             }
+            case "refuseKey": {
+                FolderKey key = folderKeys.get((String) args[0]);
+                if (key != null) {
+                    key.requested.remove(account((String) args[1]).email);
+                }
+                return null;
+            }
             case "keyRequests": {
                 FolderKey key = folderKeys.get((String) args[0]);
                 return key == null ? new ArrayList<String>() : new ArrayList<>(key.requested);
@@ -269,6 +285,11 @@ final class State {
             case "removeDevices": {
                 Account account = account((String) args[0]);
                 devices.values().removeIf(device -> device.account == account);
+                return null;
+            }
+            case "forgetPushTokens": {
+                Account account = account((String) args[0]);
+                devices.values().stream().filter(device -> device.account == account).forEach(device -> device.pushToken = null);
                 return null;
             }
             case "addAccessToken":
@@ -854,6 +875,11 @@ final class State {
                         "can-override", String.valueOf(rule.getValue()[1]))));
             }
             policy.put(section, rules);
+        }
+        if (!org.corporateProviders.isEmpty()) {
+            List<Object> corporate = new ArrayList<>((List<?>) policy.get("corporate"));
+            corporate.add(Json.obj("corporate-providers", org.corporateProviders));
+            policy.put("corporate", corporate);
         }
         policy.put("share-options", org.shareOptions);
         policy.put("features", org.features);

@@ -25,6 +25,8 @@ public class SearchCloudFile extends CloudFile {
 
     public SearchCloudFile(Cursor cursor) throws IllegalArgumentException {
         super(cursor);
+        // The _id read is the search table's own row, not the file's cloudStorage row that save() matches by id.
+        setId(0);
 
         if (!cursor.isClosed()) {
             int index = cursor.getColumnIndex(NccContent.SearchCloudStorage.Columns.SEARCH_PATH.getName());

@@ -1680,6 +1680,11 @@ public class NCCDocumentProvider extends DocumentsProvider {
     @Override
     public String createDocument(String parentDocumentId, String mimeType, final String displayName) throws FileNotFoundException {
 
+        // a root's document id is its account id (queryRoots): it stands for the account's root folder row
+        getWorkingProvider(parentDocumentId);
+        CloudFile root = activeProvider == null || !activeProvider.getAccountId().equals(parentDocumentId) ? null
+                : CloudFileService.from(getContext()).findFileByFileId(activeProvider.getRootFileId(), activeProvider);
+        parentDocumentId = root == null ? parentDocumentId : root.getId() + "___" + root.getFileId();
         String guid;
         if (mimeType.equals(DocumentsContract.Document.MIME_TYPE_DIR)) {
             String docID = parentDocumentId;

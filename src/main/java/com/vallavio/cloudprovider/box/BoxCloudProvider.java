@@ -257,7 +257,13 @@ public class BoxCloudProvider extends CloudProvider {
 
     @Override
     public CloudFile getFile(String fileId) throws CloudStorageException, ConnectionException {
-        BoxItem entry = getBoxFile(fileId);
+        BoxItem entry;
+        try {
+            entry = getBoxFile(fileId);
+        } catch (BoxCloudStorageException e) {
+            // a folder id (ApplyPolicyOperation asks for subfolders too): the files endpoint knows only files
+            entry = getBoxFolder(fileId, null);
+        }
         return entryToCloudFile(entry);
     }
 

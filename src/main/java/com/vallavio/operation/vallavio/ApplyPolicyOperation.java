@@ -563,7 +563,8 @@ public class ApplyPolicyOperation extends BaseFileOperation {
             Bundle decrResBundle = decryptOperation.execute(context, dr);
             String localFile = decrResBundle.getString("local path to decrypt file");
             if (localFile != null) {
-                new File(localRawFile).delete();
+                // the decrypted copy may be written under the raw file's own path ("a.txt.zip" is downloaded as "a.txt")
+                if (!localFile.equals(localRawFile)) new File(localRawFile).delete();
                 return localFile;
             }
         }

@@ -105,6 +105,10 @@ public class SAFTopSecretValidActivity extends BaseDataDroidActivity
         NccApplication.getRequestManager().execute(verifyRequest, new RequestManager.RequestListener() {
 
             public void onRequestFinished(Request request, Bundle resultData) {
+                if (!resultData.getBoolean("AuthenticateOperation/result validated")) {
+                    authFail();
+                    return;
+                }
                 if (passwordTyped && checkBoxFingerPrint.isChecked()) {
                     LocalStorage.getInstance().setFingerPrintForLoginEnabled(true);
                     LocalStorage.getInstance().setPasswordFingerPrint(mPasswordTextView.getText().toString());

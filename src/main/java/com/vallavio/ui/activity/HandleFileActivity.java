@@ -492,7 +492,8 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                         cloudFile.getFriendlyName());
                 showCentreToast(msg);
             }
-        } else if (fileDownloadMode == FileDownloadMode.MAIL || fileDownloadMode == FileDownloadMode.MMS) {
+        } else if (fileDownloadMode == FileDownloadMode.MMS || (fileDownloadMode == FileDownloadMode.MAIL
+                && TextUtils.isEmpty(resultData.getString("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_COMMENT")))) {
             dissmisProgessDialog();
             File localFile = new File(filePath);
             if (!GoogleDriveCloudProvider.GOOGLE_REJECT_MIME_TYPES.contains(cloudFile.mimeType)) {

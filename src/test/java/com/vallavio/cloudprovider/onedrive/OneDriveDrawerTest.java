@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.vallavio.Browser;
 import com.vallavio.Device;
+import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.SignIn;
 import com.vallavio.cloudprovider.CloudProvider;
@@ -27,7 +25,6 @@ import com.vallavio.cloudprovider.onedrive.auth.OneDriveAuthActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -65,7 +62,7 @@ public class OneDriveDrawerTest {
         assertEquals(oneDrive, CloudProviderFactory.getActiveCloudProvider());
 
         // rename through the row's menu
-        providerMenu(drawer, oneDrive, 0);
+        Files.providerMenu(device, drawer, oneDrive, 0);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.providerNameField)).setText("Work files");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -74,7 +71,7 @@ public class OneDriveDrawerTest {
         assertTrue(Device.texts(main).contains("Work files"));
 
         // unlink through the row's menu, once confirmed: the share providers stay
-        providerMenu(drawer, oneDrive, 1);
+        Files.providerMenu(device, drawer, oneDrive, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.settle();
         assertEquals(2, CloudProviderFactory.myCloudProvidersSize());
@@ -89,31 +86,6 @@ public class OneDriveDrawerTest {
             }
         }
         return -1;
-    }
-
-    /** Taps the overflow of the provider's drawer row and the menu entry at that position. */
-    private void providerMenu(ListView drawer, CloudProvider provider, int entry) {
-        int row = rowOf(drawer, provider);
-        View rowView = drawer.getAdapter().getView(row, null, drawer);
-        rowView.findViewById(R.id.overflow).performClick();
-        device.settle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) listIn(popup.getContentView());
-        menu.performItemClick(null, entry, entry);
-        device.settle();
-    }
-
-    private static View listIn(View view) {
-        if (view instanceof ListView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
 }

@@ -39,6 +39,9 @@ public class PushTest {
         Server.linkOnPortal("pia@example.com", "box", "pia@example.com");
         Activity main = Files.linkBox(device, "pia@example.com", "Secret-1", "box-pw");
         Screens.leaveAndReturn(device, main);
+        // The server has lost the device's push token: the folder's first subscribe is refused
+        // (push_token_not_found), so the app sends the token again and subscribes the folder anew.
+        Server.forgetPushTokens("pia@example.com");
         String topic = Server.setOfflineFolder("pia@example.com", "box", "pia@example.com", "Plans", true);
         ((SwipeRefreshLayout.OnRefreshListener) main).onRefresh();
         Files.names(device, main);

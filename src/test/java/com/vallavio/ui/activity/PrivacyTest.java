@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +36,7 @@ public class PrivacyTest {
     private final Device device = new Device();
 
     @Test
-    public void folderMadePrivateThenMovedToTheOrganization() throws Exception {
+    public void folderMadePrivateMovedToTheOrganizationReappliedAndMadePublic() throws Exception {
         Server.addOrganization("Privacy Org", null);
         Files.boxAccount(USER, "box-pw", "Plans/a.txt", "alpha");
         Activity main = Files.linkBox(device, USER, "Secret-1", "box-pw", "Privacy Org");
@@ -58,6 +59,36 @@ public class PrivacyTest {
         assertEquals("Change identity operation  finished successfully ", ShadowToast.getTextOfLatestToast());
         assertTrue(box("Plans/.vallaVio/policy.ncc").contains("<friendly-name>Privacy Org</friendly-name>"));
         assertNotNull(box("Plans/a.txt.zip"));
+
+        // re-applying encrypts a plain file put into the folder since, and the others again, to the folder's policy
+        Server.addCloudFile("box", USER, "Plans/b.txt", "beta".getBytes(StandardCharsets.UTF_8));
+        protection(main, "Reapply privacy");
+        ok();
+        assertEquals("Reapply privacy operation  finished successfully ", ShadowToast.getTextOfLatestToast());
+        assertNull(box("Plans/b.txt"));
+        assertTrue(box("Plans/b.txt.zip").contains("<fn>Privacy Org</fn>"));
+        assertTrue(box("Plans/a.txt.zip").contains("<fn>Privacy Org</fn>"));
+
+        // removing the privacy leaves the files plain and the folder without its policy; a plain name already
+        // taken is a conflict: that file stays encrypted
+        Server.addCloudFile("box", USER, "Plans/a.txt", "other".getBytes(StandardCharsets.UTF_8));
+        protection(main, "Remove folder privacy");
+        ok();
+        assertEquals("Remove folder privacy operation 2 processed , 1 failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("beta", box("Plans/b.txt"));
+        assertNull(box("Plans/b.txt.zip"));
+        assertNull(box("Plans/.vallaVio/policy.ncc"));
+        assertEquals("other", box("Plans/a.txt"));
+        assertNotNull(box("Plans/a.txt.zip"));
+
+        // re-applying the public folder's policy decrypts what is left, renaming on conflict when asked to
+        protection(main, "Reapply privacy");
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(android.support.design.R.id.checkbox)).setChecked(true);
+        ok();
+        assertEquals("Reapply privacy operation  finished successfully ", ShadowToast.getTextOfLatestToast());
+        assertEquals("alpha", box("Plans/a (1).txt"));
+        assertEquals("other", box("Plans/a.txt"));
+        assertNull(box("Plans/a.txt.zip"));
     }
 
     /** The folder's row menu, "Change protection", then the entry of the protection menu. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -17,6 +19,7 @@ import com.vallavio.dao.IdentityService;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.NccKey;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
+import com.vallavio.ui.export.InternalViewerActivity;
 import com.vallavio.util.AccountUtil;
 
 import org.junit.Test;
@@ -32,6 +35,7 @@ import java.util.Collections;
 
 import standin.server.Server;
 
+/** Job 37: a key owned by another account is requested from its owner, who refuses, then grants it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestKeyTest {
 
@@ -65,5 +69,20 @@ public class RequestKeyTest {
         device.settle();
         assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("rk.cid@example.com"), Server.keyRequests(policy.folderKey));
+
+        // Bob turns it down on the web portal: nothing reaches the device, the file still asks for its key
+        Server.refuseKey(policy.folderKey, "rk.cid@example.com");
+        Files.open(device, main, "plan.txt.zip");
+        assertTrue(Device.texts(main).contains("You have no key for this file. Request it from Key Org?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        device.settle();
+        assertTrue(Server.keyRequests(policy.folderKey).isEmpty());
+
+        // Bob grants it after all: the next open decrypts the file into the viewer
+        Server.grantKey(policy.folderKey, "rk.cid@example.com");
+        Activity viewer = Files.open(device, main, "plan.txt.zip");
+        assertTrue(String.valueOf(viewer), viewer instanceof InternalViewerActivity);
+        Uri shown = viewer.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("the plan", new String(java.nio.file.Files.readAllBytes(new File(shown.getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }

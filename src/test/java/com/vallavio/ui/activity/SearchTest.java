@@ -56,7 +56,7 @@ public class SearchTest {
 
         Files.choose(device, Files.shownMenu(device, main, "report-2.txt"), "Locate in 'Docs'");
         List<String> names = Files.namesWhen(device, main, shown -> !shown.contains("report.txt"));
-        assertTrue(names.toString(), names.contains("report-2.txt") && !names.contains("report.txt"));
+        assertEquals(List.of("report-2.txt"), names);
         assertTrue(Device.texts(main).contains("Docs"));
     }
 

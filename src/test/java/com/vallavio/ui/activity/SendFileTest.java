@@ -27,13 +27,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import standin.server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class SendFileTest {
 
     @Test
-    public void aFileIsExportedToANewDocumentAndMailedAsAnAttachment() throws Exception {
+    public void aFileIsExportedToANewDocumentAndMailedAsAnAttachmentDecryptedFirst() throws Exception {
         Device device = new Device();
         Files.boxAccount("sam@example.com", "box-pw", "letter.txt", "Dear Ann");
+        Server.addCloudFolder("box", "sam@example.com", "Vault");
         Activity main = Files.linkBox(device, "sam@example.com", "Send-pw1", "box-pw");
         IntentFilter mail = new IntentFilter(Intent.ACTION_SEND);
         mail.addCategory(Intent.CATEGORY_DEFAULT);
@@ -77,5 +80,16 @@ public class SendFileTest {
         assertEquals("com.vallavio.pro.fileprovider", attachment.getAuthority());
         // (read, not closed: closing a provider's stream needs --add-opens java.base/java.io on this JVM)
         assertEquals("Dear Ann", new String(mailApp.getContentResolver().openInputStream(attachment).readAllBytes(), StandardCharsets.UTF_8));
+
+        // an encrypted file: the app decrypts it first and the mail app gets the plain text
+        Server.addCloudFile("box", "sam@example.com", "Vault/memo.txt.zip",
+                java.nio.file.Files.readAllBytes(Files.encrypted(device, "memo.txt", "secret memo").toPath()));
+        // (the user comes back to the app from the launcher: the mail app was not started for a result)
+        main = device.launch();
+        Files.open(device, main, "Vault");
+        mailApp = Files.choose(device, Files.awaitMenu(device, main, "memo.txt.zip"), main.getString(R.string.menu_email));
+        assertTrue(String.valueOf(mailApp), mailApp instanceof OtherApp);
+        attachment = mailApp.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("secret memo", new String(mailApp.getContentResolver().openInputStream(attachment).readAllBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 
@@ -19,15 +21,17 @@ import com.vallavio.cloudprovider.CloudProviderType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import standin.server.Server;
 
-/** Job 39: a trusted share of a Box file from its row menu, which then shows in My Shares. */
+/** Job 39: a trusted share of a Box file from its row menu (its account linked on the portal first), which then shows in My Shares. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustedShareTest {
 
@@ -38,8 +42,17 @@ public class TrustedShareTest {
         Files.boxAccount("sam.sharer@example.com", "box-pw", "plan.txt", "the plan");
         Activity main = Files.linkBox(device, "sam.sharer@example.com", "Share-1", "box-pw");
 
-        Server.linkOnPortal("sam.sharer@example.com", "box", "sam.sharer@example.com");
-        Activity options = Files.choose(device, Files.menu(device, main, "plan.txt"), main.getString(R.string.menu_share_securely));
+        // the Box account is not linked on the web portal yet: the app asks to link it first; declining ends there
+        String share = main.getString(R.string.menu_share_securely);
+        String linkFirst = main.getString(R.string.link_account_share_fmt, "Box");
+        assertEquals(main, Files.choose(device, Files.shownMenu(device, main, "plan.txt"), share));
+        assertTrue(Device.texts(main).toString(), Device.texts(main).contains(linkFirst));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(main, device.settle());
+        // accepting opens the portal's page; once the account is linked there, the share goes on
+        Files.choose(device, Files.shownMenu(device, main, "plan.txt"), share);
+        assertTrue(Device.texts(main).toString(), Device.texts(main).contains(linkFirst));
+        Activity options = Browser.back(device, Files.portal(device, main, "link", Map.of("login", "sam.sharer@example.com", "password", "box-pw")));
         assertTrue(String.valueOf(options), options instanceof TrustedSharingActivity);
 
         // sharing with nobody is refused on the spot

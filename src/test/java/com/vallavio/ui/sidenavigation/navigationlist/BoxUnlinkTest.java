@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vallavio.Device;
@@ -26,7 +22,6 @@ import com.vallavio.cloudprovider.box.BoxCloudProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -52,7 +47,7 @@ public class BoxUnlinkTest {
         ListView drawer = Screens.openDrawer(device, main);
 
         // A cleared name can't be submitted: the dialog says why.
-        providerMenu(drawer, 0);
+        Files.providerMenu(device, drawer, box, 0);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.providerNameField)).setText("");
         assertFalse(rename.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -60,7 +55,7 @@ public class BoxUnlinkTest {
         rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         device.settle();
 
-        providerMenu(drawer, 1);
+        Files.providerMenu(device, drawer, box, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.settle();
         int status = boxStatus(token);
@@ -80,33 +75,5 @@ public class BoxUnlinkTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.box.com/2.0/users/me").openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + token);
         return connection.getResponseCode();
-    }
-
-    /** Taps the overflow of the Box row in the drawer and the menu entry at that position. */
-    private void providerMenu(ListView drawer, int entry) {
-        int row = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            row = item instanceof BoxCloudProvider ? i : row;
-        }
-        drawer.getAdapter().getView(row, null, drawer).findViewById(R.id.overflow).performClick();
-        device.settle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = (ListView) listIn(popup.getContentView());
-        menu.performItemClick(null, entry, entry);
-        device.settle();
-    }
-
-    private static View listIn(View view) {
-        if (view instanceof ListView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
