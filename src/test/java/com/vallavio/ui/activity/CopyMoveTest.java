@@ -1,78 +1,95 @@
 package com.vallavio.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import com.vallavio.Device;
 import com.vallavio.Files;
-import com.vallavio.R;
-import com.vallavio.cloudprovider.CloudFile;
-import com.vallavio.cloudprovider.box.BoxCloudProvider;
 import com.vallavio.ui.targetselector.ChooseCopyDestinationActivity;
+import com.vallavio.ui.targetselector.ChooseMoveDestinationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import java.nio.charset.StandardCharsets;
+
 import standin.server.Server;
 
-/** Job 31: copy a file into a folder through the destination chooser. */
+/**
+ * Job 31: copy and move a file into a folder through the destination chooser (a name already there
+ * is kept beside or replaced, as the user answers); a plain file copied into an encrypted folder is
+ * encrypted to that folder's policy, and one moved out of it into a plain folder is decrypted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest {
 
     private final Device device = new Device();
 
     @Test
-    public void copyAFileIntoAFolder() throws Exception {
-        Files.boxAccount("cp@example.com", "box-pw", "a.txt", "alpha", "Docs/x.txt", "x");
+    public void copyAndMoveIntoPlainAndEncryptedFolders() throws Exception {
+        Files.boxAccount("cp@example.com", "box-pw", "a.txt", "alpha", "b.txt", "beta", "c.txt", "gamma", "Docs/a.txt", "old");
         Activity main = Files.linkBox(device, "cp@example.com", "secret1", "box-pw");
 
+        // copy into Docs, which has an a.txt: the user is asked, and Keep both saves the copy beside it
         Activity chooser = Files.choose(device, Files.shownMenu(device, main, "a.txt"), "Copy");
         assertTrue(String.valueOf(chooser), chooser instanceof ChooseCopyDestinationActivity);
-        chooseDocs(main, chooser);
-        assertEquals("alpha", new String(waitFor("Docs/a.txt")));
-        assertEquals("Completed successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals("alpha", new String(Server.cloudContent("box", "cp@example.com", "a.txt")));
+        Files.chooseFolder(device, main, chooser, "Docs");
+        answer(main, "a.txt already exists. Save as a (1).txt?", DialogInterface.BUTTON_POSITIVE);
+        Files.until(device, () -> "Completed successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alpha", text("Docs/a (1).txt"));
+        assertEquals("old", text("Docs/a.txt"));
+        assertEquals("alpha", text("a.txt"));
+
+        // again, with Replace: the copy takes the place of the file in Docs
+        Files.chooseFolder(device, main, Files.choose(device, Files.awaitMenu(device, main, "a.txt"), "Copy"), "Docs");
+        answer(main, "a.txt already exists. Save as a (2).txt?", DialogInterface.BUTTON_NEUTRAL);
+        Files.until(device, () -> "alpha".equals(text("Docs/a.txt")));
+        assertNull(text("Docs/a (2).txt"));
+
+        // move: the file arrives in Docs and leaves the folder it was in
+        Activity mover = Files.choose(device, Files.awaitMenu(device, main, "b.txt"), "Move");
+        assertTrue(String.valueOf(mover), mover instanceof ChooseMoveDestinationActivity);
+        Files.chooseFolder(device, main, mover, "Docs");
+        Files.until(device, () -> "File moved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("beta", text("Docs/b.txt"));
+        assertNull(text("b.txt"));
+        assertFalse(Files.namesWhen(device, main, names -> !names.contains("b.txt")).contains("b.txt"));
+
+        // a plain file copied into an encrypted folder is stored there as its cipher .zip
+        Files.newFolder(device, main, "Secret", true);
+        main.onBackPressed();
+        device.settle();
+        Files.chooseFolder(device, main, Files.choose(device, Files.awaitMenu(device, main, "c.txt"), "Copy"), "Secret");
+        Files.until(device, () -> text("Secret/c.txt.zip") != null);
+        String stored = text("Secret/c.txt.zip");
+        assertTrue(stored, stored.startsWith("PK") && stored.contains("<zipcipher") && !stored.contains("gamma"));
+        assertNull(text("Secret/c.txt"));
+
+        // and moved from there into a plain folder, it is stored decrypted under its own name
+        Files.open(device, main, "Secret");
+        Files.chooseFolder(device, main, Files.choose(device, Files.awaitMenu(device, main, "c.txt.zip"), "Move"), "Docs");
+        Files.until(device, () -> text("Secret/c.txt.zip") == null);
+        assertEquals("gamma", text("Docs/c.txt"));
     }
 
-    /** In the chooser: Box, then its folder Docs, then Select. */
-    private void chooseDocs(Activity main, Activity chooser) throws InterruptedException {
-        ListView providers = chooser.findViewById(R.id.cloud_providers);
-        for (int i = 0; i < providers.getAdapter().getCount(); i++) {
-            if (providers.getAdapter().getItem(i) instanceof BoxCloudProvider) {
-                providers.performItemClick(providers.getChildAt(i), i, i);
-            }
-        }
-        device.settle();
-        StickyListHeadersListView folders = chooser.findViewById(R.id.folder_list);
-        for (int i = 0; i < 50 && (folders.getAdapter() == null || folders.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(100);
-            device.settle();
-        }
-        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-            if ("Docs".equals(((CloudFile) folders.getAdapter().getItem(i)).getName())) {
-                int row = i + folders.getWrappedList().getHeaderViewsCount();
-                folders.getWrappedList().performItemClick(null, row, row);
-            }
-        }
-        Files.namesWhen(device, main, names -> true);
-        device.settle();
-        chooser.findViewById(R.id.select_folder_select).performClick();
+    /** Waits for the name conflict prompt with that message, then taps the button. */
+    private void answer(Activity main, String message, int button) throws InterruptedException {
+        Files.until(device, () -> Device.texts(main).contains(message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         device.settle();
     }
 
-    private byte[] waitFor(String path) throws InterruptedException {
-        byte[] content = null;
-        for (int i = 0; i < 100 && content == null; i++) {
-            Thread.sleep(100);
-            device.settle();
-            content = Server.cloudContent("box", "cp@example.com", path);
-        }
-        return content;
+    private static String text(String path) {
+        byte[] content = Server.cloudContent("box", "cp@example.com", path);
+        return content == null ? null : new String(content, StandardCharsets.ISO_8859_1);
     }
 }
