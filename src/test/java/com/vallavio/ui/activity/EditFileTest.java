@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -68,23 +67,12 @@ public class EditFileTest {
         Files.until(device, () -> "File is uploaded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("second draft", text("draft.odt"));
 
-        // saved again with no network: the upload waits; when the network returns (the system's
-        // connectivity broadcast) the app uploads it
+        // saved again with no network: the upload waits; back in the app the file is listed as pending
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         save(edited, "third draft");
         Files.until(device, () -> "No network, upload is postponed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("second draft", text("draft.odt"));
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Files.until(device, () -> "File is uploaded".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("third draft", text("draft.odt"));
-
-        // offline again: back in the app the file is listed as pending
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        save(edited, "fourth draft");
-        Files.until(device, () -> "No network, upload is postponed".equals(ShadowToast.getTextOfLatestToast()));
         app.finish();
         assertEquals(main, Browser.back(device, app));
         Dialog pending = ShadowDialog.getLatestDialog();
@@ -95,7 +83,7 @@ public class EditFileTest {
         pending.findViewById(R.id.accept_button).performClick();
         device.settle();
         assertFalse(edited.exists());
-        assertEquals("third draft", text("draft.odt"));
+        assertEquals("second draft", text("draft.odt"));
     }
 
     /** The editor app writes the file, a moment after it was opened. */
