@@ -376,4 +376,21 @@ public final class Files {
         BrowserApp.resume(main);
         return page;
     }
+
+    /** On the save-to screen: taps the Box row (or its offline row), the folder's select button and OK on the name. */
+    public static void saveTo(Device device, Activity chooser, boolean offline) {
+        assertTrue(String.valueOf(chooser), chooser instanceof com.vallavio.ui.targetselector.ChooseSaveToDestinationActivity);
+        ListView providers = chooser.findViewById(R.id.cloudProviders);
+        int row = 0;
+        while (((com.vallavio.cloudprovider.CloudProvider) providers.getAdapter().getItem(row)).getCloudProviderType() != CloudProviderType.BOX) {
+            row += 2;
+        }
+        row += offline ? 1 : 0;
+        providers.performItemClick(providers.getAdapter().getView(row, null, providers), row, row);
+        device.settle();
+        chooser.findViewById(R.id.select_folder_select).performClick();
+        device.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settleTasks(device);
+    }
 }

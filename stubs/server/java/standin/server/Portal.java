@@ -149,11 +149,7 @@ final class Portal {
                 && !mountItem && !subscription && !download) {
             return null;
         }
-        String token = headers.getFirst("NCC-AUTH-TOKEN");
-        String authorization = headers.getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("NCC token=")) {
-            token = authorization.substring(10).trim();
-        }
+        String token = token(headers);
         State.Device device = token == null ? null : devices.apply(token);
         if (device == null) {
             return Server.Reply.json(path.startsWith("cloudwebportal/previews/") ? 403 : 401,
@@ -240,6 +236,15 @@ final class Portal {
             return Server.Reply.json(404, Json.obj("detail", "Not found."));
         }
         return null;
+    }
+
+    /** The device's auth token a request carries, as NCC-AUTH-TOKEN or "Authorization: NCC token=...". */
+    static String token(Headers headers) {
+        String authorization = headers.getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("NCC token=")) {
+            return authorization.substring(10).trim();
+        }
+        return headers.getFirst("NCC-AUTH-TOKEN");
     }
 
     /** A file's online view: a download task, ready when first polled, and its preview URL. */

@@ -165,11 +165,7 @@ final class Shares {
         if (path.equals("api/2.0/autologin/") && "POST".equals(method)) {
             return autologin(body, host);
         }
-        String token = headers.getFirst("NCC-AUTH-TOKEN");
-        String authorization = headers.getFirst("Authorization");
-        if (authorization != null && authorization.startsWith("NCC token=")) {
-            token = authorization.substring(10).trim();
-        }
+        String token = Portal.token(headers);
         State.Device device = token == null ? null : devices.apply(token);
         if (device == null) {
             return Server.Reply.json(401, Json.obj("detail", "Authentication credentials were not provided."));

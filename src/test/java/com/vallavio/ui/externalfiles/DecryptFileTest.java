@@ -9,27 +9,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
-import android.widget.ListView;
 import android.webkit.WebView;
 
 import com.vallavio.Device;
 import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.Screens;
-import com.vallavio.cloudprovider.CloudFile;
-import com.vallavio.cloudprovider.CloudProvider;
-import com.vallavio.cloudprovider.CloudProviderType;
 import com.vallavio.ui.export.InternalViewerActivity;
-import com.vallavio.ui.targetselector.ChooseSaveToDestinationActivity;
 import com.vallavio.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -67,34 +59,17 @@ public class DecryptFileTest {
         // The viewer's "save": a copy kept offline
         shadowOf(web).getWebViewClient().onPageFinished(web, shown);
         ReflectionHelpers.<PopupMenu>getField(viewer, "popup").getMenu().performIdentifierAction(R.id.save_file_item, 0);
-        saveTo(device.settle(), true);
+        Files.saveTo(device, device.settle(), true);
         assertSame(screen, device.front());
         File offline = FileUtil.getOfflineFile(screen, Files.offline("minutes.txt"));
         assertEquals("meeting at ten", read(offline));
 
         // "Save" on the open/save screen: into the Box root (a plain folder, so the file goes as it is)
         screen.findViewById(R.id.btn_save).performClick();
-        saveTo(device.settle(), false);
+        Files.saveTo(device, device.settle(), false);
         Screens.settleTasks(device);
         assertTrue(screen.isFinishing());
         assertEquals("meeting at ten", new String(Server.cloudContent("box", "zip.ann@example.com", "minutes.txt"), StandardCharsets.UTF_8));
-    }
-
-    /** On the save-to screen: taps the Box row (or its offline row), the folder's select button and OK on the name. */
-    private void saveTo(Activity chooser, boolean offline) {
-        assertTrue(String.valueOf(chooser), chooser instanceof ChooseSaveToDestinationActivity);
-        ListView providers = chooser.findViewById(R.id.cloudProviders);
-        int row = 0;
-        while (((CloudProvider) providers.getAdapter().getItem(row)).getCloudProviderType() != CloudProviderType.BOX) {
-            row += 2;
-        }
-        row += offline ? 1 : 0;
-        providers.performItemClick(providers.getAdapter().getView(row, null, providers), row, row);
-        device.settle();
-        chooser.findViewById(R.id.select_folder_select).performClick();
-        device.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.settleTasks(device);
     }
 
     private static String read(File file) throws Exception {

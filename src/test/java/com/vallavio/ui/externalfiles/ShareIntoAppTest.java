@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallavio.Device;
@@ -17,8 +16,6 @@ import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.Screens;
 import com.vallavio.cloudprovider.CloudFile;
-import com.vallavio.cloudprovider.CloudProvider;
-import com.vallavio.cloudprovider.CloudProviderType;
 import com.vallavio.ui.login.LoginActivity2;
 import com.vallavio.util.FileUtil;
 
@@ -70,18 +67,7 @@ public class ShareIntoAppTest {
         screen = device.start(share);
         Files.awaitShown(device, screen, R.id.open_save_layout);
         screen.findViewById(R.id.btn_save).performClick();
-        Activity chooser = device.settle();
-        ListView providers = chooser.findViewById(R.id.cloudProviders);
-        int row = 1;
-        while (((CloudProvider) providers.getAdapter().getItem(row)).getCloudProviderType() != CloudProviderType.BOX) {
-            row += 2;
-        }
-        providers.performItemClick(providers.getAdapter().getView(row, null, providers), row, row);
-        device.settle();
-        chooser.findViewById(R.id.select_folder_select).performClick();
-        device.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.settleTasks(device);
+        Files.saveTo(device, device.settle(), true);
         assertTrue(screen.isFinishing());
         assertEquals("shopping list", read(FileUtil.getOfflineFile(screen, Files.offline("notes.txt"))));
 
