@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.vallavio.Device;
 import com.vallavio.Files;
 import com.vallavio.OtherApp;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -74,11 +79,24 @@ public class OpenFileTest {
         File encrypted = encryptedByBob(device, context);
         Files.boxAccount("cid.open@example.com", "box-pw", "notes.txt", "hello", "song.mp3", "la la");
         Server.addCloudFile("box", "cid.open@example.com", encrypted.getName(), java.nio.file.Files.readAllBytes(encrypted.toPath()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Server.addCloudFile("box", "cid.open@example.com", "dot.png", png.toByteArray());
         Activity main = Files.linkBox(device, "cid.open@example.com", "Secret-789", "box-pw");
 
         Activity viewer = Files.open(device, main, "notes.txt");
         assertTrue(String.valueOf(viewer), viewer instanceof InternalViewerActivity);
         assertEquals("hello", shown(viewer));
+        Files.back(device, viewer, main);
+
+        // a picture: the image view shows it, fitted to the view
+        viewer = Files.open(device, main, "dot.png");
+        ImageView image = viewer.findViewById(R.id.image_view);
+        Files.until(device, () -> image.getDrawable() != null);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        Bitmap shown = ((GlideBitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(40 * shown.getHeight(), 24 * shown.getWidth());
+        assertTrue(shown.getWidth() >= 40);
         Files.back(device, viewer, main);
 
         // Bob's file: no key yet, so the app offers to request it from its owner
