@@ -1439,9 +1439,9 @@ public class NCCDocumentProvider extends DocumentsProvider {
                             if (!newFile) {
                                 CloudFileService.from(getContext()).updateByID(revFile);
                             } else {
-                                Uri uri = CloudFileService.from(getContext()).insertNew(revFile);
-                                if (docObj != null && uri != null) {
-                                    docObj.fileID = uri.getLastPathSegment() + "___" + revFile.getFileId();
+                                CloudFileService.from(getContext()).save(revFile);
+                                if (docObj != null) {
+                                    docObj.fileID = revFile.getId() + "___" + revFile.getFileId();
                                     saveFiles();
                                 }
                             }

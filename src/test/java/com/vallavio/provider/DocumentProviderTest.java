@@ -78,6 +78,9 @@ public class DocumentProviderTest {
         // A client makes a folder: it is made on Box, and its document id names the Box folder
         Uri folder = picker.create(vault, Document.MIME_TYPE_DIR, "Made");
         assertTrue(folder.toString(), DocumentsContract.getDocumentId(folder).endsWith("___" + Server.addCloudFolder("box", "saf@example.com", "Vault/Made")));
+        // the new file stands once, in the client's view of Vault and in the app's list of it (the main screen shows Vault)
+        assertEquals(1, java.util.Collections.frequency(picker.children(vault).values(), "new.txt"));
+        assertEquals(1, java.util.Collections.frequency(Files.names(device, main), "new.txt.zip"));
         // ... and directly under the root (whose document id is the account id): a folder, and a new file saved there
         Uri atRoot = picker.create(box, Document.MIME_TYPE_DIR, "Top");
         assertTrue(atRoot.toString(), DocumentsContract.getDocumentId(atRoot).endsWith("___" + Server.addCloudFolder("box", "saf@example.com", "Top")));
