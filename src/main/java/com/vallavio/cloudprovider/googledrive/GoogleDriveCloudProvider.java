@@ -241,11 +241,22 @@ public class GoogleDriveCloudProvider extends CloudProvider {
         new AuthorizationService(ctx).performAuthorizationRequest(request, pendingIntent);
     }
 
+    /**
+     * Revoking a token ends the account's whole grant, which the other drive row of the same
+     * account uses too; so only the last linked row of the account revokes it.
+     */
     @Override
     public void unlink() {
         String token = refreshToken != null ? refreshToken : accessToken;
+        accessToken = null;
         if (token == null) {
             return;
+        }
+        for (CloudProvider other : CloudProviderFactory.getMyCloudProviders()) {
+            if (other.getCloudProviderType() != getCloudProviderType() && other instanceof GoogleDriveCloudProvider
+                    && getAccountId().equals(other.getAccountId()) && other.isLinked()) {
+                return;
+            }
         }
         driveApi.revokeToken(token).enqueue(new Callback<ResponseBody>() {
             @Override

@@ -31,8 +31,8 @@ import standin.server.Server;
 
 /**
  * Job 18 for Google: My Drive and the Team Drive of one Google account are two drawer rows (the
- * Team one named with a "(Google Team)" suffix) switched between; unlinking My Drive revokes its
- * token at Google and leaves the Team Drive row.
+ * Team one named with a "(Google Team)" suffix) switched between; unlinking My Drive leaves the
+ * Team Drive row working, and unlinking that last row revokes the account's grant at Google.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveDrawerTest {
@@ -75,13 +75,21 @@ public class GoogleDriveDrawerTest {
         drawer = Screens.openDrawer(device, main);
         assertEquals(List.of("My Shares", "Shared with Me", "Gina Green", "Docs (Google Team)"), Files.drawerNames(drawer));
 
-        // Unlinking My Drive revokes its grant at Google; the Team Drive row stays, still active.
+        // Unlinking My Drive leaves the Team Drive row of the same account working, still active.
         Files.providerMenu(device, drawer, drive, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.settle();
-        Files.until(device, () -> googleStatus(token) == 401);
         assertEquals(List.of("My Shares", "Shared with Me", "Docs (Google Team)"), Files.drawerNames(Screens.openDrawer(device, main)));
         assertEquals(team, CloudProviderFactory.getActiveCloudProvider());
+        Files.provider(device, main, CloudProviderType.GOOGLE_TEAMDRIVE);
+        assertEquals(List.of("Team Alpha"), Files.namesWhen(device, main, names -> names.contains("Team Alpha")));
+        assertEquals(200, googleStatus(token));
+
+        // Unlinking the account's last row revokes its grant at Google.
+        Files.providerMenu(device, Screens.openDrawer(device, main), team, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.settle();
+        Files.until(device, () -> googleStatus(token) == 401);
     }
 
     /** Drive's answer to the token (what another client holding it would get). */
