@@ -67,6 +67,7 @@ public class Device {
 
     public Device() {
         standin.server.Server.ensureStarted();
+        Robolectric.setupContentProvider(standin.provider.DeviceMediaProvider.class, "media");
         // A bind reaches the app's own service: the instance a start uses, created if need be.
         try {
             ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -246,10 +247,10 @@ public class Device {
         if (!getClass().getClassLoader().equals(type.getClassLoader())) {
             throw new IllegalStateException("class loader mismatch for " + type);
         }
-        intent.setComponent(component);
         System.out.println("[device] start " + component.getClassName());
         Activity previous = front();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // the screen gets the resolved component; the result goes back under the intent as the caller sent it
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent).setComponent(component));
         screens.add(new Started(controller, caller, intent));
         if (previous != null) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
 
 import com.vallavio.Device;
 import com.vallavio.Files;
+import com.vallavio.OtherApp;
 import com.vallavio.R;
 
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import standin.server.Server;
@@ -40,6 +46,26 @@ public class UploadFilesTest {
         upload(main, local("report.txt", "quarterly numbers"));
         Files.until(device, () -> "quarterly numbers".equals(text("report.txt")));
         assertTrue(Files.names(device, main).contains("report.txt"));
+
+        // "Take a Photo": the camera app writes the picture where the app asked, and it is uploaded here
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        camera.addCategory(Intent.CATEGORY_DEFAULT);
+        OtherApp.install(main, "org.example.camera", camera);
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.upload_photo_menu_action, 0);
+        device.settle();
+        Files.choose(device, (AlertDialog) ShadowDialog.getLatestDialog(), "Take a Photo");
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edit_box_text)).setText("shot.jpg");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity cameraApp = device.settle();
+        assertTrue(String.valueOf(cameraApp), cameraApp instanceof OtherApp);
+        try (OutputStream out = cameraApp.getContentResolver().openOutputStream(cameraApp.getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("JFIF picture".getBytes(StandardCharsets.UTF_8));
+        }
+        cameraApp.setResult(Activity.RESULT_OK);
+        Files.back(device, cameraApp, main);
+        Files.until(device, () -> "JFIF picture".equals(text("shot.jpg")));
 
         // a name already there: the app asks; "Keep both" stores it under the next free name
         upload(main, local("notes.txt", "new notes"));
