@@ -234,11 +234,16 @@ public final class Files {
      * (policy, keys and encryption through the app's own operations); returns the .zip it wrote.
      */
     public static java.io.File encrypted(Device device, String name, String text) throws java.io.IOException {
+        return encrypted(device, com.vallavio.model.FolderPolicy.create(org.robolectric.RuntimeEnvironment.getApplication()), name, text);
+    }
+
+    /** The same, in a folder of that policy (e.g. one of an organization's identity). */
+    public static java.io.File encrypted(Device device, com.vallavio.model.FolderPolicy policy, String name, String text) throws java.io.IOException {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         java.io.File plain = new java.io.File(context.getCacheDir(), name);
         java.nio.file.Files.write(plain.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         android.os.Bundle keys = Requests.run(device, com.vallavio.requestmanager.CloudProviderRequestFactory
-                .getKeysFromPolicy(com.vallavio.model.FolderPolicy.create(context)));
+                .getKeysFromPolicy(policy));
         android.os.Bundle encrypted = Requests.run(device, com.vallavio.requestmanager.CloudProviderRequestFactory.getEncrypt(
                 plain.getPath(), keys.getParcelable("parsed policy"), keys.getParcelable("target key"),
                 keys.getParcelableArrayList("active recovery keys")));

@@ -215,6 +215,8 @@ final class State {
                 for (String section : RULE_SECTIONS) {
                     org.rules.put(section, new LinkedHashMap<>());
                 }
+                // every organization's policy carries this corporate rule (the app reads it with no check)
+                org.rules.get("corporate").put("saving_data_on_non_encrypted_devices", new Object[]{"true", false});
                 organizations.put(name, org);
                 return org.identityId;
             }

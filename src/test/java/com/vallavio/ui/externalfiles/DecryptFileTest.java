@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,12 +17,15 @@ import com.vallavio.Device;
 import com.vallavio.Files;
 import com.vallavio.R;
 import com.vallavio.Screens;
+import com.vallavio.dao.IdentityService;
+import com.vallavio.model.FolderPolicy;
 import com.vallavio.ui.export.InternalViewerActivity;
 import com.vallavio.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,7 +42,8 @@ public class DecryptFileTest {
     @Test
     public void encryptedZipFromAnotherAppOpensDecryptedAndIsSavedOfflineAndToBox() throws Exception {
         Files.boxAccount("zip.ann@example.com", "box-pw", "old.txt", "old");
-        Files.linkBox(device, "zip.ann@example.com", "Secret-123", "box-pw");
+        String acme = Server.addOrganization("Acme", null);
+        Files.linkBox(device, "zip.ann@example.com", "Secret-123", "box-pw", "Acme");
         File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "minutes.txt.zip");
         zip.getParentFile().mkdirs();
         java.nio.file.Files.move(Files.encrypted(device, "minutes.txt", "meeting at ten").toPath(), zip.toPath());
@@ -70,6 +75,18 @@ public class DecryptFileTest {
         Screens.settleTasks(device);
         assertTrue(screen.isFinishing());
         assertEquals("meeting at ten", new String(Server.cloudContent("box", "zip.ann@example.com", "minutes.txt"), StandardCharsets.UTF_8));
+
+        // A .zip encrypted under the organization's policy opens too
+        Context context = RuntimeEnvironment.getApplication();
+        File orgZip = new File(zip.getParentFile(), "budget.txt.zip");
+        java.nio.file.Files.move(Files.encrypted(device, FolderPolicy.create(context, IdentityService.from(context)
+                .getIdentityByCorporateID(acme)), "budget.txt", "acme budget").toPath(), orgZip.toPath());
+        screen = device.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(orgZip), "application/zip"));
+        Files.awaitShown(device, screen, R.id.open_save_layout);
+        screen.findViewById(R.id.btn_open).performClick();
+        viewer = device.settle();
+        assertTrue(String.valueOf(viewer), viewer instanceof InternalViewerActivity);
+        assertEquals("acme budget", read(new File(Uri.parse(shadowOf((WebView) viewer.findViewById(R.id.web_view)).getLastLoadedUrl()).getPath())));
     }
 
     private static String read(File file) throws Exception {
