@@ -443,9 +443,9 @@ public class SingleFileService extends NCCService {
                 sharedFailed(errorMessage);
             }
         });
-        // The share is sent only after every file in the list has uploaded, and it uses the cloud
-        // file's own name.
-        trustedShare.send(optionsList, mCloudFile.getName(), message, shareRequestObj.sharedID, shareRequestObj.shareMessageID);
+        // The share is sent only after every file in the list has uploaded, under the name the
+        // user gave it.
+        trustedShare.send(optionsList, shareName, message, shareRequestObj.sharedID, shareRequestObj.shareMessageID);
     }
 
 

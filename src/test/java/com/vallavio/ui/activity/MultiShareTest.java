@@ -87,15 +87,22 @@ public class MultiShareTest {
         WebView web = viewer.findViewById(R.id.web_view);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         options = shareFrom(viewer);
+        // the user names the share
+        ((TrustedSharingActivity) options).fileInfoFirst.name.performClick();
+        device.settle();
+        AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.edit_box_text)).setText("Ledger unopened");
+        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
         share(options, "rita.recipient@example.com", "4321");
         Files.until(device, options::isFinishing);
         assertEquals(viewer, Browser.back(device, options));
-        files = Server.shareFiles("multi.sam@example.com", "minutes.txt.zip");
+        files = Server.shareFiles("multi.sam@example.com", "Ledger unopened");
         // (the file goes under its received name, encrypted again: minutes.txt.zip.zip)
         assertEquals(files.toString(), 3, files.size());
         assertTrue(files.toString(), files.containsAll(Arrays.asList(".nCryptedBox", "policy.ncc")));
-        assertEquals(Arrays.asList("rita.recipient@example.com"), Server.shareRecipients("multi.sam@example.com", "minutes.txt.zip"));
-        assertEquals("4321", Server.shareOption("multi.sam@example.com", "minutes.txt.zip", "pin"));
+        assertEquals(Arrays.asList("rita.recipient@example.com"), Server.shareRecipients("multi.sam@example.com", "Ledger unopened"));
+        assertEquals("4321", Server.shareOption("multi.sam@example.com", "Ledger unopened", "pin"));
 
         // once the device is removed on the portal, the server refuses the share and the user is told why
         Server.removeDevices("multi.sam@example.com");
