@@ -198,13 +198,14 @@ public class Device {
             }
             busy = true;
         }
-        // Robolectric records each bind as a start too; a bind is no start.
-        for (Map.Entry<ServiceConnection, ComponentName> bind : connections().entrySet()) {
-            if (binds.add(bind.getKey())) {
-                bindStarts.add(bind.getValue());
-            }
-        }
         while ((service = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records each bind as a start too; a bind is no start. The binds are read for each record:
+            // creating a service runs the main looper's work, which may start and bind another one.
+            for (Map.Entry<ServiceConnection, ComponentName> bind : connections().entrySet()) {
+                if (binds.add(bind.getKey())) {
+                    bindStarts.add(bind.getValue());
+                }
+            }
             if (!bindStarts.remove(service.getComponent())) {
                 runService(service);
             }

@@ -218,6 +218,13 @@ public final class Files {
     public static Activity back(Device device, Activity screen, Activity main) {
         screen.finish();
         device.settle();
+        resume(main);
+        device.settle();
+        return main;
+    }
+
+    /** The main screen restarted and resumed as the system does it when the screen over it has gone. */
+    public static void resume(Activity main) {
         shadowOf(android.os.Looper.getMainLooper()).runPaused(() -> {
             org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performRestart",
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
@@ -225,8 +232,6 @@ public final class Files {
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true),
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
         });
-        device.settle();
-        return main;
     }
 
     /**
@@ -297,6 +302,12 @@ public final class Files {
      * name, then Select; the chooser closes and the main screen comes back to the front.
      */
     public static void chooseFolder(Device device, Activity main, Activity chooser, String folder) throws InterruptedException {
+        selectFolder(device, main, chooser, folder);
+        back(device, chooser, main);
+    }
+
+    /** The same up to the Select button, which is tapped; the chooser is left to close. */
+    public static void selectFolder(Device device, Activity main, Activity chooser, String folder) throws InterruptedException {
         ListView providers = chooser.findViewById(R.id.cloud_providers);
         for (int i = 0; i < providers.getAdapter().getCount(); i++) {
             if (providers.getAdapter().getItem(i) instanceof com.vallavio.cloudprovider.box.BoxCloudProvider) {
@@ -318,7 +329,6 @@ public final class Files {
         namesWhen(device, main, names -> true);
         device.settle();
         chooser.findViewById(R.id.select_folder_select).performClick();
-        back(device, chooser, main);
     }
 
     /** The row's menu, "Change protection", then the entry of the protection menu (job 38) the app shows next. */

@@ -3,8 +3,13 @@ package com.vallavio.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -31,8 +37,7 @@ import standin.server.Server;
 /**
  * Job 31: copy and move several selected items into a folder; a name already there is copied
  * alongside once the user chooses Keep Both (Cancel copies nothing); copied into an encrypted
- * folder, each is encrypted to its policy. Each transfer here starts from the Keep Both button: a
- * service the app starts from the main looper's own work may be run twice by the device loop.
+ * folder, each is encrypted to its policy. Where no name clashes, the check's answer starts the move.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiCopyMoveTest {
@@ -42,7 +47,7 @@ public class MultiCopyMoveTest {
     @Test
     public void copyAndMoveSelectedItems() throws Exception {
         Files.boxAccount("mc@example.com", "box-pw", "a.txt", "alpha", "b.txt", "beta", "c.txt", "gamma",
-                "Sub/d.txt", "delta", "Docs/a.txt", "old", "Docs/c.txt", "old c");
+                "Sub/d.txt", "delta", "Docs/a.txt", "old", "Docs/c.txt", "old c", "e.txt", "epsilon", "Crate/Inner/f.txt", "phi");
         Activity main = Files.linkBox(device, "mc@example.com", "secret1", "box-pw");
 
         // a.txt and b.txt into Docs, which has an a.txt: the user is asked; Cancel copies nothing
@@ -74,7 +79,26 @@ public class MultiCopyMoveTest {
         assertEquals("delta", text("Docs/Sub/d.txt"));
         assertNull(text("c.txt"));
         assertNull(text("Sub/d.txt"));
-        List<String> names = Files.namesWhen(device, main, shown -> !shown.contains("c.txt") && !shown.contains("Sub"));
+
+        // e.txt and the folder Crate (a file in a subfolder) moved into Docs, where neither name is: the check's
+        // answer starts the move, here while the device creates another service; each arrives once and leaves the root
+        ShadowToast.reset();
+        chooser = selectThen(main, R.id.move_all_menu, "e.txt", "Crate");
+        Files.selectFolder(device, main, chooser, "Docs");
+        chooser.finish();
+        device.settle();
+        Files.resume(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the move put off while the screen was paused
+        main.startService(new Intent(main, CreatedWhileTheCheckAnswers.class));
+        Files.until(device, () -> "Completed successfully".equals(ShadowToast.getTextOfLatestToast()));
+        device.settle();
+        assertEquals("epsilon", text("Docs/e.txt"));
+        assertEquals("phi", text("Docs/Crate/Inner/f.txt"));
+        assertNull(text("Docs/e (1).txt"));
+        assertNull(text("Docs/Crate (1)/Inner/f.txt"));
+        assertNull(text("e.txt"));
+        assertNull(text("Crate/Inner/f.txt"));
+        List<String> names = Files.namesWhen(device, main, shown -> !shown.contains("c.txt") && !shown.contains("Sub") && !shown.contains("Crate"));
         assertEquals("[a.txt, b.txt, Docs]", names.toString());
 
         // a.txt and b.txt into an encrypted folder that has a b.txt.zip (Keep Both): each is stored there as its cipher .zip
@@ -89,6 +113,31 @@ public class MultiCopyMoveTest {
             assertTrue(stored, stored.startsWith("PK") && stored.contains("<zipcipher") && !stored.contains("alpha") && !stored.contains("beta"));
         }
         assertEquals("earlier", text("Vault/b.txt.zip"));
+    }
+
+    /** A service the device creates while the move's conflict check answers: it is created once that answer is posted. */
+    public static class CreatedWhileTheCheckAnswers extends Service {
+        @Override
+        public void onCreate() {
+            for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
     }
 
     /** Long press on the first row, tick the others, then the selection toolbar's action; returns the screen in front. */
