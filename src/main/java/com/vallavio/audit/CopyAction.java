@@ -105,7 +105,14 @@ public class CopyAction extends UserAction {
                                    String friendlyName) {
         try {
             CloudFile dstFolder = dstItem.getParent(mContext);
-            AuditNode auditLocation = buildParentLocation(dstItem, dstIdentity, dstFolder);
+            AuditNode auditLocation;
+            // A destination with no parent is logged at root "/" under the fixed policy ID.
+            if (dstFolder == null) {
+                auditLocation = createNewLocation("/", dstIdentity.getIdentityId());
+                auditLocation.put("PolicyID", "{00000000-0000-0000-0000-000000000000}");
+            } else {
+                auditLocation = buildParentLocation(dstItem, dstIdentity, dstFolder);
+            }
             mLocations.put(auditLocation);
 
             String policyID;
