@@ -57,6 +57,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -387,22 +388,18 @@ public class CloudFile implements Parcelable {
         CloudFile cloudFile = (CloudFile) o;
         return mIsDirectory == cloudFile.mIsDirectory &&
                 mFile.equals(cloudFile.mFile) &&
-                providerType.equalsIgnoreCase(cloudFile.getProviderType()) &&
-                accountId.equalsIgnoreCase(cloudFile.accountId);
+                (providerType == null ? cloudFile.getProviderType() == null : providerType.equalsIgnoreCase(cloudFile.getProviderType())) &&
+                (accountId == null ? cloudFile.accountId == null : accountId.equalsIgnoreCase(cloudFile.accountId));
     }
 
     @Override
     public int hashCode() {
-        int result = (int) mId + 1008;
-        result = 12 * result + String.valueOf(providerType).hashCode();
-        result = 12 * result + String.valueOf(accountId).hashCode();
-        result = 12 * result + (int) mParentId;
+        int result = 1008;
+        result = 12 * result + String.valueOf(providerType).toLowerCase(Locale.ROOT).hashCode();
+        result = 12 * result + String.valueOf(accountId).toLowerCase(Locale.ROOT).hashCode();
         result = 12 * result + (mIsDirectory ? 1 : 0);
-        result = 12 * result + (mNCryptedBox ? 1 : 0);
-        result = 12 * result + mFile.hashCode();
-        result = 12 * result + String.valueOf(mHash).hashCode();
 
-        return 12 * result + (mChildren == null ? String.valueOf(mChildren).hashCode() : mChildren.hashCode());
+        return 12 * result + mFile.hashCode();
     }
 
     @Override
@@ -439,6 +436,8 @@ public class CloudFile implements Parcelable {
         dest.writeString(offlineFilePath);
         dest.writeString(mimeType);
         dest.writeString(isFavouriteFile);
+        dest.writeString(offlineRevision);
+        dest.writeString(originalName);
     }
 
     protected CloudFile(Parcel in) {
@@ -481,6 +480,8 @@ public class CloudFile implements Parcelable {
         if(in.dataSize() > 26){
             isFavouriteFile = in.readString();
         }
+        offlineRevision = in.readString();
+        originalName = in.readString();
     }
 
     public String getLocalRevision() {
@@ -607,13 +608,13 @@ public class CloudFile implements Parcelable {
 
     public static String getFileSizeStr(long size) {
         StringBuilder result = new StringBuilder();
-        float mb = Math.round(size * 1000 / (1024.f * 1024))/ 1000;
-        if (mb > 0) {
+        float mb = Math.round(size * 1000 / (1024.f * 1024))/ 1000.f;
+        if (mb >= 1) {
             result.append(mb).append(" mb");
         }
         else {
-            float kb = Math.round(size * 1000 / 1024.f)/ 1000;
-            if (kb > 0) {
+            float kb = Math.round(size * 1000 / 1024.f)/ 1000.f;
+            if (kb >= 1) {
                 result.append(kb).append(" kb");
             }
             else {
@@ -670,7 +671,7 @@ public class CloudFile implements Parcelable {
 
         if(isNewEncryption) {
 
-            if(parsedOriginalTargetPolicy != null || targetPolicy != null) {
+            if(targetPolicy != null) {
 
                 enforcePolicyOnParent(context, parsedOriginalTargetPolicy, targetPolicy, targetFolder);
             }
@@ -889,8 +890,16 @@ public class CloudFile implements Parcelable {
 
                     } catch (ConnectionException e) {
                         e.printStackTrace();
+                        if (isOverwrite) {
+                            isOverwrite = false;
+                            targetName = FileUtil.generateConflictedCopyFile(localFile2Upload.getName());
+                        }
                     } catch (CloudStorageException e) {
                         e.printStackTrace();
+                        if (isOverwrite) {
+                            isOverwrite = false;
+                            targetName = FileUtil.generateConflictedCopyFile(localFile2Upload.getName());
+                        }
                     }
                 }
 
@@ -1116,7 +1125,9 @@ public class CloudFile implements Parcelable {
                     }
                 } else {
                     getProperties().setSecurityLevel(Properties.SecurityLevel.PRIVATE);
-                    targetPolicy.targetID = null;
+                    if (targetPolicy != null) {
+                        targetPolicy.targetID = null;
+                    }
                 }
 
                 if (Intent.ACTION_VIEW.equals(action)) {
