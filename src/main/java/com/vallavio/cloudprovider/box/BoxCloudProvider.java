@@ -385,7 +385,7 @@ public class BoxCloudProvider extends CloudProvider {
 
     /**
      * Central status check for every call that goes through it. A success returns the body. A 401
-     * refreshes the token, swallows any refresh failure and returns null. Callers read null as
+     * refreshes the token and returns null; a failed refresh throws. Callers read null as
      * "token refreshed, send the request again". 409 and 403 throw with that code, and every other
      * failure status throws BoxCloudStorageException(303).
      */
@@ -397,8 +397,10 @@ public class BoxCloudProvider extends CloudProvider {
                 refreshAccessToken();
             } catch (ConnectionException e) {
                 e.printStackTrace();
+                throw new BoxCloudStorageException(1041);
             } catch (BoxCloudStorageException e) {
                 e.printStackTrace();
+                throw e;
             }
         } else if (response.code() == 409) {
             throw new BoxCloudStorageException(409);
@@ -483,6 +485,10 @@ public class BoxCloudProvider extends CloudProvider {
             } catch (BoxCloudStorageException e) {
                 e.printStackTrace();
                 throw new NccRequestException(1012);
+            } finally {
+                if (responseBody != null) {
+                    responseBody.close();
+                }
             }
         } catch (IOException e) {
             throw new NccRequestException(1012);
@@ -701,8 +707,8 @@ public class BoxCloudProvider extends CloudProvider {
     }
 
     /**
-     * Every failure is swallowed and yields null, including a 401 that refreshed the token.
-     * Nothing is retried here.
+     * Failures are passed to handleException. After a 401 that refreshed the token, the rename
+     * is sent again.
      */
     @Override
     public CloudFile rename(CloudFile cloudFile, String newName) throws CloudStorageException, ConnectionException {
@@ -714,15 +720,17 @@ public class BoxCloudProvider extends CloudProvider {
             try {
                 Response<BoxItem> updateFolderResponse = boxFileService.updateFolder(folderId, updateItemRequest).execute();
                 BoxItem boxItem = handleResponse(updateFolderResponse);
-                result = entryToCloudFile(boxItem);
+                result = boxItem == null ? rename(cloudFile, newName) : entryToCloudFile(boxItem);
             } catch (Exception ex) {
+                handleException(ex);
             }
         } else {
             try {
                 Response<BoxItem> updateFileResponse = boxFileService.updateFile(folderId, updateItemRequest).execute();
                 BoxItem boxItem = handleResponse(updateFileResponse);
-                result = entryToCloudFile(boxItem);
+                result = boxItem == null ? rename(cloudFile, newName) : entryToCloudFile(boxItem);
             } catch (Exception ex) {
+                handleException(ex);
             }
         }
         return result;
@@ -1130,14 +1138,17 @@ public class BoxCloudProvider extends CloudProvider {
     }
 
     /**
-     * The body is taken without handleResponse, so a failed status here neither throws nor
-     * refreshes the token.
+     * The body is taken through handleResponse, so a failed status throws, and a 401 refreshes
+     * the token and sends the request again.
      */
     private User doRetrieveAccountInfo() throws ConnectionException, BoxCloudStorageException {
         User accountInfo = null;
         try {
             Response<User> userInfoResponse = userInfoService.userInfo().execute();
-            accountInfo = userInfoResponse.body();
+            accountInfo = handleResponse(userInfoResponse);
+            if (accountInfo == null) {
+                accountInfo = doRetrieveAccountInfo();
+            }
         } catch (Exception ex) {
             handleException(ex);
             accountInfo = doRetrieveAccountInfo();
