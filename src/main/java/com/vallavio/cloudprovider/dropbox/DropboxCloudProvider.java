@@ -27,6 +27,7 @@ import com.dropbox.core.v2.files.SearchMatch;
 import com.dropbox.core.v2.files.SearchMode;
 import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.AccountType;
 import com.dropbox.core.v2.users.FullAccount;
 import com.foxykeep.datadroid.exception.ConnectionException;
@@ -74,7 +75,7 @@ public class DropboxCloudProvider extends CloudProvider
      * Holds only the latest upload, so a second concurrent startUpload replaces the first one's
      * handle.
      */
-    private UploadUploader mUploadUploader = null;
+    private volatile UploadUploader mUploadUploader = null;
 
     public DropboxCloudProvider(CloudProviderType cloudProviderType, JSONObject config)
     {
@@ -126,6 +127,7 @@ public class DropboxCloudProvider extends CloudProvider
                     }
                 }
             }).start();
+            accessToken = null;
         }
     }
 
@@ -134,7 +136,7 @@ public class DropboxCloudProvider extends CloudProvider
     {
         if (mApi == null)
             buildSession();
-        return !(mApi == null || mApi.auth() == null);
+        return !(accessToken == null || mApi == null || mApi.auth() == null);
     }
 
     @Override
@@ -294,7 +296,7 @@ public class DropboxCloudProvider extends CloudProvider
                     }
                 }
             }
-            if (result.getHasMore())
+            while (result.getHasMore())
             {
                 ListFolderResult paginationResult = mApi.files().listFolderContinue(result.getCursor());
                 List<Metadata> paginationEntryList = paginationResult.getEntries();
@@ -322,6 +324,7 @@ public class DropboxCloudProvider extends CloudProvider
                         }
                     }
                 }
+                result = paginationResult;
             }
             // Folders carry their Dropbox folder id as hash. The root has no metadata, so it keeps
             // its previous hash.
@@ -349,17 +352,19 @@ public class DropboxCloudProvider extends CloudProvider
         catch (GetMetadataErrorException e)
         {
             L.e(TAG, e);
+            throw new DropboxCloudException(e.getMessage(), e);
         }
         catch (ListFolderErrorException e)
         {
             L.e(TAG, e);
+            throw new DropboxCloudException(e.getMessage(), e);
         }
         catch (DbxException e)
         {
             L.e(TAG, e);
-            // Only an API error whose message mentions "token" reaches the caller, as 1041. Every
-            // other failure is logged, and parentFolder comes back with whatever was set before
-            // the failure.
+            // Of the other API errors, only one whose message mentions "token" reaches the caller,
+            // as 1041. Every other failure is logged, and parentFolder comes back with whatever
+            // was set before the failure.
             if (e.getMessage().contains("token"))
                 throw new DropboxCloudException(1041);
         }
@@ -417,7 +422,7 @@ public class DropboxCloudProvider extends CloudProvider
             policy = getPolicy(folderId, ".nCryptedBox");
             // .nCryptedBox is tried first. The .vallaVio/policy.ncc location is used below
             // the root only, or when the first read throws outside the root.
-            if (policy == null && !folderId.equals(getRootFileId()))
+            if ((policy == null || policy.isEmpty()) && !folderId.equals(getRootFileId()))
             {
                 policy = getPolicy(folderId, ".vallaVio/policy.ncc");
             }
@@ -565,15 +570,16 @@ public class DropboxCloudProvider extends CloudProvider
         catch (IOException e)
         {
             L.e(TAG, e);
+            throw new ConnectionException(e);
         }
         finally
         {
             if (downloader != null)
                 downloader.close();
-            // The revision comes from the response metadata. It is returned once the download has
-            // started, even if copying then fails, and is null if the request itself fails.
-            return fileMetadata != null ? fileMetadata.getRev() : null;
         }
+        // The revision comes from the response metadata. It is returned once the copy has
+        // completed, and is null if the request fails. A failed copy throws.
+        return fileMetadata != null ? fileMetadata.getRev() : null;
     }
 
     @Override
@@ -583,8 +589,8 @@ public class DropboxCloudProvider extends CloudProvider
         // offset. "100-50" reads 50 bytes starting at byte 100. A range without "-" or with
         // non-numbers throws before any request.
         String[] s = range.split("-");
-        int start = Integer.parseInt(s[0]);
-        int limit = Integer.parseInt(s[1]);
+        long start = Long.parseLong(s[0]);
+        long limit = Long.parseLong(s[1]);
         DbxDownloader<FileMetadata> downloader = null;
         try
         {
@@ -603,7 +609,7 @@ public class DropboxCloudProvider extends CloudProvider
             // I/O or other API errors give 1012.
             if(e instanceof DownloadErrorException) {
                 DownloadErrorException downloadError = ((DownloadErrorException) e);
-                if(downloadError.errorValue.getPathValue() == LookupError.NOT_FOUND)
+                if(downloadError.errorValue.isPath() && downloadError.errorValue.getPathValue() == LookupError.NOT_FOUND)
                     throw new NccRequestException(1012);
                 throw new NccRequestException(1042);
             }
@@ -648,7 +654,7 @@ public class DropboxCloudProvider extends CloudProvider
         catch (DbxException e)
         {
             L.e(TAG, e);
-
+            throw new DropboxCloudException(e.getMessage(), e);
         }
 
     }
@@ -663,7 +669,7 @@ public class DropboxCloudProvider extends CloudProvider
         catch (DbxException e)
         {
             L.e(TAG, e);
-
+            throw new DropboxCloudException(e.getMessage(), e);
         }
     }
 
@@ -705,12 +711,17 @@ public class DropboxCloudProvider extends CloudProvider
                 DeleteErrorException error = (DeleteErrorException) e;
                 // A missing policy file is ignored, so deletePolicy works when only one of the two
                 // locations exists. Other delete errors are rethrown.
-                if (!error.errorValue.getPathLookupValue().isNotFound())
+                if (!error.errorValue.isPathLookup() || !error.errorValue.getPathLookupValue().isNotFound())
                 {
                     L.e(TAG, e);
                     throw new DropboxCloudException(e.getMessage(), e);
                 }
 
+            }
+            else
+            {
+                L.e(TAG, e);
+                throw new DropboxCloudException(e.getMessage(), e);
             }
         }
     }
@@ -836,6 +847,7 @@ public class DropboxCloudProvider extends CloudProvider
         catch (DbxException e)
         {
             L.e(TAG, e);
+            throw new DropboxCloudException(e.getMessage(), e);
         }
         return dropboxCloudFile;
     }
@@ -874,8 +886,15 @@ public class DropboxCloudProvider extends CloudProvider
         if (providerFrom.getCloudProviderType() != CloudProviderType.DROPBOX)
         {
             InputStream is = providerFrom.getFileInputStream(idFrom);
-            long size = providerFrom.getFileSize(idFrom);
-            md = startUpload(idToFolder, fullName, is, size, null, null);
+            try
+            {
+                long size = providerFrom.getFileSize(idFrom);
+                md = startUpload(idToFolder, fullName, is, size, null, null);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(is);
+            }
         }
         else
         {
@@ -905,7 +924,7 @@ public class DropboxCloudProvider extends CloudProvider
             });
             // Kept in the field so cancelUpload() can abort it from another thread. The finally
             // block clears it whether the upload succeeds or fails.
-            mUploadUploader = mApi.files().upload(fullPath);
+            mUploadUploader = mApi.files().uploadBuilder(fullPath).withMode(parentRev != null ? WriteMode.update(parentRev) : WriteMode.OVERWRITE).start();
             FileMetadata metadata = mUploadUploader.uploadAndFinish(progressAwareInputStream);
             newFile = entryToDropboxCloudFile(metadata, null);
 
@@ -929,8 +948,9 @@ public class DropboxCloudProvider extends CloudProvider
     public void cancelUpload()
     {
         // Does nothing between uploads.
-        if (mUploadUploader != null)
-            mUploadUploader.abort();
+        UploadUploader uploader = mUploadUploader;
+        if (uploader != null)
+            uploader.abort();
     }
 
     @Override
@@ -990,6 +1010,12 @@ public class DropboxCloudProvider extends CloudProvider
         {
             String currentFolderId = folders.poll();
             com.vallavio.cloudprovider.CloudFile dropboxCloudFile = getFile(currentFolderId);
+            if (dropboxCloudFile == null && currentFolderId.equals(getRootFileId()))
+            {
+                dropboxCloudFile = new com.vallavio.cloudprovider.CloudFile(currentFolderId);
+                dropboxCloudFile.setFileId(currentFolderId);
+                dropboxCloudFile.setName(getRootFileName());
+            }
             dropboxCloudFile = getFiles(dropboxCloudFile);
             FileModel folderModel = new FileModel(currentFolderId, 0, 1);
             FolderPolicy policy = getPolicyForFolder(currentFolderId, context);
@@ -1270,7 +1296,9 @@ public class DropboxCloudProvider extends CloudProvider
                             // Example: fileId "/A/B/c.zip" under folderId "/A" gives "/B/c.zip".
                             // Removing the name leaves "/B/".
                             searchFile.searchPath = searchFile.getFileId().substring(idx + folderId.length());
-                            searchFile.searchPath = searchFile.searchPath.replace(searchFile.getName(),"").replace(".zip", ""); //remove file name and zip extension
+                            if (searchFile.searchPath.endsWith(searchFile.getName()))
+                                searchFile.searchPath = searchFile.searchPath.substring(0, searchFile.searchPath.length() - searchFile.getName().length());
+                            searchFile.searchPath = searchFile.searchPath.replace(".zip", ""); //remove file name and zip extension
                             com.vallavio.cloudprovider.CloudFile cloudFile = getParentCloudFile(searchFile.getFileId());
                             cloudFile.setProviderType(getCloudProviderType().name());
                             cloudFile.setAccountId(getAccountId());
