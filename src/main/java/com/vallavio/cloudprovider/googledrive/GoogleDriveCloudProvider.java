@@ -333,15 +333,13 @@ public class GoogleDriveCloudProvider extends CloudProvider {
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(serverAccessToken)) {
             return;
         }
-        setAccountId(uid);
-        accessToken = serverAccessToken;
-        refreshToken = token.optString("refresh_token", refreshToken);
+        String serverRefreshToken = token.optString("refresh_token", null);
         CloudProvider linked = CloudProviderFactory.getCloudProvider(getCloudProviderType().name(), uid);
-        if (linked instanceof GoogleDriveCloudProvider && linked != this) {
+        if (linked instanceof GoogleDriveCloudProvider) {
             GoogleDriveCloudProvider provider = (GoogleDriveCloudProvider) linked;
-            provider.accessToken = accessToken;
-            if (!TextUtils.isEmpty(refreshToken)) {
-                provider.refreshToken = refreshToken;
+            provider.accessToken = serverAccessToken;
+            if (!TextUtils.isEmpty(serverRefreshToken)) {
+                provider.refreshToken = serverRefreshToken;
             }
             CloudProviderFactory.updateMyCloudProvider(provider);
         }
