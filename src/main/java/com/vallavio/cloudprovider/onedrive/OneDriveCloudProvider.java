@@ -48,6 +48,9 @@ import com.vallavio.util.network.converters.logansquare.LoganSquareConverterFact
 import com.vallavio.util.network.converters.string.StringConverterFactory;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -585,8 +588,10 @@ public class OneDriveCloudProvider extends CloudProvider {
                         revHash = file.eTag != null ? file.eTag : file.cTag != null ? file.cTag : "";
                     }
                 } else {
-                    downloadFile(fileId, outputStream, onFileDownloadProgressListener);
+                    revHash = downloadFile(fileId, outputStream, onFileDownloadProgressListener);
                 }
+            } else {
+                revHash = downloadFile(fileId, outputStream, onFileDownloadProgressListener);
             }
         } catch (Exception ex) {
             handleException(ex);
@@ -724,6 +729,7 @@ public class OneDriveCloudProvider extends CloudProvider {
             dir = item != null ? entryToCloudFile(item) : mkdir(parentFileId, folderName);
         } catch (IOException e) {
             e.printStackTrace();
+            handleException(e);
         }
 
         return dir;
@@ -742,11 +748,14 @@ public class OneDriveCloudProvider extends CloudProvider {
                 CloudFile cloudFile = mkdir(parentId, ".vallaVio");
                 policyParentFolderId = cloudFile.getFileId();
             }
-            final TypedOutputStream song = new TypedOutputStream(inputStream, "text/xml", policyFileSize);
+            final ByteArrayOutputStream policyBuffer = new ByteArrayOutputStream();
+            copyStream(inputStream, policyBuffer, policyFileSize, null);
+            final byte[] policyBytes = policyBuffer.toByteArray();
+            final TypedOutputStream song = new TypedOutputStream(new ByteArrayInputStream(policyBytes), "text/xml", policyFileSize);
             final retrofit2.Response<OneDriveItem> response = oneDriveService.uploadFile(policyParentFolderId, "policy.ncc", song).execute();
             final OneDriveItem item = handleResponse(response);
             if (item == null) {
-                uploadPolicyFile(parentId, inputStream, policyFileSize);
+                uploadPolicyFile(parentId, new ByteArrayInputStream(policyBytes), policyFileSize);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -781,11 +790,14 @@ public class OneDriveCloudProvider extends CloudProvider {
             oneDriveItem.name = name;
             oneDriveItem.file = new File();
 
-            final TypedOutputStream song = new TypedOutputStream(inputStream, "text/html", readmeFileSize);
+            final ByteArrayOutputStream readmeBuffer = new ByteArrayOutputStream();
+            copyStream(inputStream, readmeBuffer, readmeFileSize, null);
+            final byte[] readmeBytes = readmeBuffer.toByteArray();
+            final TypedOutputStream song = new TypedOutputStream(new ByteArrayInputStream(readmeBytes), "text/html", readmeFileSize);
             final retrofit2.Response<OneDriveItem> response = oneDriveService.uploadFile(parentId, name, song).execute();
             final OneDriveItem item = handleResponse(response);
             if (item == null) {
-                uploadReadMeFile(parentId, inputStream, readmeFileSize);
+                uploadReadMeFile(parentId, new ByteArrayInputStream(readmeBytes), readmeFileSize);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -858,6 +870,8 @@ public class OneDriveCloudProvider extends CloudProvider {
                     if (percentage == 100.0) {
                         copiedItemID = res.optString("resourceId");
                         isCancel = true;
+                    } else if ("failed".equals(res.optString("status"))) {
+                        throw new OneDriveCloudStorageException("Copy failed");
                     } else {
                         try {
                             Thread.sleep(2000);
@@ -867,6 +881,7 @@ public class OneDriveCloudProvider extends CloudProvider {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    throw new OneDriveCloudStorageException("Copy monitor returned an unreadable status", e);
                 }
             }
 
@@ -1003,8 +1018,16 @@ public class OneDriveCloudProvider extends CloudProvider {
     @Override
     public CloudFile copy(String fileIdFrom, CloudProvider providerFrom, String fileIdToParent, String name) throws CloudStorageException, ConnectionException {
         final InputStream inputStream = providerFrom.getFileInputStream(fileIdFrom);
-        final long size = providerFrom.getFileSize(fileIdFrom);
-        return startUpload(fileIdToParent, name, inputStream, size, null, null);
+        try {
+            final long size = providerFrom.getFileSize(fileIdFrom);
+            return startUpload(fileIdToParent, name, inputStream, size, null, null);
+        } finally {
+            if (inputStream != null)
+                try {
+                    inputStream.close();
+                } catch (IOException ignore) {
+                }
+        }
     }
 
     @Override
@@ -1017,8 +1040,14 @@ public class OneDriveCloudProvider extends CloudProvider {
         OneDriveUploadService oneDriveUploadService = prepareOneDriveUploadService(accessToken, url);
 
         CloudFile cloudFile = null;
+        boolean sessionCreated = false;
 
         try {
+            if (size == 0) {
+                final retrofit2.Response<OneDriveItem> emptyResponse = oneDriveService.uploadFile(cloudParentFileId, name, new TypedOutputStream(inputStream, "application/octet-stream", 0L)).execute();
+                final OneDriveItem emptyItem = handleResponse(emptyResponse);
+                return emptyItem != null ? entryToCloudFile(emptyItem) : startUpload(cloudParentFileId, name, inputStream, size, revHash, onFileUploadProgressListener);
+            }
             CreateSessionItem c = new CreateSessionItem();
 
             c.name = name;
@@ -1026,7 +1055,11 @@ public class OneDriveCloudProvider extends CloudProvider {
             CreateSessionBody b = new CreateSessionBody();
             b.item = c;
 
-            UploadSession uploadSession = oneDriveUploadService.createUploadSession(cloudParentFileId, name, b).execute().body();
+            final retrofit2.Response<UploadSession> sessionResponse = oneDriveUploadService.createUploadSession(cloudParentFileId, name, b).execute();
+            UploadSession uploadSession = handleResponse(sessionResponse);
+            if (uploadSession == null) {
+                return startUpload(cloudParentFileId, name, inputStream, size, revHash, onFileUploadProgressListener);
+            }
 
 
 
@@ -1038,9 +1071,10 @@ public class OneDriveCloudProvider extends CloudProvider {
             String relPath = null;
             String dc = null;
             String tempauth = null;
-            // The counter is reset once a session has been created. Only IOExceptions that recur
-            // before that reset add up toward the limit.
+            // The counter is reset once a session has been created. Only IOExceptions before that
+            // reset are retried, since later ones may have consumed part of the stream.
             attemptsToUploadAFile = 0;
+            sessionCreated = true;
 
             if (accountType == OneDriveType.MicrosoftAccount) {
                 upLoadUrl = uploadSession.uploadUrl;
@@ -1098,7 +1132,7 @@ public class OneDriveCloudProvider extends CloudProvider {
             long startIndex = 0;
             while (fileSize > 0 && !isCanceled) {
 
-                int length = inputStream.read(fileContent);
+                int length = readFully(inputStream, fileContent, (int) Math.min(chunk, fileSize));
                 fileSize -= length;
 
                 // Progress is reported before each fragment is sent, with the bytes already sent,
@@ -1112,7 +1146,7 @@ public class OneDriveCloudProvider extends CloudProvider {
                 // fragment's response is parsed into the created item.
                 boolean lastChunk = endIndex >= (totalSize - 1);
                 if (lastChunk) {
-                    endIndex = (int) (totalSize - 1);
+                    endIndex = totalSize - 1;
                 }
                 // The range follows the bytes actually read. Example for a 5,000,000-byte file:
                 // "bytes 0-3932159/5000000", then "bytes 3932160-4999999/5000000", and the second
@@ -1132,10 +1166,14 @@ public class OneDriveCloudProvider extends CloudProvider {
                         return cloudFile;
                     }
 
+                    final retrofit2.Response<?> fragmentResponse;
                     if (accountType == OneDriveType.MicrosoftAccount) {
-                        oneDriveUploadService.uploadFragment(body, contentRange).execute();
+                        fragmentResponse = oneDriveUploadService.uploadFragment(body, contentRange).execute();
                     } else {
-                        oneDriveUploadService.uploadFragmentWithParam(relPath, guid, path, overwrite, rename, dc, tempauth, body, contentRange).execute();
+                        fragmentResponse = oneDriveUploadService.uploadFragmentWithParam(relPath, guid, path, overwrite, rename, dc, tempauth, body, contentRange).execute();
+                    }
+                    if (!fragmentResponse.isSuccessful()) {
+                        throw new OneDriveCloudStorageException(fragmentResponse.code());
                     }
                     startIndex += length;
                 } catch (IOException e) {
@@ -1158,10 +1196,10 @@ public class OneDriveCloudProvider extends CloudProvider {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // Allows up to two retries of the whole upload. On the third consecutive failure the
-            // exception goes to handleException.
+            // Allows up to two retries of the whole upload before a session exists. Otherwise, or
+            // on the third consecutive failure, the exception goes to handleException.
             attemptsToUploadAFile++;
-            if (attemptsToUploadAFile <= 2) {
+            if (!sessionCreated && attemptsToUploadAFile <= 2) {
                 cloudFile = startUpload(cloudParentFileId, name, inputStream, size, revHash, onFileUploadProgressListener);
             } else {
                 handleException(e);
@@ -1169,6 +1207,18 @@ public class OneDriveCloudProvider extends CloudProvider {
         }
 
         return cloudFile;
+    }
+
+    private static int readFully(final InputStream in, final byte[] buffer, final int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            final int count = in.read(buffer, total, length - total);
+            if (count == -1) {
+                throw new EOFException("Stream ended before the expected size");
+            }
+            total += count;
+        }
+        return total;
     }
 
     @Override
@@ -1204,12 +1254,14 @@ public class OneDriveCloudProvider extends CloudProvider {
                 if (exc.getErrorCode() == 404) {
                     return isExists;
                 }
+                throw exc;
             }
             if (item != null) {
                 isExists = isFile(item);
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            handleException(e);
         }
         return isExists;
     }
@@ -1226,12 +1278,14 @@ public class OneDriveCloudProvider extends CloudProvider {
                 if (exc.getErrorCode() == 404) {
                     return isExists;
                 }
+                throw exc;
             }
             if (item != null) {
                 isExists = isDirectory(item);
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            handleException(e);
         }
         return isExists;
     }
@@ -1697,8 +1751,8 @@ public class OneDriveCloudProvider extends CloudProvider {
     }
 
     /**
-     * Turns a Retrofit response into its body. A 401 refreshes the token, only logs any refresh
-     * failure, and returns null. Callers treat null as "send the same request again with the new
+     * Turns a Retrofit response into its body. A 401 refreshes the token, throws if the refresh
+     * fails, and returns null. Callers treat null as "send the same request again with the new
      * token". A 404 throws with code 404, which isFileExists and isFolderExists test for. Every
      * other failure throws with code 303.
      */
@@ -1711,8 +1765,10 @@ public class OneDriveCloudProvider extends CloudProvider {
                 refreshAccessToken();
             } catch (ConnectionException e) {
                 e.printStackTrace();
+                throw new OneDriveCloudStorageException("Token refresh failed", e);
             } catch (OneDriveCloudStorageException e) {
                 e.printStackTrace();
+                throw e;
             }
         } else if (response.code() == 404) {
             throw new OneDriveCloudStorageException(404);
