@@ -48,7 +48,7 @@ public interface OneDriveUploadService
 	 */
 	@PUT("{url_path}")
 	Call<UploadSession> uploadFragmentWithParam(
-			@Path(value = "url_path") String urlPath,
+			@Path(value = "url_path", encoded = true) String urlPath,
 			@Query(value = "guid", encoded = false) String guid,
 			@Query(value = "path", encoded = false) String path,
 			@Query("overwrite") String overwrite,
@@ -60,7 +60,7 @@ public interface OneDriveUploadService
 
 	@PUT("{url_path}")
 	Call<OneDriveItem> uploadLastFragmentWithParam(
-			@Path(value = "url_path") String urlPath,
+			@Path(value = "url_path", encoded = true) String urlPath,
 			@Query(value = "guid", encoded = false) String guid,
 			@Query(value = "path", encoded = false) String path,
 			@Query("overwrite") String overwrite,
