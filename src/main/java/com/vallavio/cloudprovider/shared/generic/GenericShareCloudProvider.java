@@ -755,6 +755,7 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
                     }
 
                     if (fileOutputStream != null) {
+                        fileOutputStream.close();
                         String comment = NccClientAndroid.getCommentFromFile(file.getAbsolutePath());
                         if ((comment != null) && (comment.length() != 0)) {
                             FolderPolicy policy = FolderPolicy.fromComment(comment, NccApplication.getAppContext());
@@ -808,6 +809,8 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
                                 while ((inputLine = bufferedReader.readLine()) != null)
                                     response.append(inputLine);
                                 retString = response.toString();
+                                bufferedReader.close();
+                                httpsURLConnection1.disconnect();
                                 if (retString != null) {
                                     JSONObject jsonObject = new JSONObject(retString);
                                     String password = jsonObject.getString("password");
@@ -824,11 +827,13 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
                                     }
                                 } else {
                                     FileUtil.copyFile(file, outputStream);
+                                    FileUtil.delete(file);
                                     return true;
                                 }
                             }
                         } else {
                             FileUtil.copyFile(file, outputStream);
+                            FileUtil.delete(file);
                             return true;
                         }
                     } else {
@@ -855,7 +860,7 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
 
         String retString = null;
         String[] fIds = GenericShareCloudProvider.getIdsfromFileID(cloudFileId);
-        if (fIds.length > 1) {
+        if (fIds.length > 2) {
             String mountId = getMountID(fIds[0]);
             String itemId = fIds[1];
             String preview_URL = fIds[2];
@@ -968,8 +973,9 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
             FileInputStream fileInputStream = null;
             file = FileUtil.getFilePath(localFileName, null, false);
             if (!file.exists()) {
+                FileOutputStream fOutputStream = null;
                 try {
-                    FileOutputStream fOutputStream = new FileOutputStream(file);
+                    fOutputStream = new FileOutputStream(file);
                     /*** Copying the Byte From the InputStream to OutputStream because we need to encrypt the file before upload ***/
                     int read = 0;
                     byte[] inbuf = new byte[8192];
@@ -984,6 +990,13 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fOutputStream != null) {
+                        try {
+                            fOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
 
@@ -1116,9 +1129,11 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
                     Log.d("dd", jsonObject.toString());
                     JSONObject returnObject = null;
                     JSONArray items = jsonObject.getJSONArray("items");
+                    String[] ownIds = GenericShareCloudProvider.getIdsfromFileID(file.getFileId());
+                    String ownItemId = ownIds.length > 1 ? ownIds[1] : file.getFileId();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
-                        if (item.optString("id").equals(file.getFileId())) {
+                        if (item.optString("id").equals(ownItemId)) {
                             returnObject = item;
                             break;
                         }
@@ -1186,6 +1201,9 @@ public abstract class GenericShareCloudProvider extends CloudProvider {
             }
         }
 
+        if (newFileId[0] == null) {
+            throw new GenericShareCloudStorageException("ERROR UNKNOWN");
+        }
         CloudProvider provider = CloudProviderFactory.getCloudProvider(getCloudProviderType().name(), getAccountId());
         ShareFile parentFile = (ShareFile) CloudFileService.from(NccApplication.getAppContext()).findFileByFileId(cloudParentFileId, provider);
         newFile[0] = new ShareFile("");
