@@ -186,10 +186,13 @@ public class UploadShare {
             int nRead;
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             // One read may return fewer than bufferSize bytes even before the end of the stream,
-            // and the chunk is whatever that read returned. At end of stream the chunk is empty.
+            // and the chunk is whatever that read returned. At end of stream the chunk is empty
+            // and is sent as the last one.
             nRead = inputStream.read(data, 0, data.length);
             if (nRead != -1) {
                 bs.write(data, 0, nRead);
+            } else {
+                fileSize = totalBytesRead;
             }
             bs.flush();
             byte[] bytes = bs.toByteArray();
