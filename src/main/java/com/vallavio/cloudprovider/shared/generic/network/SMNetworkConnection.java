@@ -65,7 +65,9 @@ public class SMNetworkConnection {
 
         httpProperties = prop;
         startWithRequest(req);
-        checkNetWork = true;
+        if (checkNetWork == null) {
+            checkNetWork = true;
+        }
     }
 
     public SMNetworkConnection(URL req, byte[] body, HashMap<String, String> prop, String requestMethod) {
@@ -77,7 +79,9 @@ public class SMNetworkConnection {
         // The request starts here, before setmCallback can run. The result is only delivered
         // later, in onPostExecute.
         startWithRequest(req);
-        checkNetWork = true;
+        if (checkNetWork == null) {
+            checkNetWork = true;
+        }
 
     }
 
@@ -219,6 +223,8 @@ public class SMNetworkConnection {
                     statusCode = communicationCon.getResponseCode();
                 }
             } catch (Throwable exception) {
+                Log.e("Error", "Request failed - Net", exception);
+                errorMessage = exception.getMessage();
             }
 
             return returnStream;
@@ -230,7 +236,7 @@ public class SMNetworkConnection {
         @Override
         protected void onPostExecute(byte[] result) {
             // A null result means no body was read. It is reported as "Did not get an answer" with
-            // the last known status code.
+            // the last known status code and the error message.
             if (result != null) {
                 if (requestHasSuccessfullyFinished) {
                     if (mCallback != null) {
@@ -249,7 +255,7 @@ public class SMNetworkConnection {
                 }
             } else {
                 if (mCallback != null)
-                    mCallback.connectionFailed(tag, statusCode, "Did not get an answer");
+                    mCallback.connectionFailed(tag, statusCode, "Did not get an answer: " + errorMessage);
             }
         }
     }
