@@ -382,10 +382,10 @@ public class CloudFileService {
         String where;
         String[] args;
         if (recursive) {
-            where = "( " + name + "||'/' like  ?||'/%' or " + name + "=? ) and " + isDir + " =1 ";
+            where = "( " + name + "||'/' like  ?||'/%' escape '\\' or " + name + "=? ) and " + isDir + " =1 ";
             where += " and " + NccContent.CloudStorage.Columns.PROVIDER_TYPE.getName() + " = ?";
             where += " and " + NccContent.CloudStorage.Columns.ACCOUNT_ID.getName() + " = ?";
-            args = new String[]{path.toLowerCase(), path.toLowerCase(), provider.getCloudProviderType().name(), provider.getAccountId()};
+            args = new String[]{path.toLowerCase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"), path.toLowerCase(), provider.getCloudProviderType().name(), provider.getAccountId()};
         } else {
             where = NccContent.CloudStorage.Columns.LOWERPATH.getName() + "= ?";
             where += " and " + NccContent.CloudStorage.Columns.PROVIDER_TYPE.getName() + " = ?";
