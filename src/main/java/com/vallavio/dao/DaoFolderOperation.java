@@ -29,10 +29,10 @@ public class DaoFolderOperation {
      */
     public static DaoFolderOperation getInstance() {
         DaoFolderOperation localInstance = instance;
-        if (instance == null) {
+        if (localInstance == null) {
             synchronized (DaoFolderOperation.class) {
                 localInstance = instance;
-                if (instance == null) {
+                if (localInstance == null) {
                     localInstance = new DaoFolderOperation();
                     instance = localInstance;
                 }
@@ -120,6 +120,8 @@ public class DaoFolderOperation {
 
             Cursor contentCursor = getContentOperationCursor(context, op.id);
             op.content = getContentFromCursor(contentCursor);
+        }
+        if (opCursor != null) {
             opCursor.close();
         }
 
@@ -134,6 +136,8 @@ public class DaoFolderOperation {
 
             Cursor contentCursor = getContentOperationCursor(context, op.id);
             op.content = getContentFromCursor(contentCursor);
+        }
+        if (opCursor != null) {
             opCursor.close();
         }
 
@@ -148,6 +152,8 @@ public class DaoFolderOperation {
 
             Cursor contentCursor = getContentOperationCursor(context, op.id);
             op.content = getContentFromCursor(contentCursor);
+        }
+        if (opCursor != null) {
             opCursor.close();
         }
 
@@ -204,7 +210,7 @@ public class DaoFolderOperation {
     }
 
     /**
-     * Returns an empty list for a null or empty cursor. A cursor with rows is closed after
+     * Returns an empty list for a null or empty cursor. A non-null cursor is closed after
      * reading.
      */
     public ArrayList<FileModel> getContentFromCursor(Cursor cursor) {
@@ -218,7 +224,8 @@ public class DaoFolderOperation {
 
                 content.add(file);
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
