@@ -82,11 +82,12 @@ public class DaoNCryptedBox {
             return;
         }
         String column = "lower(" + NccContent.FolderPolicy.Columns.PATH.getName() + ")";
-        String where = "( " + column + " = ? or " + column + "||'/' like ?||'/%' )";
+        String where = "( " + column + " = ? or " + column + "||'/' like ?||'/%' escape '\\' )";
         where += " and " + NccContent.FolderPolicy.Columns.PROVIDER_TYPE.getName() + " = ?";
         where += " and " + NccContent.FolderPolicy.Columns.ACCOUNT_ID.getName() + " = ?";
         String lowerPath = path.toLowerCase();
-        String[] args = new String[]{lowerPath, lowerPath, provider.getCloudProviderType().name(), provider.getAccountId()};
+        String likePath = lowerPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+        String[] args = new String[]{lowerPath, likePath, provider.getCloudProviderType().name(), provider.getAccountId()};
         mResolver.delete(NccContent.FolderPolicy.CONTENT_URI, where, args);
     }
 
