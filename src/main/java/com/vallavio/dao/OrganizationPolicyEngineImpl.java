@@ -36,10 +36,13 @@ public class OrganizationPolicyEngineImpl implements OrganizationPolicyEngine {
 
     @Override
     public boolean isForcePINEnabled() {
-        // Any NullPointerException during the scan, for example a policy with no corporate rule
-        // set, gives false instead of propagating.
+        // Policies with no corporate rule set are skipped; any other NullPointerException during
+        // the scan gives false instead of propagating.
         try {
             for (OrganizationPolicy organizationPolicy : organizationPolicyManager.getOrgPolicies()) {
+                if (organizationPolicy.getCorporate() == null) {
+                    continue;
+                }
                 OrganizationRule organizationRule = organizationPolicy.getCorporate().getRule("enforce-pin-mobile");
                 if (organizationRule != null) {
                     if ("true".equals(organizationRule.getValue())) {
@@ -61,6 +64,9 @@ public class OrganizationPolicyEngineImpl implements OrganizationPolicyEngine {
     public String getForcePINEnabledCompany() throws NullPointerException {
         String name = null;
         for (OrganizationPolicy organizationPolicy : organizationPolicyManager.getOrgPolicies()) {
+            if (organizationPolicy.getCorporate() == null) {
+                continue;
+            }
             OrganizationRule organizationRule = organizationPolicy.getCorporate().getRule("enforce-pin-mobile");
             if (organizationRule != null) {
                 if ("true".equals(organizationRule.getValue())) {
@@ -86,6 +92,9 @@ public class OrganizationPolicyEngineImpl implements OrganizationPolicyEngine {
     public String getForcePINEnabledCompanyFromDB(SQLiteDatabase dbInstance) throws NullPointerException {
         String name = null;
         for (OrganizationPolicy organizationPolicy : organizationPolicyManager.getOrgPolicies()) {
+            if (organizationPolicy.getCorporate() == null) {
+                continue;
+            }
             OrganizationRule organizationRule = organizationPolicy.getCorporate().getRule("enforce-pin-mobile");
             if (organizationRule != null) {
                 if ("true".equals(organizationRule.getValue())) {
