@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cache over the DAO, filled lazily from the stored JSON on first use. Public methods except
- * getOrganizationPolicy are synchronized on this instance.
+ * Cache over the DAO, filled lazily from the stored JSON on first use. Public methods are
+ * synchronized on this instance.
  */
 public class OrganizationPolicyManagerImpl implements OrganizationPolicyManager {
     private static final String TAG = OrganizationPolicyManagerImpl.class.getSimpleName();
@@ -79,17 +79,20 @@ public class OrganizationPolicyManagerImpl implements OrganizationPolicyManager 
         initialize();
 
         List<OrganizationPolicy> orgPolicyList = parser.parseOrganizationPolicies(orgPolicies);
-        // An empty parse result leaves the in-memory cache as it was, but the raw array is still
-        // saved below.
+        // An empty parse result empties the in-memory cache, and the raw array is saved below.
         if (orgPolicyList.size() > 0) {
             handleNewOrgPolicies(orgPolicyList);
+        } else {
+            policyByOrgIdentityId = new LinkedHashMap<>();
+            versions = new HashSet<>();
         }
         dao.save(orgPolicies);
     }
 
     @Override
-    public OrganizationPolicy getOrganizationPolicy(String organizationIdentityId) {
-        // Neither loads nor locks. Returns null until another call has filled the cache.
+    public synchronized OrganizationPolicy getOrganizationPolicy(String organizationIdentityId) {
+        // Loads the cache if needed. Returns null when nothing is stored.
+        initialize();
         return policyByOrgIdentityId != null ? policyByOrgIdentityId.get(organizationIdentityId) : null;
     }
 
