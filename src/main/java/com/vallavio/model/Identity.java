@@ -112,11 +112,10 @@ public class Identity {
         } else {
             recoveryKeys = new ArrayList<String>(1);
         }
-        // A key that is already listed is not inserted again. In that case index 0 holds the first
-        // listed key, which may not be the owner key.
-        if (!recoveryKeys.contains(recoveryKeyId)) {
-            recoveryKeys.add(0, recoveryKeyId);
-        }
+        // A key that is already listed is moved to index 0 rather than inserted again, so index 0
+        // always holds the owner key.
+        recoveryKeys.remove(recoveryKeyId);
+        recoveryKeys.add(0, recoveryKeyId);
         identity.mRecoveryKeyIds = recoveryKeys;
     }
 
