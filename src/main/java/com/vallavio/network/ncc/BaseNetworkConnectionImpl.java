@@ -17,7 +17,16 @@ public abstract class BaseNetworkConnectionImpl {
      * Reads the whole stream as UTF-8 text and closes it. With gzip the stream is gunzipped first.
      */
     protected static String convertStreamToString(InputStream is, boolean isGzipEnabled) throws IOException {
-        InputStream cleanedIs = isGzipEnabled ? new GZIPInputStream(is) : is;
+        InputStream cleanedIs;
+        try {
+            cleanedIs = isGzipEnabled ? new GZIPInputStream(is) : is;
+        } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         Reader reader = new InputStreamReader(cleanedIs, UTF8_CHARSET);
         try {
             StringBuilder sb = new StringBuilder();
