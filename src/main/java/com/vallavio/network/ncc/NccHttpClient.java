@@ -106,7 +106,7 @@ public class NccHttpClient {
             if (host != null && host.length() != 0 && port != null && port.length() != 0) {
                 try {
                     return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, Integer.parseInt(port)));
-                } catch (NumberFormatException e) {
+                } catch (IllegalArgumentException e) {
                     L.e(TAG, e);
                 }
             }
