@@ -121,7 +121,10 @@ public class CheckFileAccessOperation extends BaseOperation {
 							}
 							
 							fileId = parentCloudFile.getFileId();
-							parentCloudFile = dbHelper.findFileByFileId(fileId, cloudProvider);
+							CloudFile dbParentCloudFile = dbHelper.findFileByFileId(fileId, cloudProvider);
+							if(dbParentCloudFile != null){
+								parentCloudFile = dbParentCloudFile;
+							}
 							parentCloudFile.parsePolicy(context);
 							FolderPolicy folderPolicy = parentCloudFile.getProperties().getParsedPolicy();
 							// If the parent box folder has the same folder key, the file takes the
