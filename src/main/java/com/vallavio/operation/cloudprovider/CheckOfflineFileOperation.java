@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 public class CheckOfflineFileOperation implements RequestService.Operation {
 	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	public static volatile boolean isRunning = false;
+	private static final Object RUN_LOCK = new Object();
 
 	@Override
 	public Bundle execute(Context context, Request request)
@@ -39,8 +40,12 @@ public class CheckOfflineFileOperation implements RequestService.Operation {
 			CustomRequestException {
 		// A call made while a pass is already running returns null and does nothing. finally
 		// clears the flag even if the pass throws.
-		if(!isRunning){
-			isRunning = true;	
+		boolean start;
+		synchronized (RUN_LOCK) {
+			start = !isRunning;
+			isRunning = true;
+		}
+		if(start){
 			try {	
 				checkFavoriteFiles(context);	
 			}finally{
@@ -102,7 +107,7 @@ public class CheckOfflineFileOperation implements RequestService.Operation {
 					cloudFileService.delete(file, provider);
 				} else if ("need upload".equals(file.getLocalRevision())) {
 					L.d("___OFFLINE_FILES___", "CloudFile.NEED_UPLOAD.equals(file.getLocalRevision())");
-                    CloudProvider activeCloudProvider = CloudProviderFactory.getActiveCloudProvider();
+                    CloudProvider activeCloudProvider = provider;
 					String cloudProviderType = activeCloudProvider.getCloudProviderType().name();
 					String cloudProviderId = activeCloudProvider.getAccountId();
 					String fileId = file.getFileId();
@@ -114,7 +119,7 @@ public class CheckOfflineFileOperation implements RequestService.Operation {
 						parentFile = activeCloudProvider.getParentCloudFile(fileId);
 						parentId = parentFile.getFileId();
 					} else {
-						parentFile = CloudFileService.from(context).findParentByFileId(dbFile.getFileId(), CloudProviderFactory.getActiveCloudProvider());
+						parentFile = CloudFileService.from(context).findParentByFileId(dbFile.getFileId(), activeCloudProvider);
 						parentId = parentFile.getFileId();
 					}
 
