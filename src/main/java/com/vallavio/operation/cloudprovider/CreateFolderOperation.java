@@ -97,7 +97,7 @@ public class CreateFolderOperation extends BaseOperation {
         boolean replaceIdentity = false;
         // The identity must be replaced when a corporate rule enforces one and the parent either
         // has no policy or is bound to a different identity.
-        if ( enforceIdentity!=null && (originalPolicy==null || !enforceIdentity.getIdentityId().equals(originalPolicy.identity.getIdentityId()))) {
+        if ( enforceIdentity!=null && (originalPolicy==null || originalPolicy.identity==null || !enforceIdentity.getIdentityId().equals(originalPolicy.identity.getIdentityId()))) {
             replaceIdentity = true;
         }
 
@@ -120,10 +120,11 @@ public class CreateFolderOperation extends BaseOperation {
             OrganizationRuleSet rules = providerRule.getOverrides();
             OrganizationRule rule = rules.getRule("enforce-privacy");
             // A non-overridable "enforce-privacy" rule whose value is false clears the chosen
-            // policy and the private flag. It overrides the choices made above.
+            // policy, the private flag and the identity replacement. It overrides the choices made above.
             if (rule != null && !Boolean.parseBoolean(rule.getValue()) && !rule.getCanOverride()) {
                 dstFolderPolicy = null;
                 makePrivate = false;
+                replaceIdentity = false;
             }
         }
 
