@@ -63,6 +63,9 @@ public class GetNestedFilesOperation extends BaseFileOperation {
             if(e.getErrorCode() == 1041) {
                 throw new NccRequestException(1041);
             }
+            if(!mCancel.get()) {
+                throw new DataException(e);
+            }
         } finally {
             super.unregisterCancelReceiver(context);
         }
