@@ -141,6 +141,9 @@ public class UploadOperation extends BaseFileOperation {
                 // 1014 if so, 1007 otherwise. A restricted-folder message or error 403 overrides
                 // both with 1099.
                 int errorCode = mCancel.get() ? 1014 : 1007;
+                if (mCancel.get()) {
+                    isCanceled();
+                }
 
                 if (e.getMessage() != null && e.getMessage().equals("Upload to this folder is restricted")) {
                     errorCode = 1099;
