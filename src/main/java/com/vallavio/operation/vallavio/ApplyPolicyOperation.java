@@ -345,12 +345,11 @@ public class ApplyPolicyOperation extends BaseFileOperation {
             } catch (Exception e) {
                 L.e("ApplyPolicyOperation", e);
                 e.printStackTrace();
-                // On cancel the error becomes 1032; any other upload failure returns null.
+                // On cancel the error becomes 1032; any other upload failure is rethrown.
                 if (mCancel.get()) {
                     throw new NccRequestException(1032);
                 }
-                newFile = null;
-                return newFile;
+                throw e;
             }
             newFile.parsePolicy(context, op.policyTo);
             checkOffline(cloudOldFile, newFile, new File(localFile), policyTo, context);
