@@ -159,7 +159,7 @@ public class AssociateOperation extends BaseOperation {
         ValidateTokenOperation validateTokenOperation = new ValidateTokenOperation();
         validateTokenOperation.execute(context, reqValidateToken);
 
-        boolean result = (accountName != null) && res.startsWith("0");
+        boolean result = (accountName != null);
 
 
         // Forced PIN enables unlink-after-5-fails and sets the failed-attempt count to 5.
