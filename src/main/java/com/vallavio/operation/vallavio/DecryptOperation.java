@@ -73,7 +73,7 @@ public class DecryptOperation implements RequestService.Operation {
         // and targetID starts with "{". Such files go straight to the server for a key.
         if (TextUtils.isEmpty(policy.fmk)) {
             IdentityService identityService = IdentityService.from(context);
-            Identity ownIdentity = identityService.getIdentityByID(policy.identity.getIdentityId());
+            Identity ownIdentity = policy.identity == null ? null : identityService.getIdentityByID(policy.identity.getIdentityId());
             if (ownIdentity == null // folder policy identity not exist in identity list
                     && !TextUtils.isEmpty(policy.targetID) && policy.targetID.startsWith("{") // something target ID
                     ) {
