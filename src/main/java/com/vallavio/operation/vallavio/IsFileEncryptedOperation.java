@@ -91,7 +91,8 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
         }
 		if(parentFolder != null) {
 			String parentFolderID = parentFolder.getFileId();
-			parentFolder = service.findFileByFileId(parentFolderID, provider);
+			CloudFile storedParent = service.findFileByFileId(parentFolderID, provider);
+			if(storedParent != null) parentFolder = storedParent;
             parentFolder.parsePolicy(ctx);
 			FolderPolicy parentFolderPolicy = parentFolder.getProperties().getParsedPolicy();
             // parent box with the same folder key: take its security level
