@@ -107,11 +107,13 @@ public class KeysFromPolicyOperation extends BaseOperation {
                 
                 String identityRecKeyID = mFolderPolicy.identity.getActiveRecoveryKeyId();
                 // The owner's active recovery key is added only when its ID differs from the
-                // policy's recovery key ID.
+                // policy's recovery key ID and the key is found in local key storage.
                 if(!mFolderPolicy.recoveryKeyID.equals(identityRecKeyID)) {
                     NccKey ownerKey = KeyStorage.getInstance().getKey(identityRecKeyID);
-                    backUpKeyList.add(ownerKey);
-                    recoveryKeyList.add(ownerKey);
+                    if (ownerKey != null) {
+                        backUpKeyList.add(ownerKey);
+                        recoveryKeyList.add(ownerKey);
+                    }
                 }
             } else {
                 // ask the server for the target key, or for the recovery key when there is no target
