@@ -62,7 +62,7 @@ public class LoadNcryptedBoxOperation implements RequestService.Operation {
 		DaoNCryptedBox daoNCryptedBox = DaoNCryptedBox.getInstance(context);
 		Bundle bundle = new Bundle();
 		// With no content the folder's stored entry is removed and an empty bundle is returned.
-		if(encryptInfoFromBox == null) {
+		if(TextUtils.isEmpty(encryptInfoFromBox)) {
 			daoNCryptedBox.remove(folderId, provider);
 		} else {
 			folder.parsePolicy(context, encryptInfoFromBox);
