@@ -77,9 +77,8 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
         CloudProvider cloudProvider = CloudProviderFactory.getCloudProvider(folder);
         String folderId = folder.getFileId();
 
-        // A CloudStorageException from the upload is only logged. The operation still saves to the
-        // database and returns the policy, but parsePolicy is skipped because it follows the
-        // upload.
+        // A CloudStorageException from the upload is logged and aborts with DataException, so
+        // nothing is saved to the database and no policy is returned.
         try {
 
             inputPolicyFile = new FileInputStream(policyFile);
@@ -95,6 +94,7 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
             throw new NccRequestException(1007);
         } catch (CloudStorageException e) {
             L.e(MakeFolderPrivateOperation.class.getSimpleName(), e);
+            throw new DataException();
         } finally {
             // Both streams are closed here. A failure while closing is logged and not rethrown.
             try {
@@ -156,7 +156,7 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
         }
 
         // The local files are removed only when no exception was thrown above, whether or not the
-        // upload succeeded.
+        // DROPBOX copy upload succeeded.
         policyFile.delete();
         readmeFile.delete();
 
