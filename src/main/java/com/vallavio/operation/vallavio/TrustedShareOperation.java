@@ -124,7 +124,11 @@ public class TrustedShareOperation extends BaseOperation {
                     c.setUsed(1);
                 }
                 cursor.close();
-                contentResolver.update(NccContent.Contacts.CONTENT_URI, c.toContentValues(), where, null);
+                if (exists) {
+                    contentResolver.update(NccContent.Contacts.CONTENT_URI, c.toContentValues(), where, null);
+                } else {
+                    contentResolver.insert(NccContent.Contacts.CONTENT_URI, c.toContentValues());
+                }
             } catch (Exception e) {
                 L.e(TAG, e);
                 contact.setLastUse(date.getTime());
@@ -241,7 +245,6 @@ public class TrustedShareOperation extends BaseOperation {
 
 			JSONObject resultJSON = executeAPICall(context, WSConfig.BASE + "api/2.0/trusted-share/", root.toString());
 			int errorCode = resultJSON.getInt("error-code");
-            JSONObject messageJSON = resultJSON.getJSONObject("message");
 
             // endAction runs before the error check, so a rejected share is also audited, as
             // unsuccessful.
@@ -251,6 +254,7 @@ public class TrustedShareOperation extends BaseOperation {
 				throw new NccRequestException(errorCode);
             }
 
+            JSONObject messageJSON = resultJSON.getJSONObject("message");
             JSONArray recipientsJSONArray = messageJSON.getJSONArray("recipients");
 
 			// Without "templates" no texts are built, and an empty list is returned even though
