@@ -48,11 +48,23 @@ public class UpdatePolicyOperation extends BaseOperation {
 				// organizationPolicyManager is null before this point and on every error path.
 				injector.inject(this);
 				organizationPolicyManager.handleNewOrganizationPolicies(policiesJson);
+			} else {
+				throw new DataException("Policy update failed with error-code " + errorCode);
 			}
 		} catch (Exception e) {
-			// Every failure, network errors included, is logged and swallowed. The method always
-			// returns null, so callers cannot tell success from failure.
+			// Every failure, network errors included, is logged and passed on to the caller.
+			// The method returns null only on success.
 			L.e("UpdatePolicyOperation", e);
+			if (e instanceof ConnectionException) {
+				throw (ConnectionException) e;
+			}
+			if (e instanceof CustomRequestException) {
+				throw (CustomRequestException) e;
+			}
+			if (e instanceof DataException) {
+				throw (DataException) e;
+			}
+			throw new DataException(e);
 		}
 		return null;
 	}
