@@ -277,14 +277,14 @@ public class ValidateTokenOperation extends BaseOperation {
 	 */
 	private void importIdentities(Context context, List<Identity> identities) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newDelete(NccContent.Identity.CONTENT_URI).build());
 
 		for (Identity identity : identities) {
 			ops.add(ContentProviderOperation.newInsert(NccContent.Identity.CONTENT_URI)
 					.withValues(identity.toContentValues()).build());
 		}
 
-		// The delete runs outside the try, so if applyBatch fails the table stays empty.
-		context.getContentResolver().delete(NccContent.Identity.CONTENT_URI, null, null);
+		// The delete runs in the same batch as the inserts.
 		try {
 			context.getContentResolver().applyBatch("com.vallavio.pro.provider.NccProvider", ops);
 		} catch (RemoteException e) {
@@ -323,6 +323,8 @@ public class ValidateTokenOperation extends BaseOperation {
 					JSONObject obj = arr.getJSONObject(i);
 
 					Identity identity = Identity.fromDisable(obj);
+					if (identity == null)
+						continue;
 					identities.add(identity);
 
                     // If the current identity is now disabled, switch to the personal one, which
