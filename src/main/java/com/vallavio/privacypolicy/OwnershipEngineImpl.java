@@ -169,6 +169,7 @@ public class OwnershipEngineImpl implements OwnershipEngine {
 			Collection<OrganizationPolicy> orgPolicies = organizationPolicyEngine.getOrgPolicies();
 			// provider specific rules take precedence
 			for (OrganizationPolicy policy : orgPolicies) {
+				corporateCloudProviderRule = null;
 				CorporateRuleSet corporateRuleSet = policy.getCorporate();
 				List<CorporateCloudProviderRule> ccprs = corporateRuleSet.getCorporateCloudProviderRule();
 				if (ccprs == null || ccprs.size() == 0)
@@ -317,7 +318,7 @@ public class OwnershipEngineImpl implements OwnershipEngine {
 		OrganizationRule policyRule = null;
 		OrganizationPolicy orgPolicy = organizationPolicyEngine.getOrgPolicy(orgIdentityId);
 		if (orgPolicy != null) {
-			CorporateCloudProviderRule rule = getCorporateCloudProviderRule(cloudProvider);
+			CorporateCloudProviderRule rule = findOrgProviderRule(orgPolicy, cloudProvider);
 			// A provider override takes precedence over the organization's own corporate rule. The
 			// rule applies only if the owner has an organization policy.
 			if (rule != null && rule.getOverrides().getRule("enforce-privacy") != null)
@@ -326,6 +327,22 @@ public class OwnershipEngineImpl implements OwnershipEngine {
 				policyRule = orgPolicy.getCorporate().getRule("enforce-privacy");
 		}
 		return policyRule;
+	}
+
+	private CorporateCloudProviderRule findOrgProviderRule(OrganizationPolicy orgPolicy, CloudProvider cloudProvider) {
+		try {
+			List<CorporateCloudProviderRule> ccprs = orgPolicy.getCorporate().getCorporateCloudProviderRule();
+			if (ccprs != null) {
+				for (CorporateCloudProviderRule ccpr : ccprs) {
+					if (ccpr.getProviderType() == cloudProvider.getCloudProviderType() &&
+								ccpr.getCompanyName().equals(cloudProvider.getCompanyName())) {
+						return ccpr;
+					}
+				}
+			}
+		} catch (NullPointerException ignore) {
+		}
+		return null;
 	}
 
 	private boolean isPublicTarget(FolderPolicy policy) {
