@@ -52,6 +52,7 @@ public class UserConfirmationManagerImpl implements UserConfirmationManager {
 				}
 			} catch (InterruptedException e) {
 				L.d(TAG, "Interrupted while waiting for user confirmation.");
+				Thread.currentThread().interrupt();
 			}
 		}
 
