@@ -1,6 +1,7 @@
 package com.vallavio.provider;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -52,6 +53,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onOpen(final SQLiteDatabase db) {
-        db.execSQL("VACUUM; " + "PRAGMA journal_mode = MEMORY; ");
+        db.execSQL("VACUUM");
+        final Cursor cursor = db.rawQuery("PRAGMA journal_mode = MEMORY", null);
+        try {
+            cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 }
