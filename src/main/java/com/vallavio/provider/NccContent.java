@@ -78,12 +78,13 @@ public abstract class NccContent {
                 // Raising oldVersion to the target means the equality test below fails only when
                 // oldVersion started above newVersion, i.e. on a downgrade. For example 12 -> 30
                 // becomes 30 == 30 and passes, while 30 -> 12 throws.
+                int fromVersion = oldVersion;
                 if (oldVersion < newVersion) {
                     oldVersion = newVersion;
                 }
 
                 if (oldVersion == newVersion) {
-                    if (oldVersion <= 25) {
+                    if (fromVersion <= 25) {
                         db.execSQL("ALTER TABLE opContent ADD COLUMN " +
                                 NccContent.OpContent.Columns.NAME.getName() + " " + NccContent.OpContent.Columns.NAME.getType() + " ;");
                     }
@@ -414,6 +415,7 @@ public abstract class NccContent {
             Cursor c = db.rawQuery("select * from cloudStorage", null);
             if (c != null) {
                 db.beginTransaction();
+                try {
 
                 // Rows are matched by file_id, provider_type and account_id rather than _id. Rows
                 // that share all three receive the same originalName.
@@ -441,7 +443,10 @@ public abstract class NccContent {
                 }
 
                 db.setTransactionSuccessful();
-                db.endTransaction();
+                } finally {
+                    db.endTransaction();
+                    c.close();
+                }
 
             }
         }
