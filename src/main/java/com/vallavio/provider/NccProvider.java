@@ -137,7 +137,10 @@ public final class NccProvider extends ContentProvider {
 			if (mDatabase != null) {
 				mDatabase.setLockingEnabled(true);
 				mDatabase
-						.execSQL("VACUUM; PRAGMA journal_mode = MEMORY; ");
+						.execSQL("VACUUM");
+				Cursor journal = mDatabase.rawQuery("PRAGMA journal_mode = MEMORY", null);
+				journal.moveToFirst();
+				journal.close();
 			}
 		}
 		return mDatabase;
@@ -152,6 +155,7 @@ public final class NccProvider extends ContentProvider {
 		}
 		UriType uriType = UriType.fromUri(uri);
 		int count = 0;
+		getDatabase(getContext());
 		if (mDatabase == null || !mDatabase.isOpen()) {
 			count = 0;
 		} else {
@@ -258,8 +262,8 @@ public final class NccProvider extends ContentProvider {
 		db.beginTransaction();
 
 		int numberInserted;
+		SQLiteStatement insertStmt = null;
 		try {
-			SQLiteStatement insertStmt;
 			switch (uriType) {
 				case CLOUD_STORAGE: {
 					insertStmt =
@@ -379,6 +383,9 @@ public final class NccProvider extends ContentProvider {
 					throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 		} finally {
+			if (insertStmt != null) {
+				insertStmt.close();
+			}
 			db.endTransaction();
 		}
 		context.getContentResolver().notifyChange(uri, null);
@@ -426,7 +433,7 @@ public final class NccProvider extends ContentProvider {
 								.getName() + " =  cs."
 								+ NccContent.CloudStorage.Columns.ACCOUNT_ID
 								.getName() + " " + "where "
-								+ addTableNameToSelection(selection, "cs");
+								+ "cs._id = ? AND (" + addTableNameToSelection(selection, "cs") + ")";
 				sql.append(QueryString);
 
 				if (sortOrder != null)
@@ -469,7 +476,7 @@ public final class NccProvider extends ContentProvider {
 								+ NccContent.OfflineStorage.Columns.ACCOUNT_ID
 								.getName() + " =  cs."
 								+ NccContent.CloudStorage.Columns.ACCOUNT_ID
-								.getName() + " where " + selection;
+								.getName() + " where os._id = ? AND (" + selection + ")";
 				sql.append(QueryString);
 
 				if (sortOrder != null)
@@ -771,6 +778,9 @@ public final class NccProvider extends ContentProvider {
 	}
 
 	private static String extractColumns(String entries[], String tableName) {
+		if (entries == null) {
+			return tableName != null ? tableName + ".*" : "*";
+		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < entries.length; i++) {
 			if (tableName != null) {
