@@ -314,7 +314,7 @@ public class NccReportSender implements ReportSender {
         try {
             connectionResult = NccNetworkConnection.getResponseFromRequest(request);
         } catch (ConnectionException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return connectionResult.body;
