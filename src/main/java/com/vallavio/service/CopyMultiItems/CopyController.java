@@ -63,10 +63,12 @@ public class CopyController {
             public void onCancel() {
                 // ask the service to cancel the copy
                 Message msg = Message.obtain(null, 7, null);
-                try {
-                    mService.send(msg);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                if (mService != null) {
+                    try {
+                        mService.send(msg);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // This flag makes shareIsFinished report onCancel instead of onFinish.
                 downloadIsCanceled = true;
@@ -115,6 +117,9 @@ public class CopyController {
             Message msg = Message.obtain(null, 1, clientService);
             try {
                 mService.send(msg);
+                if (downloadIsCanceled) {
+                    mService.send(Message.obtain(null, 7, null));
+                }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
