@@ -43,10 +43,16 @@ public class CopyFile {
 	private int numberOfFilesToBeTransferred = 0;
 	private int numberOfFilesThatAreTransferred = 0;
 	private CopyFileInterface callback;
+	private boolean finishPending;
+	private ArrayList<CloudFile> pendingNotTransferredFiles;
 
 
 	public void setCallback(CopyFileInterface callback) {
 		this.callback = callback;
+		if (callback != null && finishPending) {
+			finishPending = false;
+			callback.onFinish(pendingNotTransferredFiles, numberOfFilesThatAreTransferred);
+		}
 	}
 
 	public CopyFile(CopyService context, ArrayList<CloudFile> _files,
@@ -65,7 +71,7 @@ public class CopyFile {
 		numberOfFilesThatAreTransferred = _numberOfFilesThatAreTransferred;
 		numberOfFilesToBeTransferred =  _numberOfFilesToBeTransferred;
 		// The first transfer starts inside the constructor, before setCallback can run. With an
-		// empty list, onFinish is reached while callback is still null.
+		// empty list, the end is held and reported once setCallback runs.
 		transferNextFile();
 
 	}
@@ -90,10 +96,18 @@ public class CopyFile {
 			} else {
 				if(callback != null)
 					callback.onFinish(notTransferredFiles,numberOfFilesThatAreTransferred);
+				else {
+					finishPending = true;
+					pendingNotTransferredFiles = notTransferredFiles;
+				}
 			}
 		} else {
 			if(callback != null)
 				callback.onFinish(null,numberOfFilesThatAreTransferred);
+			else {
+				finishPending = true;
+				pendingNotTransferredFiles = null;
+			}
 		}
 	}
 
