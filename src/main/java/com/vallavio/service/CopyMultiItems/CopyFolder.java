@@ -104,8 +104,8 @@ public class CopyFolder {
     }
 
     /**
-     * Lists workingFolder's children on a background thread. A folder with no children is skipped,
-     * and processing returns to the main looper for the next one. A missing provider marks the
+     * Lists workingFolder's children on a background thread. A folder with no children is still
+     * created at the target. A missing provider marks the
      * folder as failed.
      */
     private void getFiles() {
@@ -135,12 +135,9 @@ public class CopyFolder {
                         }
                         resolveNameAndCopy();
                     } else {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                handleNextFolder();
-                            }
-                        });
+                        childFiles.clear();
+                        childFolders.clear();
+                        resolveNameAndCopy();
                     }
                 }
             }).start();
@@ -271,6 +268,8 @@ public class CopyFolder {
                             });
                         } else if (childFolders.size() > 0) {
                             uploadFolders(folder);
+                        } else {
+                            handleNextFolder();
                         }
 
                     }
