@@ -77,8 +77,9 @@ public class CopyService extends NCCService {
     }
 
     /**
-     * An intent without an action starts a copy. The TRANSFER_CANCEL action flags the running file
-     * copy and sends code 7. A null intent, as after a sticky restart, does nothing.
+     * An intent without an action starts a copy. The TRANSFER_CANCEL action flags the running
+     * copiers and the service, and sends code 7. A null intent, as after a sticky restart, does
+     * nothing.
      */
     @Override
     public int onStartCommand(Intent intent, final int flags, int startId) {
@@ -101,6 +102,9 @@ public class CopyService extends NCCService {
             }else if(action.equals(TRANSFER_CANCEL)){
                 if(copyFile != null)
                     copyFile.downloadIsCanceled = true;
+                if(copyFolder != null)
+                    copyFolder.cancel();
+                downloadIsCanceled = true;
                 sendMessage(7, null);
             }
         }
