@@ -115,6 +115,11 @@ public class FolderPolicyService extends NCCIntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        mShared = false;
+        if (!mBackground) {
+            mBackground = true;
+            stopForeground(true);
+        }
         // On O and later the base class puts the service in the foreground before any work starts.
         super.onHandleIntent(intent);
         // The "op data" bundle is required, because every later step reads from it.
