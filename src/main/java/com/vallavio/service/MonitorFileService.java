@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
@@ -46,6 +47,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -85,6 +88,7 @@ public class MonitorFileService extends NCCService {
     private ArrayList<FileMonitorObj> monitoringFiles;
     private String MonitorFilePath = "monitor_files";
     private String toastMessage = null;
+    private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     Handler postHandler = new Handler();
     /**
@@ -109,10 +113,10 @@ public class MonitorFileService extends NCCService {
         public String parentPath;
         public ArrayList<String> monitoringFilePaths = new ArrayList<>();
         /**
-         * Bound to the main looper, so checkFile always runs on the main thread, whatever thread
-         * delivered the FileObserver event.
+         * Bound to the service looper, so checkFile runs on the same thread as the service
+         * messages, whatever thread delivered the FileObserver event.
          */
-        public Handler checkFileHandler = new Handler(Looper.getMainLooper());
+        public Handler checkFileHandler = new Handler(mServiceLooper);
         public Runnable checkFileRunnable = new Runnable() {
             @Override
             public void run() {
@@ -126,17 +130,23 @@ public class MonitorFileService extends NCCService {
         }
 
         /**
-         * Debounces bursts of events. Each matching event cancels the pending check and schedules
-         * a new one 2000 ms later, so a save that fires MODIFY, CLOSE_WRITE and MOVED_TO leads to
-         * one check.
+         * Debounces bursts of events. Each matching event cancels the pending check for that name
+         * and schedules a new one 2000 ms later, so a save that fires MODIFY, CLOSE_WRITE and
+         * MOVED_TO leads to one check.
          */
         private void fireEvent(String _filePath) {
             if (monitoringFilePaths.contains(_filePath)) {
-                // This field holds only the latest matching name. The delayed check uses whatever
-                // name is set when it runs.
+                // This field holds only the latest matching name. Each name has its own delayed
+                // check, keyed by the interned name.
                 filePath = _filePath;
-                checkFileHandler.removeCallbacks(checkFileRunnable);
-                checkFileHandler.postDelayed(checkFileRunnable, 2000);
+                final String name = _filePath.intern();
+                checkFileHandler.removeCallbacksAndMessages(name);
+                checkFileHandler.postAtTime(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkFile(parentPath + "/" + name, parentPath);
+                    }
+                }, name, SystemClock.uptimeMillis() + 2000);
             }
         }
 
@@ -199,6 +209,9 @@ public class MonitorFileService extends NCCService {
 
     @Override
     public void onDestroy() {
+        mRunningAppHandler.removeCallbacks(mRunningAppRunnable);
+        stopAllFileWatchers();
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
@@ -246,6 +259,14 @@ public class MonitorFileService extends NCCService {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fin != null) {
+                            try {
+                                fin.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     if (handlingFiles.size() > 0) {
@@ -267,6 +288,7 @@ public class MonitorFileService extends NCCService {
 
                         Looper.prepare();
 
+                        ArrayList<HandleObj> restoredFiles = new ArrayList<>();
                         for (HandleObj ho : handlingFiles){
                             FileMonitorObj fmo_retrieved = ho.returnFileMonitorObj(db);
                             if (fmo_retrieved != null){
@@ -276,6 +298,7 @@ public class MonitorFileService extends NCCService {
                                 if (monitoringFiles.size() > 0) {
                                     for (FileMonitorObj fmo : monitoringFiles) {
                                         if (fmo != null && fmo.filePath.equals(fmo_retrieved.filePath)) {
+                                            restoredFiles.remove(monitoringFiles.indexOf(fmo));
                                             monitoringFiles.remove(fmo);
                                             break;
                                         }
@@ -293,8 +316,11 @@ public class MonitorFileService extends NCCService {
                                 fmo_retrieved.openFileDate = openDate;
                                 fmo_retrieved.md5 = newMD5;
                                 monitoringFiles.add(fmo_retrieved);
+                                restoredFiles.add(ho);
                             }
                         }
+                        handlingFiles = restoredFiles;
+                        helper.close();
                         informUniverseAboutFilesList();
                     }
 
@@ -493,7 +519,7 @@ public class MonitorFileService extends NCCService {
                                     L.d("MFS", "Modify");
                                     monitoringFiles.get(k).md5 = newMD5;
                                     monitoringFiles.get(k).openFileDate = openDate;
-                                    monitoringFiles.get(k).toBeUploaded = true;
+                                    monitoringFiles.get(k).toBeUploaded = monitoringFiles.get(k).canEdit;
                                     // workingFileIdx must name a valid entry before
                                     // notifiyPendingChanges runs, because that method indexes
                                     // without a bounds check.
@@ -512,6 +538,8 @@ public class MonitorFileService extends NCCService {
                     }
                 }
                 catch(Exception e){
+                    e.printStackTrace();
+                    showMessage("File " + FileUtil.modifyFileName(fmo.cloudFile) + " was not uploaded");
                     // move on to the next entry
                 }
             }
@@ -547,7 +575,7 @@ public class MonitorFileService extends NCCService {
                     File file = new File(path);
                     // Runs only when something is monitored. The service stops once the last file
                     // is removed.
-                    startMonitoringFile(file);
+                    stopMonitoringFile(file);
                     break;
                 }
                 k++;
@@ -697,11 +725,12 @@ public class MonitorFileService extends NCCService {
             @Override
             public void onRequestFinished(Request request, Bundle resultData, String errorMessage, int upIdx){
                 L.d("MFS", "success");
+                upIdx = monitoringFiles.indexOf(mfo);
 
 
-                // The list may have shrunk while the upload ran. An index past the end skips all
+                // The entry may have been removed while the upload ran. A missing entry skips all
                 // bookkeeping.
-                if (upIdx < monitoringFiles.size()){
+                if (upIdx != -1){
 
                     final CloudFile uploadFile = resultData.getParcelable("uploaded file");
 
@@ -792,12 +821,12 @@ public class MonitorFileService extends NCCService {
                             public void onRequestFinished(Request request, Bundle resultData) {
                                 String revInCloud = resultData.getString("GetRevisionOperation/result revision");
 
-                                if (fUpIdx < monitoringFiles.size()){
+                                if (monitoringFiles.contains(mfo)){
                                     if (revInCloud != null){
-                                        monitoringFiles.get(fUpIdx).cloudFile.setHash(revInCloud);
+                                        mfo.cloudFile.setHash(revInCloud);
                                     }
-                                    long fileDate = monitoringFiles.get(fUpIdx).openFileDate;
-                                    monitoringFiles.get(fUpIdx).cloudFile.setLastModified(new DateTime(fileDate, DateTimeZone.UTC));
+                                    long fileDate = mfo.openFileDate;
+                                    mfo.cloudFile.setLastModified(new DateTime(fileDate, DateTimeZone.UTC));
 
                                     // A local .zip produced for the upload is deleted once the
                                     // revision has been refreshed.
@@ -806,7 +835,7 @@ public class MonitorFileService extends NCCService {
                                         zipFile.delete();
                                     }
 
-                                    CloudFileService.from(MonitorFileService.this).updateByID(monitoringFiles.get(fUpIdx).cloudFile);
+                                    CloudFileService.from(MonitorFileService.this).updateByID(mfo.cloudFile);
                                 }
                             }
 
@@ -832,9 +861,10 @@ public class MonitorFileService extends NCCService {
             @Override
             public void onRequestConnectionError(Request request, int statusCode, String errorMessage, int upIdx){
                 L.d("MFS", "fail");
+                upIdx = monitoringFiles.indexOf(mfo);
                 // On failure, pending stays set and toBeUploaded is cleared, so the file is
                 // retried on the next network event.
-                if (upIdx < monitoringFiles.size()) {
+                if (upIdx != -1) {
                     final FileMonitorObj mfo = monitoringFiles.get(upIdx);
                     showMessage("File " + FileUtil.modifyFileName(mfo.cloudFile) + " was not uploaded");
                     cancelNotification();
@@ -846,7 +876,8 @@ public class MonitorFileService extends NCCService {
             @Override
             public void onRequestDataError(Request request, String errorMessage, int upIdx){
                 L.d("MFS", "fail");
-                if (upIdx < monitoringFiles.size()) {
+                upIdx = monitoringFiles.indexOf(mfo);
+                if (upIdx != -1) {
                     final FileMonitorObj mfo = monitoringFiles.get(upIdx);
                     showMessage("File " + FileUtil.modifyFileName(mfo.cloudFile) + " was not uploaded");
                     cancelNotification();
@@ -858,7 +889,8 @@ public class MonitorFileService extends NCCService {
             @Override
             public void onRequestCustomError(Request request, Bundle resultData, String errorMessage, int upIdx){
                 L.d("MFS", "fail");
-                if (upIdx < monitoringFiles.size()) {
+                upIdx = monitoringFiles.indexOf(mfo);
+                if (upIdx != -1) {
                     final FileMonitorObj mfo = monitoringFiles.get(upIdx);
                     showMessage("File " + FileUtil.modifyFileName(mfo.cloudFile) + " was not uploaded");
                     cancelNotification();
@@ -902,6 +934,7 @@ public class MonitorFileService extends NCCService {
                 }
             } else {
                 notificationChannel.setDescription(description);
+                mNotificationManager.createNotificationChannel(notificationChannel);
             }
             builder = new NotificationCompat.Builder(this, id);
 
@@ -1033,11 +1066,12 @@ public class MonitorFileService extends NCCService {
 
 
     /**
-     * Each call writes handlingFiles from a new thread. The file is deleted and rewritten whole,
-     * not appended to.
+     * Each call writes a copy of handlingFiles on a single background thread, one save at a time
+     * and in call order. The file is deleted and rewritten whole, not appended to.
      */
     private void saveFiles(){
-        new Thread(new Runnable() {
+        final ArrayList<HandleObj> filesToSave = new ArrayList<>(handlingFiles);
+        saveExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 File f = FileUtil.getFilePath(MonitorFilePath, null, false);
@@ -1048,7 +1082,7 @@ public class MonitorFileService extends NCCService {
                 try {
                     fos = new FileOutputStream(f);
                     ObjectOutputStream os = new ObjectOutputStream(fos);
-                    os.writeObject(handlingFiles);
+                    os.writeObject(filesToSave);
                     os.close();
                     fos.close();
                 } catch (FileNotFoundException e) {
@@ -1057,6 +1091,6 @@ public class MonitorFileService extends NCCService {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 }
