@@ -63,8 +63,10 @@ public class NCCService extends Service {
                 } else {
                     mChannel.setDescription(message);
                 }
-                if (mChannel != null)
+                if (mChannel != null) {
                     mChannel.enableVibration(false);
+                    mNotificationManager.createNotificationChannel(mChannel);
+                }
 
                 builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             } else {
