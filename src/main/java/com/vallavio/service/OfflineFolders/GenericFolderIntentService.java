@@ -114,6 +114,7 @@ public class GenericFolderIntentService extends NCCIntentService {
                 }
             } else {
                 notificationChannel.setDescription(_notificationMessage);
+                mNotificationManager.createNotificationChannel(notificationChannel);
             }
             mBuilder = new NotificationCompat.Builder(this, channelID);
         } else {
@@ -151,6 +152,7 @@ public class GenericFolderIntentService extends NCCIntentService {
                 }
             } else {
                 notificationChannel.setDescription(_notificationMessage);
+                mNotificationManager.createNotificationChannel(notificationChannel);
             }
             mBuilder = new NotificationCompat.Builder(this, channelID);
         } else {
@@ -272,27 +274,39 @@ public class GenericFolderIntentService extends NCCIntentService {
                         if (syncFolder)
                             FileUtil.delete(mFile);
                     } else {
+                        // Copies the temp file in 8 KB blocks next to the offline copy, swaps it in,
+                        // then removes the temp file.
+                        if (syncFolder) {
+                            File destinationFile = FileUtil.getOfflineFolderFile(file);
+                            File partFile = new File(destinationFile.getPath() + ".part");
+                            FileUtil.delete(partFile);
+                            FileOutputStream os = new FileOutputStream(partFile);
+                            try {
+                                FileInputStream is = new FileInputStream(mFile);
+                                try {
+                                    byte[] buffer = new byte[8192];
+                                    while (true) {
+                                        int count = is.read(buffer, 0, buffer.length);
+                                        if (count == -1) {
+                                            break;
+                                        }
+                                        os.write(buffer, 0, count);
+                                    }
+                                } finally {
+                                    is.close();
+                                }
+                            } finally {
+                                os.close();
+                            }
+                            FileUtil.delete(destinationFile);
+                            if (!partFile.renameTo(destinationFile)) {
+                                throw new IOException("Could not move " + partFile.getPath());
+                            }
+                            FileUtil.delete(mFile);
+                        }
                         file.isFolderOffline = true;
                         file.fileSyncStatus = MainActivity.SyncState.Synced;
                         cloudFileService.saveAllProperties(file);
-                        // Copies the temp file in 8 KB blocks, then removes it.
-                        if (syncFolder) {
-                            File destinationFile = FileUtil.getOfflineFolderFile(file);
-                            FileUtil.delete(destinationFile);
-                            FileOutputStream os = new FileOutputStream(destinationFile);
-                            FileInputStream is = new FileInputStream(mFile);
-                            byte[] buffer = new byte[8192];
-                            while (true) {
-                                int count = is.read(buffer, 0, buffer.length);
-                                if (count == -1) {
-                                    break;
-                                }
-                                os.write(buffer, 0, count);
-                            }
-                            is.close();
-                            os.close();
-                            FileUtil.delete(mFile);
-                        }
                         // Always the final offline location, whichever file was written.
                         mFile = FileUtil.getOfflineFolderFile(file);
                         if (mFile.exists()) {
