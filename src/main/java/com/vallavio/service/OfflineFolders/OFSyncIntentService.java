@@ -364,6 +364,9 @@ public class OFSyncIntentService extends GenericFolderIntentService {
      * Marks a folder as being OutOfDate
      */
     private void setFolderStatusToOutOfDate(CloudFile folder) {
+        if (folder == null) {
+            return;
+        }
         // All the in-memory properties of the folder are written back, not only the status.
         folder.fileSyncStatus = MainActivity.SyncState.OutOfDate;
         db.update("cloudStorage", folder.allProperties(),
@@ -423,6 +426,7 @@ public class OFSyncIntentService extends GenericFolderIntentService {
             parseModifiedEntries(metaObjs, parentFolder, fileService);
         }
         catch (JSONException e) {
+            syncWasSuccessful = false;
             e.printStackTrace();
         }
     }
@@ -481,6 +485,7 @@ public class OFSyncIntentService extends GenericFolderIntentService {
                     }, null, null, null);
 
                     if (mCursor != null) {
+                        try {
                         if (mCursor.moveToFirst()) {
                             CloudFile file = new CloudFile(mCursor);
                             // Rows without a stored path get one built under the parent's path,
@@ -539,7 +544,10 @@ public class OFSyncIntentService extends GenericFolderIntentService {
                             }
 
                         }
-                        mCursor.close();
+                        }
+                        finally {
+                            mCursor.close();
+                        }
                     }
                 }
             }
