@@ -67,8 +67,8 @@ public class SyncShareService extends NCCIntentService {
 
                             JSONObject taskResult = soapResponse.getJSONObject("task_results").getJSONObject(taskID);
 
-                            // "ready" alone does not end polling: the branches below overwrite
-                            // done, so only a SUCCESS state with no follow-up task ends the loop.
+                            // "ready" alone does not post the notification: the branches below overwrite
+                            // done, so only a SUCCESS state with no follow-up task ends the loop normally.
                             done = taskResult.getBoolean("ready");
 
                             boolean success = taskResult.optString("state").equals("SUCCESS");
@@ -93,6 +93,8 @@ public class SyncShareService extends NCCIntentService {
                                 } else {
                                     done = true;
                                 }
+                            } else if (done) {
+                                return;
                             } else {
                                 done = false;
                             }
@@ -106,7 +108,10 @@ public class SyncShareService extends NCCIntentService {
                             }
                         } catch (JSONException exception) {
                             exception.printStackTrace();
+                            return;
                         }
+                    } else {
+                        return;
                     }
                 }
 
