@@ -75,6 +75,9 @@ public class MultiFilesService extends SingleFileService {
                 topSensitiveidentityID = intent.getStringExtra(SE_TOP_SENSITIVE_IDENTITY);//top sensitive identity for selected files
                 // These extras must be present: addAll with a null list throws
                 // NullPointerException.
+                optionsList.clear();
+                to.clear();
+                selectedFiles.clear();
                 optionsList.addAll(intent.getParcelableArrayListExtra(SE_OPTIONS));
                 to.addAll(intent.getStringArrayListExtra(SE_EMAIL));
                 selectedFiles.addAll(intent.getParcelableArrayListExtra(SE_CLOUD_FILES));
@@ -85,11 +88,14 @@ public class MultiFilesService extends SingleFileService {
                 getShareID(to, optionsList, message);
 
             } else if (action.equals(SEA_CANCEL)) {
-                // Cancel by intent flags only the file worker; downloadIsCanceled and the folder
-                // worker are left as they are.
+                // Cancel by intent flags the file worker, the folder worker and downloadIsCanceled.
                 if (trustedShareFile!= null) {
                     trustedShareFile.downloadIsCanceled = true;
                 }
+                if (trustedShareFolder != null) {
+                    trustedShareFolder.cancel();
+                }
+                downloadIsCanceled = true;
                 sendMessage(9, null);
             }
         }
@@ -113,9 +119,12 @@ public class MultiFilesService extends SingleFileService {
                 File nCrypredBoxLocalFile = new File(shareRequestObj.encryptedFolder, NCRYPTED_BOX);
                 if (!nCrypredBoxLocalFile.exists()) {
                     FileOutputStream fos = new FileOutputStream(nCrypredBoxLocalFile);
-                    fos.write(xmlPolicy.getBytes());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(xmlPolicy.getBytes());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
 
                 ShareFileObj shareFileObj = new ShareFileObj();
@@ -128,12 +137,13 @@ public class MultiFilesService extends SingleFileService {
 
             } catch (FileNotFoundException e) {
                 L.e("MultiFilesService", e);
-                // After a failure, execution still goes on to the next file and to the upload
-                // step.
+                // After a failure, the next file and the upload step are skipped.
                 sharedFailed(e.getMessage());
+                return;
             } catch (IOException e) {
                 L.e("MultiFilesService", e);
                 sharedFailed(e.getMessage());
+                return;
             }
 
             //create policy.ncc file
@@ -141,9 +151,12 @@ public class MultiFilesService extends SingleFileService {
                 File policyLocalFile = new File(shareRequestObj.encryptedFolder, POLICY_NCC);
                 if (!policyLocalFile.exists()) {
                     FileOutputStream fos = new FileOutputStream(policyLocalFile);
-                    fos.write(xmlPolicy.getBytes());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(xmlPolicy.getBytes());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
 
                 ShareFileObj shareFileObj = new ShareFileObj();
@@ -154,18 +167,23 @@ public class MultiFilesService extends SingleFileService {
             } catch (FileNotFoundException e) {
                 L.e("MultiFilesService", e);
                 sharedFailed(e.getMessage());
+                return;
             } catch (IOException e) {
                 L.e("MultiFilesService", e);
                 sharedFailed(e.getMessage());
+                return;
             }
 
             trustedSharePolicyFiles = new TrustedSharePolicyFiles(this, trustedShare, shareRequestObj, folderPolicy, null, null);
-            // Items are handled only after the policy files report finish; their error string is
-            // not checked.
+            // Items are handled only after the policy files report finish without an error.
             trustedSharePolicyFiles.setCallback(new TrustedShareFile.TrustedShareFileInterface() {
                 @Override
                 public void onFinish(String error) {
-                    downloadItems();
+                    if (error.length() > 0) {
+                        sharedFailed(error);
+                    } else {
+                        downloadItems();
+                    }
                 }
             });
 
