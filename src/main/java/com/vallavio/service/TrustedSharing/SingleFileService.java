@@ -92,6 +92,10 @@ public class SingleFileService extends NCCService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         mCloudFile = intent.getParcelableExtra(SE_CLOUD);
         isCustomPreset = intent.getBooleanExtra(SE_CUSTOM_PRESET, false);
         sharedOptionID = intent.getIntExtra(SE_OPTION_ID, -1);
@@ -99,7 +103,9 @@ public class SingleFileService extends NCCService {
         message = intent.getStringExtra(SE_MESSAGE);
         identityID = intent.getStringExtra(SE_IDENTITY);
         // SE_OPTIONS and SE_EMAIL must be present, since addAll on a null list throws. These
-        // fields are not cleared, so a second start command appends to the lists.
+        // fields are cleared first, so a second start command replaces the lists.
+        optionsList.clear();
+        to.clear();
         optionsList.addAll(intent.getParcelableArrayListExtra(SE_OPTIONS));
         to.addAll(intent.getStringArrayListExtra(SE_EMAIL));
         shareRequestObj = new ShareRequestObj();
@@ -144,9 +150,12 @@ public class SingleFileService extends NCCService {
                 // current length is still added to the list.
                 if (file.exists() == false){
                     final FileOutputStream out = new FileOutputStream(file);
-                    out.write(xml.getBytes());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(xml.getBytes());
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
                 ShareFileObj fileObj = new ShareFileObj();
                 fileObj.localFile = new File(shareRequestObj.encryptedFolder, NCRYPTED_BOX);
@@ -159,9 +168,11 @@ public class SingleFileService extends NCCService {
             catch (FileNotFoundException e) {
                 e.printStackTrace();
                 sharedFailed(e.getMessage());
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 sharedFailed(e.getMessage());
+                return;
             }
 
             try{
@@ -169,9 +180,12 @@ public class SingleFileService extends NCCService {
                 File file = new File(shareRequestObj.encryptedFolder, POLICY_NCC);
                 if (file.exists() == false){
                     final FileOutputStream out = new FileOutputStream(file);
-                    out.write(xml.getBytes());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(xml.getBytes());
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
                 ShareFileObj fileObj = new ShareFileObj();
                 fileObj.localFile = new File(shareRequestObj.encryptedFolder, POLICY_NCC);
@@ -182,9 +196,11 @@ public class SingleFileService extends NCCService {
             catch (FileNotFoundException e) {
                 e.printStackTrace();
                 sharedFailed(e.getMessage());
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 sharedFailed(e.getMessage());
+                return;
             }
 
         }
@@ -193,7 +209,7 @@ public class SingleFileService extends NCCService {
         }
 
         // Fetching keys and encrypting run off the main thread. If any of the caught exceptions is
-        // thrown, it is only printed and the upload step never starts.
+        // thrown, it is reported as a failure and the upload step never starts.
         new Thread(new Runnable() {
             public void run() {
                 String path;
@@ -235,12 +251,15 @@ public class SingleFileService extends NCCService {
                 } catch (ConnectionException e) {
                     // A connection exception occurred during the operation
                     e.printStackTrace();
+                    sharedFailed(e.getMessage());
                 } catch (DataException e) {
                     // A data exception occurred during the operation
                     e.printStackTrace();
+                    sharedFailed(e.getMessage());
                 } catch (CustomRequestException e) {
                     // A custom exception has been thrown during the operation
                     e.printStackTrace();
+                    sharedFailed(e.getMessage());
                 }
             }
         }).start();
@@ -328,6 +347,11 @@ public class SingleFileService extends NCCService {
 
                                 @Override
                                 public void onFailed(String message) {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                     sharedFailed(message);
                                 }
 
@@ -386,6 +410,11 @@ public class SingleFileService extends NCCService {
 
                             @Override
                             public void onFailed(String message) {
+                                try {
+                                    fis.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 sharedFailed(message);
                             }
 
