@@ -99,13 +99,20 @@ public class TrustedShareFile {
         shouldEncryptFiles = _shouldEncryptFiles;
         downloadIsCanceled = _downloadIsCanceled;
         // Processing starts inside the constructor. With an empty list, or with the cancel flag
-        // already set, finishing happens here while callback is still null, so that onFinish is
-        // not delivered.
+        // already set, finishing happens here while callback is still null, so the result is
+        // held and onFinish is delivered when setCallback is called.
         downloadNextFile();
     }
 
+    private String undeliveredFinish;
+
     public void setCallback(TrustedShareFileInterface _callback) {
         callback = _callback;
+        if (callback != null && undeliveredFinish != null) {
+            String finishResult = undeliveredFinish;
+            undeliveredFinish = null;
+            callback.onFinish(finishResult);
+        }
     }
 
     /**
@@ -133,11 +140,15 @@ public class TrustedShareFile {
                 }
                 if (callback != null) {
                     callback.onFinish(error.toString());
+                } else {
+                    undeliveredFinish = error.toString();
                 }
             }
         } else {
             if (callback != null) {
                 callback.onFinish("");
+            } else {
+                undeliveredFinish = "";
             }
         }
     }
@@ -453,7 +464,8 @@ public class TrustedShareFile {
                                                 // when the state is anything other than STARTED. A
                                                 // missing state counts as FAILURE and ends the loop
                                                 // with the task's "result" text, or "File was not
-                                                // uploaded" if there is none.
+                                                // uploaded" if there is none. Any other code ends
+                                                // the loop as a failure.
                                                 if (result.code == 200) {
                                                     JSONObject uploadProgress = new JSONObject(result.body);
                                                     JSONObject t = uploadProgress.getJSONObject("task_results").getJSONObject(tID);
@@ -474,6 +486,9 @@ public class TrustedShareFile {
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
                                                     }
+                                                } else {
+                                                    isSuccess = true;
+                                                    errorMsg = "File was not uploaded";
                                                 }
                                             } catch (JSONException e) {
                                                 // A parse or connection error ends polling and
@@ -520,6 +535,11 @@ public class TrustedShareFile {
                             @Override
                             public void onFailed(String s) {
                                 L.d("TrustedShareFile", "Can not upload file: " + workingFile.getName() + ". Error: "  + s);
+                                try {
+                                    fis.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 if (callback != null) {
                                     callback.onError(s);
                                 }
@@ -581,6 +601,11 @@ public class TrustedShareFile {
                         @Override
                         public void onFailed(String s) {
                             L.d("TrustedShareFile", "Can not upload file: " + workingFile.getName() + ". Error: "  + s);
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             if (callback != null) {
                                 callback.onError(s);
                             }
