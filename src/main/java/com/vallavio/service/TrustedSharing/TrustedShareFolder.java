@@ -32,8 +32,8 @@ public class TrustedShareFolder {
     public boolean downloadIsCanceled;
 
     /**
-     * Processing starts right away: the first folder is listed on a background thread, so the
-     * callback is set after work has begun. cloudFiles is copied into this object's own list, so
+     * Processing starts on the next main-thread turn, so a callback set right after construction is
+     * in place before any result is reported. cloudFiles is copied into this object's own list, so
      * later changes to the caller's list do not affect this walk.
      */
     public TrustedShareFolder(MultiFilesService multiFilesService, TrustedShare trustedShare, ShareRequestObj shareRequestObj, FolderPolicy folderPolicy, ArrayList<CloudFile> cloudFiles, String parentFolderName, String topSensitiveidentityID, boolean shouldEncryptFiles, boolean downloadIsCanceled) {
@@ -50,7 +50,12 @@ public class TrustedShareFolder {
         this.topSensitiveidentityID = topSensitiveidentityID;
         this.shouldEncryptFiles = shouldEncryptFiles;
         this.downloadIsCanceled = downloadIsCanceled;
-        handleNextFolder();
+        (new Handler(multiFilesService.getMainLooper())).post(new Runnable() {
+            @Override
+            public void run() {
+                handleNextFolder();
+            }
+        });
     }
 
     public void setCallback(TrustedShareFolderInterface callback) {
