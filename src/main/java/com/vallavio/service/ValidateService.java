@@ -12,6 +12,7 @@ import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.requestmanager.CloudProviderRequestManager;
 import com.vallavio.util.L;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +24,7 @@ public class ValidateService extends Service {
 
 
     private ScheduledThreadPoolExecutor mExecutor;
+    private ScheduledFuture<?> mValidateFuture;
     protected CloudProviderRequestManager mRequestManager;
 
     @Override
@@ -54,11 +56,14 @@ public class ValidateService extends Service {
     }
 
     private void startTimer() {
+        if (mValidateFuture != null) {
+            mValidateFuture.cancel(false);
+        }
         mExecutor.remove(mValidateTokenTask);
         System.currentTimeMillis();
         // First run at once, then 5 × 60 × 1000 = 300000 ms after each run ends (fixed delay, not
         // fixed rate).
-        mExecutor.scheduleWithFixedDelay(mValidateTokenTask, 0, 5 * 60 * 1000, TimeUnit.MILLISECONDS);
+        mValidateFuture = mExecutor.scheduleWithFixedDelay(mValidateTokenTask, 0, 5 * 60 * 1000, TimeUnit.MILLISECONDS);
     }
 
     private void onTimer() {
