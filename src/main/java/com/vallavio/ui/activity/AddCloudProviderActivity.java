@@ -143,7 +143,6 @@ public class AddCloudProviderActivity extends BaseDataDroidActivity implements C
                     if (result != null) {
                         L.d("cloud provider authentication result : failed", "error : " + result.getMessage());
                     }
-                    Toast.makeText(AddCloudProviderActivity.this, "Failed to link provider", Toast.LENGTH_SHORT).show();
                     onLinkFailed();
                 } else {
                     L.d("cloud provider authentication result : " + mCloudProvider.getCloudProviderType().getTitle(), "succeeded");
@@ -233,6 +232,7 @@ public class AddCloudProviderActivity extends BaseDataDroidActivity implements C
                 if(mCloudProvider.getCloudProviderType().getTitle().equals(CloudProviderType.GOOGLE_DRIVE.getTitle())
                         || mCloudProvider.getCloudProviderType().getTitle().equals(CloudProviderType.GOOGLE_TEAMDRIVE.getTitle())) {
                 authBundle = NccApplication.googleDriveBundle;
+                NccApplication.googleDriveBundle = null;
                 }
             }
 
@@ -240,6 +240,7 @@ public class AddCloudProviderActivity extends BaseDataDroidActivity implements C
             // auth bundle has arrived; otherwise the link is treated as cancelled.
             if (authBundle != null || mCloudProvider.getCloudProviderType().getTitle().equals(CloudProviderType.DROPBOX.getTitle())) {
                 mCloudProvider.onResume(authBundle);
+                authBundle = null;
             } else {
                 L.d("cloud provider authentication result : " + mCloudProvider.getCloudProviderType().getTitle(), "User canceled");
             }
