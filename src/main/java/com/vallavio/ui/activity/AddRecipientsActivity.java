@@ -106,7 +106,7 @@ public class AddRecipientsActivity extends BaseCheckPinDDActivity implements Tex
         ((BaseAdapter) adapter.getAdapter()).notifyDataSetChanged();
 
         ContactsAdapter contactsAdapter = (ContactsAdapter) list.getAdapter();
-        int count = 0;
+        int count = manualContacts.size();
         for (Contact c : contactsAdapter.getItems()) {
             if (c.isSelected()) {
                 count++;
