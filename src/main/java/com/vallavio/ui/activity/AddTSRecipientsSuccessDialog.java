@@ -76,6 +76,12 @@ public class AddTSRecipientsSuccessDialog extends NccDialogFragment{
         scheduleAutoDismiss();
     }
 
+    @Override
+    public void onStop() {
+        handler.removeMessages(567);
+        super.onStop();
+    }
+
     public interface AddTSRecipientsSuccessDialogCallback {
         public void onClose();
     }
