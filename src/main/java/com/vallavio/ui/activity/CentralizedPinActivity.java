@@ -249,7 +249,7 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean status = intent.getBooleanExtra("NETWORK_STATUS", true);
-            if (status) {
+            if (status && mCurrentPosition == mEditTextList.size()) {
                 checkPIN();
             }
         }
@@ -535,7 +535,7 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
         mLockScreenPrompt.setText("Enter your PIN");
         dialogDismissContactingServer();
         enableButtons(true);
-        firstTry = true;
+        firstTry = false;
         checkPIN();
     }
 
