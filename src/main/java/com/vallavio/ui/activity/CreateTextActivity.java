@@ -91,7 +91,7 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
             public void onClick(View v) {
                 searchText.removeTextChangedListener(watcher);
                 Spannable spannable = editText.getText();
-                spannable.setSpan(new ForegroundColorSpan(Color.BLACK), searchedIndex, searchedIndex + searchText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                setBlack(spannable, searchedIndex, searchText.getText().toString().length());
                 searchedIndex = 0;
                 searchText.setText("");
                 searchText.addTextChangedListener(watcher);
@@ -120,7 +120,7 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             Spannable spannable = editText.getText();
-            spannable.setSpan(new ForegroundColorSpan(Color.BLACK), searchedIndex, searchedIndex + searchText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            setBlack(spannable, searchedIndex, searchText.getText().toString().length());
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -133,7 +133,7 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
             } else {
                 clearBtn.setVisibility(View.INVISIBLE);
             }
-            searchedIndex = 0;
+            searchedIndex = -1;
             searchNextForKey();
         }
     };
@@ -160,21 +160,27 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
     private void searchNextForKey() {
         final Layout layout = editText.getLayout();
         if (searchText.getText().toString().length() != 0) {
+            final int fromIndex = searchedIndex + 1;
+            fixSearchIndex();
+            final int oldSearchedIndex = searchedIndex;
+            final String text = editText.getText().toString();
+            final String key = searchText.getText().toString();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    fixSearchIndex();
-                    final int oldSearchedIndex = searchedIndex;
-                    int newIndex = editText.getText().toString().toLowerCase()
-                            .indexOf(searchText.getText().toString().toLowerCase(),
-                                    (searchedIndex + 1));
+                    final int newIndex = text.toLowerCase()
+                            .indexOf(key.toLowerCase(),
+                                    fromIndex);
                     if (newIndex != -1) {
-                        searchedIndex = newIndex;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (searchedIndex != oldSearchedIndex || !key.equals(searchText.getText().toString())) {
+                                    return;
+                                }
+                                searchedIndex = newIndex;
                                 scrollView.scrollTo(0, layout.getLineTop(layout.getLineForOffset(searchedIndex)));
-                                setColor(searchText.getText().toString(), searchedIndex, oldSearchedIndex);
+                                setColor(key, searchedIndex, oldSearchedIndex);
                             }
                         });
                     }
@@ -191,18 +197,23 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
         if (searchText.getText().toString().length() != 0) {
             fixSearchIndex();
             final int oldSearchedIndex = searchedIndex;
+            final String text = editText.getText().toString().substring(0, searchedIndex);
+            final String key = searchText.getText().toString();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String oldStr = editText.getText().toString().substring(0, searchedIndex).toLowerCase();
-                    int newIndex = oldStr.lastIndexOf(searchText.getText().toString().toLowerCase());
+                    String oldStr = text.toLowerCase();
+                    final int newIndex = oldStr.lastIndexOf(key.toLowerCase());
                     if (newIndex != -1) {
-                        searchedIndex = newIndex;
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (searchedIndex != oldSearchedIndex || !key.equals(searchText.getText().toString())) {
+                                    return;
+                                }
+                                searchedIndex = newIndex;
                                 scrollView.scrollTo(0, layout.getLineTop(layout.getLineForOffset(searchedIndex)));
-                                setColor(searchText.getText().toString(), searchedIndex, oldSearchedIndex);
+                                setColor(key, searchedIndex, oldSearchedIndex);
                             }
                         });
                     }
@@ -213,10 +224,16 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
         }
     }
 
+    private void setBlack(Spannable spannable, int start, int length) {
+        int begin = Math.min(Math.max(start, 0), spannable.length());
+        int end = Math.min(begin + length, spannable.length());
+        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), begin, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
     private void setColor(String key, int index, int selectedIndex) {
         Spannable spannable = editText.getText();
+        setBlack(spannable, selectedIndex, key.length());
         spannable.setSpan(new ForegroundColorSpan(Color.RED), index, index + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), selectedIndex, selectedIndex + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     private void handleOnBack() {
