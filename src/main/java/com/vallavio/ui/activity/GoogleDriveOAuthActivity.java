@@ -22,6 +22,8 @@ public class GoogleDriveOAuthActivity extends BaseCheckPinDDActivity {
 
     private Oauth2Params driveOauth2Params = Oauth2Params.GOOGLE_DRIVE;
 
+    private AuthorizationService authService;
+
     public enum Oauth2Params {
         GOOGLE_DRIVE(
                 "https://accounts.google.com/o/oauth2/token", "https://accounts.google.com/o/oauth2/auth",
@@ -58,7 +60,7 @@ public class GoogleDriveOAuthActivity extends BaseCheckPinDDActivity {
 
         if (resp != null) {
             ClientAuthentication clientAuth = new ClientSecretPost(clientSecret);
-            AuthorizationService authService = new AuthorizationService(this);
+            authService = new AuthorizationService(this);
             authService.performTokenRequest(
                     resp.createTokenExchangeRequest(),
                     clientAuth,
@@ -100,6 +102,10 @@ public class GoogleDriveOAuthActivity extends BaseCheckPinDDActivity {
 
     @Override
     protected void onDestroy() {
+        if (authService != null) {
+            authService.dispose();
+            authService = null;
+        }
         super.onDestroy();
     }
 }
