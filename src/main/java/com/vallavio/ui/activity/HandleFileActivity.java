@@ -125,14 +125,24 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 if (exportedFile != null && uri != null) {
                     try {
                         FileInputStream inputStream = new FileInputStream(exportedFile);
-                        OutputStream fileOutputStream = getContentResolver().openOutputStream(uri);
-                        byte[] inbuf = new byte[8192];
-                        int n = 0;
-                        while ((n = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
-                            fileOutputStream.write(inbuf, 0, n);
+                        OutputStream fileOutputStream = null;
+                        try {
+                            fileOutputStream = getContentResolver().openOutputStream(uri);
+                            byte[] inbuf = new byte[8192];
+                            int n = 0;
+                            while ((n = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
+                                fileOutputStream.write(inbuf, 0, n);
+                            }
+                            fileOutputStream.flush();
+                        } finally {
+                            try {
+                                if (fileOutputStream != null) {
+                                    fileOutputStream.close();
+                                }
+                            } finally {
+                                inputStream.close();
+                            }
                         }
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -238,6 +248,12 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
         if (attachmentFile != null) {
             deleteAttachmentHandler.removeCallbacks(deleteAttachmentRunnable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFileIsUploaded);
+        super.onDestroy();
     }
 
     protected void prepareFileOpening(CloudFile cloudFile, boolean isEncrypted, String comment, Bundle resultData, boolean respectSettingsForFileOpeningMethod) {
@@ -841,7 +857,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
 
                 @Override
                 public void onRequestDataError(Request request) {
-                    dismissProgressBar();
+                    dialogDismissContactingServer();
                 }
 
                 @Override
@@ -1286,6 +1302,10 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
 
     private void selectIdentityForTS(final PickIdentity callback) {
         Identity corpIdentity = hasIdentityForTS();
+        if (corpIdentity == null) {
+            showMessage(getString(2131362063), "You need to have a corporate account in order to use this feature");
+            return;
+        }
         NccAlertBuilder builder = new NccAlertBuilder(this);
         builder.setTitle("e-Share");
         builder.setMessage("This file will be shared using corporate identity \"" + corpIdentity.getFriendlyName() + "\".");
@@ -1363,7 +1383,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 downEncrUpRequest.put("param file dest name", cloudFile.getName());
             }
             executeWithProgress(downEncrUpRequest);
-            setProgress(0);
+            setFileProgress(0);
         } else {
             if (cloudFile.oldName == null) {
                 showProgressDialog(getString(2131362328),
@@ -1379,7 +1399,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 downEncrUpRequest.put("param file dest name", cloudFile.getName());
             }
             executeWithProgress(downEncrUpRequest);
-            setProgress(0);
+            setFileProgress(0);
         }
     }
 
@@ -1424,8 +1444,10 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                         if (!decryptedFile.equals(path)) {
                             FileUtil.delete(new File(decryptedFile));
                         }
-                        uploadFile.setParentId(cloudFolder.getId());
-                        CloudFileService.from(HandleFileActivity.this).save(uploadFile);
+                        if (uploadFile != null) {
+                            uploadFile.setParentId(cloudFolder.getId());
+                            CloudFileService.from(HandleFileActivity.this).save(uploadFile);
+                        }
                         addNewlyCreatedFileToRecent(null, uploadFile);
                         copyingExternalFileIsFinished(filePath, path);
                         showCentreToast(2131362091);
@@ -1452,7 +1474,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 });
 
         showProgressDialog(getString(2131362328), cloudFileToUpload.getFriendlyName());
-        setProgress(0);
+        setFileProgress(0);
     }
 
     protected void copyingExternalFileIsFinished(String cloudFilePath, String localPath) {
@@ -1600,8 +1622,12 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             if (mimeTypeReturn == null) {
                 try {
                     InputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    String mimeType = getSignatureIdFromHeader(bis);
-                    mimeTypeReturn = mimeType;
+                    try {
+                        String mimeType = getSignatureIdFromHeader(bis);
+                        mimeTypeReturn = mimeType;
+                    } finally {
+                        bis.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1686,14 +1712,24 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                                 exportedFile.delete();
                                 exportedFile.createNewFile();
                                 FileInputStream inputStream = new FileInputStream(finalFile);
-                                FileOutputStream fileOutputStream = new FileOutputStream(exportedFile);
-                                byte[] inbuf = new byte[8192];
-                                int n = 0;
-                                while ((n = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
-                                    fileOutputStream.write(inbuf, 0, n);
+                                FileOutputStream fileOutputStream = null;
+                                try {
+                                    fileOutputStream = new FileOutputStream(exportedFile);
+                                    byte[] inbuf = new byte[8192];
+                                    int n = 0;
+                                    while ((n = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
+                                        fileOutputStream.write(inbuf, 0, n);
+                                    }
+                                    fileOutputStream.flush();
+                                } finally {
+                                    try {
+                                        if (fileOutputStream != null) {
+                                            fileOutputStream.close();
+                                        }
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                 }
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
                                 exportFile(exportedFile, finalFileName);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -1717,7 +1753,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             PackageManager pm = getPackageManager();
             List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
             // remove this app from the intent list
-            for (int i = 0; i < list.size(); i++) {
+            for (int i = list.size() - 1; i >= 0; i--) {
                 ResolveInfo ri = list.get(i);
                 if (ri.activityInfo.packageName.equals("com.vallavio.pro")) {
                     list.remove(ri);
