@@ -121,7 +121,9 @@ public class PinSettingsActivity extends AppCompatPreferenceActivity {
         if (!always) {
             PreferenceScreen screen = getPreferenceScreen();
             Preference changePinPreference = findPreference("pin_settings_change_passcode");
-            screen.removePreference(changePinPreference);
+            if (changePinPreference != null) {
+                screen.removePreference(changePinPreference);
+            }
         } else {
             PreferenceScreen screen = getPreferenceScreen();
             Preference changePinPreference = findPreference("pin_settings_change_passcode");
@@ -181,11 +183,11 @@ public class PinSettingsActivity extends AppCompatPreferenceActivity {
         if (pin.length() > 0) {
             Intent intent = new Intent(this, CentralizedPinActivity.class);
             intent.putExtra("EXTRA_MODE", 1);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, 1);
         } else {
             Intent intent = new Intent(this, CentralizedPinActivity.class);
             intent.putExtra("EXTRA_MODE", 2);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, 2);
         }
     }
 
