@@ -269,13 +269,15 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 			}
 		}
 
-		// On API 23+ with hardware, this last step overrides the result above. The row follows the
-		// PIN checkbox and is shown only when PIN is enabled. A pending permission answer can
-		// still change it afterwards.
+		// On API 23+ with hardware, this last step overrides the result above. The row is shown
+		// only when PIN is enabled and a fingerprint can be used (permission granted, fingerprints
+		// enrolled, secure keyguard). A pending permission answer can still change it afterwards.
 		if (Build.VERSION.SDK_INT >= 23) {
 			final FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
 			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
-				mFingerPrintLayout.setVisibility(mPINCheckBox.isChecked() ? View.VISIBLE : View.GONE);
+				boolean usable = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
+						&& fingerprintManager.hasEnrolledFingerprints() && getSystemService(KeyguardManager.class).isKeyguardSecure();
+				mFingerPrintLayout.setVisibility(mPINCheckBox.isChecked() && usable ? View.VISIBLE : View.GONE);
 			}
 		}
 	}
@@ -337,6 +339,7 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 				}
 				cursor.close();
 			}
+			dbHelper.close();
 			// Nothing is stored offline, so confirming only sets the flag that lets
 			// UnlinkAsyncTask proceed.
 			if (!hasOfflineFolders[0] && ocList.size() == 0) {
