@@ -106,7 +106,7 @@ public class ShareWebActivity extends BaseCheckPinDDActivity {
             }
             L.d("WebKitActivity", "shouldOverrideUrlLoading: " + url);
             mWebView.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
