@@ -125,6 +125,10 @@ public class SplashActivity extends Activity implements RequestManager.RequestLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeoutHandler);
+        if (mRequestManager != null) {
+            mRequestManager.removeRequestListener(this, validateTokenRequest);
+        }
         NccApplication.pop(this);
     }
 
