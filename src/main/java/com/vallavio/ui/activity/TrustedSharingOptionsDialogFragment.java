@@ -104,9 +104,12 @@ public class TrustedSharingOptionsDialogFragment extends NccDialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 final Options sObj = adapter.getItem(position);
+                if (sObj.isText) {
+                    return;
+                }
                 // Every flag is cleared first, so the toggle below always ends checked. Exactly
-                // one row is checked after a click, and clicking the checked row again keeps it
-                // selected.
+                // one option row is checked after a click on one, and clicking the checked row
+                // again keeps it selected.
                 for (Options so : availOptions){
                     if(so.isChecked ==  true){
                         so.isChecked = false;
