@@ -70,6 +70,8 @@ public class CloudProviderAdapter extends BaseAdapter {
         }
         if (provider.getEmail() != null) {
             h.email.setText(provider.getEmail());
+        } else {
+            h.email.setText("");
         }
         h.providerLogo.setVisibility(View.VISIBLE);
         h.providerLogo.setImageResource(provider.getCloudProviderType().getAvatarSmall());
