@@ -2,6 +2,8 @@ package com.vallavio.ui.adapter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -25,8 +27,21 @@ public class IntentObj implements Parcelable{
 	public void writeToParcel(Parcel out, int flags){
 		out.writeParcelable(intent, flags);
 		out.writeString(appName);
-		Bitmap bitmap = ((BitmapDrawable) appIcon).getBitmap();
+		Bitmap bitmap = toBitmap(appIcon);
 		out.writeParcelable(bitmap, flags);
+	}
+	private static Bitmap toBitmap(Drawable d) {
+		if (d instanceof BitmapDrawable) {
+			return ((BitmapDrawable) d).getBitmap();
+		}
+		Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()),
+				Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		Rect old = d.copyBounds();
+		d.setBounds(0, 0, c.getWidth(), c.getHeight());
+		d.draw(c);
+		d.setBounds(old);
+		return b;
 	}
 	public static final Parcelable.Creator<IntentObj> CREATOR = new Parcelable.Creator<IntentObj>() {
         public IntentObj createFromParcel(Parcel in) {
