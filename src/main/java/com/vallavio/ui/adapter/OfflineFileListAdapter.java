@@ -61,8 +61,6 @@ public class OfflineFileListAdapter extends NormalFileListAdapter {
 
                 info.setText(displayName + "/" + FileUtil.modifyFileName(cloudFile));
             }
-
-            info.setVisibility(View.VISIBLE);
         }
     }
 
