@@ -77,8 +77,6 @@ public class RecentFileListAdapter extends NormalFileListAdapter {
 
                 info.setText(displayName + "/" + sb.toString());
             }
-
-            info.setVisibility(View.VISIBLE);
         }
     }
 
