@@ -58,8 +58,10 @@ public class MonitoredFilesDialog extends NccDialogFragment {
             public void onClick(View v) {
                 dismiss();
 
-                // filesList must have been set through setFilesList before accept is pressed,
-                // because it is iterated without a null check.
+                // filesList is not kept across recreation, so with no list there is nothing to do.
+                if(filesList == null) {
+                    return;
+                }
                 for(MonitorObj mo : filesList) {
                     if(!mo.selected) {
                         // One service start per unselected file, carrying the delete action and
