@@ -59,7 +59,9 @@ public class NccAlertBuilder extends AlertDialog.Builder {
 
     private void showWithDelay() {
         BaseDataDroidActivity baseDataDroidActivity = (BaseDataDroidActivity) mContext;
-        if (!baseDataDroidActivity.appIsPaused()) {
+        if (baseDataDroidActivity.isFinishing() || baseDataDroidActivity.isDestroyed() || baseDataDroidActivity.isChangingConfigurations()) {
+            removeListener();
+        } else if (!baseDataDroidActivity.appIsPaused()) {
             removeListener();
             super.show();
         } else {
