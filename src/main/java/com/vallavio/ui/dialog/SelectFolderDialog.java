@@ -520,7 +520,7 @@ public class SelectFolderDialog extends Fragment implements LoaderManager.Loader
                         if (root != null)
                             mCurrentFolder = root;
                     }
-                    startLoader(1, getArgs());
+                    updateFilter(searchMenuItem == null ? null : ((SearchView) MenuItemCompat.getActionView(searchMenuItem)).getQuery().toString());
                 }
                 break;
 
@@ -560,6 +560,9 @@ public class SelectFolderDialog extends Fragment implements LoaderManager.Loader
             case 1:
                 swipeRefresh.setRefreshing(false);
                 break;
+            case 19:
+                dismissProgress();
+                break;
         }
     }
 
@@ -568,6 +571,9 @@ public class SelectFolderDialog extends Fragment implements LoaderManager.Loader
         switch (request.getRequestType()) {
             case 1:
                 swipeRefresh.setRefreshing(false);
+                break;
+            case 19:
+                dismissProgress();
                 break;
         }
     }
