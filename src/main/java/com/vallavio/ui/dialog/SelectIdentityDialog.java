@@ -160,7 +160,7 @@ public class SelectIdentityDialog extends BaseRetainDialog {
       IdentityService identityService = IdentityService.from(getActivity());
 
       ArrayList<Identity> identities = identityService.getAllForSelect();
-      String[] items = null;
+      String[] items = new String[0];
       ArrayList<Integer> disabled = new ArrayList<>();
 
       if (identities.size() == 0) {
@@ -196,8 +196,8 @@ public class SelectIdentityDialog extends BaseRetainDialog {
          }
          getArgs().putInt("current", current);
          getArgs().putStringArray("values", values);
-         getArgs().putIntegerArrayList("disabled", disabled);
       }
+      getArgs().putIntegerArrayList("disabled", disabled);
 
       return items;
    }
