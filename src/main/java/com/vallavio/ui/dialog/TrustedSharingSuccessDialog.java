@@ -92,7 +92,7 @@ public class TrustedSharingSuccessDialog extends NccDialogFragment {
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
 
-      if (handler.hasMessages(MSG_DISMISS)) {
+      if (handler.hasMessages(MSG_DISMISS) || dismissPostponed) {
          outState.putBoolean("dismiss", true);
       }
    }
