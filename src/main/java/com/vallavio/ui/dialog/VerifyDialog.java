@@ -145,7 +145,8 @@ public class VerifyDialog extends PromptDialogFragment {
                     }
                 });
 
-                if (getActivity().getSupportFragmentManager() != null)
+                if (getActivity().getSupportFragmentManager() != null
+                        && getActivity().getSupportFragmentManager().findFragmentByTag("finger") == null)
                     fragment.show(getActivity().getSupportFragmentManager(), "finger");
             }else if (!fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints() || !keyguardManager.isKeyguardSecure() ) {
                checkBoxFingerPrint.setVisibility(View.GONE);
