@@ -96,14 +96,14 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
     protected void onDestroy() {
         L.d("PDFViewActivity", "destroy");
         // Shutdown runs in a fixed order: stop the load task, close the view, then the document,
-        // and only then the streams the document reads from. Temporary files are removed last.
+        // and only then the streams the document reads from. Temporary files are removed here
+        // without waiting for the background close.
         if (mTask != null) mTask.cancel(false);
         L.d("PDFViewActivity", "view close");
         if (m_vPDF != null) m_vPDF.close();
-        L.d("PDFViewActivity", "doc close");
-        if (m_doc != null) m_doc.Close();
-        // The HTTP or file stream is closed on a background thread. An HTTP close may block on the
-        // network, which must not happen on the main thread.
+        // The document and then the HTTP or file stream are closed on a background thread. Tasks
+        // run one at a time, so this waits for a load task that is still parsing. An HTTP close
+        // may block on the network, which must not happen on the main thread.
         new StreamClose().execute();
         L.d("PDFViewActivity", "remove temp files");
         L.d("PDFViewActivity", "RemoveTmp");
@@ -271,6 +271,12 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
                                     e1.printStackTrace();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                } finally {
+                                    try {
+                                        fileOutputStream.close();
+                                    } catch (IOException e1) {
+                                        e1.printStackTrace();
+                                    }
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -285,16 +291,23 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
                         exportedFile.delete();
                         exportedFile.createNewFile();
                         FileInputStream inputStream = new FileInputStream(file);
-                        FileOutputStream fileOutputStream = new FileOutputStream(exportedFile);
-                        byte[] inbuf = new byte[8192];
-                        int len;
-                        // This is a plain chunked copy in 8 KB reads. read returns -1 only at end
-                        // of file.
-                        while ((len = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
-                            fileOutputStream.write(inbuf, 0, len);
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(exportedFile);
+                            try {
+                                byte[] inbuf = new byte[8192];
+                                int len;
+                                // This is a plain chunked copy in 8 KB reads. read returns -1 only at end
+                                // of file.
+                                while ((len = inputStream.read(inbuf, 0, inbuf.length)) != -1) {
+                                    fileOutputStream.write(inbuf, 0, len);
+                                }
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
                         exportFile(exportedFile, exportFileName);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -323,11 +336,13 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
     };
 
     /**
-     * This closes whichever streams LoadPdfTask opened. Each close is guarded separately, so a
-     * failure in one does not skip the other.
+     * This closes the document and then whichever streams LoadPdfTask opened. Each stream close
+     * is guarded separately, so a failure in one does not skip the other.
      */
     private class StreamClose extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... id) {
+            L.d("PDFViewActivity", "doc close");
+            if (m_doc != null) m_doc.Close();
             L.d("PDFViewActivity", "stream close");
             if (m_Httpstream != null) {
                 try {
@@ -361,6 +376,24 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
             L.d("PDFViewActivity", "Open Stream " + url);
 
             int error = 0;
+            // A password retry starts a new task, so the streams of the previous attempt are
+            // closed before new ones are opened.
+            if (m_Httpstream != null) {
+                try {
+                    m_Httpstream.close();
+                } catch (Throwable e) {
+                    L.e("PDFViewActivity", e);
+                }
+                m_Httpstream = null;
+            }
+            if (m_FileStream != null) {
+                try {
+                    m_FileStream.close();
+                } catch (Throwable e) {
+                    L.e("PDFViewActivity", e);
+                }
+                m_FileStream = null;
+            }
             if (openURL) {
                 m_Httpstream = new PDFHttpStream();
                 HashMap<String, String> token = (HashMap<String, String>) getIntent().getSerializableExtra("addtoken");
