@@ -161,9 +161,9 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 			case 2131362179:
 				try {
 					file.setName(fileName);
-					// Under a policy ".zip" is appended unless the name already contains it
-					// anywhere. "a.pdf" becomes "a.pdf.zip", but "a.zip.pdf" stays as it is.
-					if(mPolicy != null && !file.getName().contains(".zip")) {
+					// Under a policy ".zip" is appended unless the name already ends with it.
+					// "a.pdf" becomes "a.pdf.zip", and "a.zip.pdf" becomes "a.zip.pdf.zip".
+					if(mPolicy != null && !file.getName().endsWith(".zip")) {
 						String fName = file.getName();
 						file.setName(fName + ".zip");
 					}
@@ -290,7 +290,8 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 
 		if(mPolicy != null) {
 			// The key fetch and encryption run off the main thread. On any caught exception the
-			// stack trace is printed and copyFileToTheNewLocation is not reached.
+			// stack trace is printed, the user is told, the activity finishes and
+			// copyFileToTheNewLocation is not reached.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -310,10 +311,13 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 						copyFileToTheNewLocation(file, localEncrrPath);
 					} catch (ConnectionException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					} catch (DataException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					} catch (CustomRequestException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					}
 				}
 			}).start();
@@ -330,17 +334,22 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 			File favFile = FileUtil.getOfflineFile(this, file);
 			File local = new File(localPath);
 			FileOutputStream os = new FileOutputStream(favFile);
-			FileInputStream is = new FileInputStream(local);
-			byte[] inbuf = new byte[8192];
-			int n = -1;
-			// read returns -1 at end of stream. Only n bytes are written because the last chunk
-			// can be partial.
-			while((n = is.read(inbuf, 0, inbuf.length)) != -1){
-				os.write(inbuf, 0, n);
+			try {
+				FileInputStream is = new FileInputStream(local);
+				try {
+					byte[] inbuf = new byte[8192];
+					int n = -1;
+					// read returns -1 at end of stream. Only n bytes are written because the last chunk
+					// can be partial.
+					while((n = is.read(inbuf, 0, inbuf.length)) != -1){
+						os.write(inbuf, 0, n);
+					}
+				} finally {
+					is.close();
+				}
+			} finally {
+				os.close();
 			}
-
-			is.close();
-			os.close();
 
 			final CloudFile tmpfile = file;
 
@@ -355,12 +364,24 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			reportSaveFailure();
 		} catch (IOException e) {
 			e.printStackTrace();
+			reportSaveFailure();
 		} finally {
 			// Runs on success and on failure alike.
 			finish();
 		}
+	}
+
+	private void reportSaveFailure() {
+		new Handler(getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				showCentreToast("The file could not be saved");
+				finish();
+			}
+		});
 	}
 
 	private void startSaveProviderFiles(){
