@@ -180,6 +180,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mEncryptedFile != null) {
 			outState.putString("encrypted file path", mEncryptedFile.getPath());
 		}
@@ -417,7 +418,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				try {
 					cloudFile.setName(fileName);
 					if (mPolicy != null) {
-						if (!cloudFile.getName().contains(".zip")) {
+						if (!cloudFile.getName().endsWith(".zip")) {
 							String fName = cloudFile.getName();
 							cloudFile.setName(fName + ".zip");
 						}
@@ -482,6 +483,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 	 */
 	@Override
 	protected void copyingExternalFileIsFinished(String filePath, String localPath) {
+		uploadingFiles = false;
 
 		if (copyFileFromTheOriginPath) {
 			FileUtil.delete(new File(filePath));
@@ -541,10 +543,13 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 					} catch (ConnectionException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					} catch (DataException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					} catch (CustomRequestException e) {
 						e.printStackTrace();
+						reportSaveFailure();
 					}
 				}
 			}).start();
@@ -557,14 +562,20 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			File favFile = FileUtil.getOfflineFile(this, cloudFile);
 			File local = new File(localPath);
 			FileOutputStream os = new FileOutputStream(favFile);
-			FileInputStream is = new FileInputStream(local);
-			byte[] inbuf = new byte[8192];
-			int n;
-			while ((n = is.read(inbuf, 0, inbuf.length)) != -1) {
-				os.write(inbuf, 0, n);
+			try {
+				FileInputStream is = new FileInputStream(local);
+				try {
+					byte[] inbuf = new byte[8192];
+					int n;
+					while ((n = is.read(inbuf, 0, inbuf.length)) != -1) {
+						os.write(inbuf, 0, n);
+					}
+				} finally {
+					is.close();
+				}
+			} finally {
+				os.close();
 			}
-			is.close();
-			os.close();
 
 			new Handler(getMainLooper()).post(new Runnable() {
 				@Override public void run() {
@@ -574,11 +585,22 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			});
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			reportSaveFailure();
 		} catch (IOException e) {
 			e.printStackTrace();
+			reportSaveFailure();
 		}finally {
 			finish();
 		}
+	}
+
+	private void reportSaveFailure() {
+		new Handler(getMainLooper()).post(new Runnable() {
+			@Override public void run() {
+				showCentreToast("The file could not be saved");
+				finish();
+			}
+		});
 	}
 
 	@Override
@@ -691,14 +713,20 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 					File local = file.getFile();
 					if (!favFile.getAbsolutePath().equals(local.getAbsolutePath())) {
 						FileOutputStream os = new FileOutputStream(favFile);
-						FileInputStream is = new FileInputStream(local);
-						byte[] inbuf = new byte[8192];
-						int n;
-						while ((n = is.read(inbuf, 0, inbuf.length)) != -1) {
-							os.write(inbuf, 0, n);
+						try {
+							FileInputStream is = new FileInputStream(local);
+							try {
+								byte[] inbuf = new byte[8192];
+								int n;
+								while ((n = is.read(inbuf, 0, inbuf.length)) != -1) {
+									os.write(inbuf, 0, n);
+								}
+							} finally {
+								is.close();
+							}
+						} finally {
+							os.close();
 						}
-						is.close();
-						os.close();
 					}
 					file.setPath(favFile.getPath());
 					mEncryptedFile = file.getFile();
@@ -1122,14 +1150,20 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 								filename = "file_" + dateString + "_" + hourString;
 							}
 							file = FileUtil.getFilePath(filename, null, true);
-							FileOutputStream tmp = new FileOutputStream(file);
-							byte[] buffer = new byte[1024];
-							int n;
-							while ((n = is.read(buffer, 0, buffer.length)) != -1) {
-								tmp.write(buffer, 0, n);
+							try {
+								FileOutputStream tmp = new FileOutputStream(file);
+								try {
+									byte[] buffer = new byte[1024];
+									int n;
+									while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+										tmp.write(buffer, 0, n);
+									}
+								} finally {
+									tmp.close();
+								}
+							} finally {
+								is.close();
 							}
-							tmp.close();
-							is.close();
 						}
 
 					} catch (FileNotFoundException e1) {
@@ -1424,6 +1458,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 						if (displayName != null) {
 							fileName = displayName;
 						}
+						c.close();
 					}
 				} else {
 					File f = new File(path);
@@ -1442,14 +1477,19 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 					} else {
 						// copy it to temp folder
 						localFile = FileUtil.getFilePath(fileName, null, false);
-						FileOutputStream tmp = new FileOutputStream(localFile);
-						byte[] buffer = new byte[1024];
-						int n;
-						while ((n = attachmentStream.read(buffer)) > 0)
-							tmp.write(buffer, 0, n);
-
-						tmp.close();
-						attachmentStream.close();
+						try {
+							FileOutputStream tmp = new FileOutputStream(localFile);
+							try {
+								byte[] buffer = new byte[1024];
+								int n;
+								while ((n = attachmentStream.read(buffer)) > 0)
+									tmp.write(buffer, 0, n);
+							} finally {
+								tmp.close();
+							}
+						} finally {
+							attachmentStream.close();
+						}
 					}
 				} catch (FileNotFoundException e) {
 					L.e(TAG, e);
