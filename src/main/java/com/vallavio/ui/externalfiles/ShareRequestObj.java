@@ -69,7 +69,7 @@ public class ShareRequestObj implements Parcelable {
 
     /**
      * Reads in the same order writeToParcel writes. Folders are rebuilt from their paths and are
-     * not created on disk. shareMessageID is not in the parcel and comes back null.
+     * not created on disk.
      */
     public ShareRequestObj(Parcel in) {
         String name = in.readString();
@@ -91,6 +91,7 @@ public class ShareRequestObj implements Parcelable {
         sharedID = in.readString();
         parentID = in.readString();
         mountID = in.readString();
+        shareMessageID = in.readString();
     }
 
     /**
@@ -104,9 +105,12 @@ public class ShareRequestObj implements Parcelable {
             itemFile.createNewFile();
             Gson gson = new Gson();
             FileOutputStream fileOutputStream = new FileOutputStream(itemFile);
-            // getBytes uses the platform default charset, which is UTF-8 on Android.
-            fileOutputStream.write(gson.toJson(this).getBytes());
-            fileOutputStream.close();
+            try {
+                // getBytes uses the platform default charset, which is UTF-8 on Android.
+                fileOutputStream.write(gson.toJson(this).getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -140,6 +144,7 @@ public class ShareRequestObj implements Parcelable {
         out.writeString(sharedID);
         out.writeString(parentID);
         out.writeString(mountID);
+        out.writeString(shareMessageID);
     }
 
     public static final Parcelable.Creator<ShareRequestObj> CREATOR
