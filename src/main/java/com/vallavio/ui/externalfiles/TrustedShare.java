@@ -130,12 +130,13 @@ public class TrustedShare {
 	        				
 	        				options.put(option.field, expire);
 	        			} else
-	        				i = i+3;
+	        				i = i+4;
 	        		} else if (option.field.equals("pin")) {
 	        			if (option.selected) {
 	        				OptionObj pinObj = optionsList.get(++i);
 	        				options.put("pin", pinObj.value);
-	        			}
+	        			} else
+	        				i++;
 	        		}
 	        	}
 	        }
@@ -440,12 +441,13 @@ public class TrustedShare {
 	        				options.put(option.field, expire);
 	        				
 	        			} else
-	        				i = i+3;
+	        				i = i+4;
 	        		} else if (option.field.equals("pin")) {
 	        			if (option.selected) {
 	        				OptionObj pinObj = optionsList.get(++i);
 	        				options.put("pin", pinObj.value);
-	        			}
+	        			} else
+	        				i++;
 	        		}
 	        	}
 	        }
