@@ -127,6 +127,7 @@ public class SetExpireShareAfterDialogFragment extends NccDialogFragment {
         unitPicker.setOnValueChangedListener(unitListener);
 
         setupInitialExpiration(expiration, unit);
+        unitPicker.setDisplayedValues(prepareUnitsScale(durationPicker.getValue()));
 
         builder.setView(view);
         builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
