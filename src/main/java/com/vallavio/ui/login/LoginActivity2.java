@@ -157,6 +157,12 @@ public class LoginActivity2 extends BaseDataDroidActivity
     }
 
     @Override
+    protected void onDestroy() {
+        bus.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // The progress dialog is dismissed whenever the activity pauses, even if a request is
