@@ -305,6 +305,7 @@ public class LoginFragment extends Fragment {
         if(!submitted) {
             ssObj.enabled = false;
 			showNormalLoginForm();
+			ssoLogin.setVisibility(View.GONE);
         }
 	}
 
@@ -416,9 +417,9 @@ public class LoginFragment extends Fragment {
         if(!ssoLoginCheckHelper.isSameDomain(text, _ssObj.domain)) {
             return;
         }
-        // Do not update if same status
-        if(ssObj.enabled != _ssObj.enabled) {
-            // Other fields are taken only together with a change in enabled.
+        // Do not update if SSO stays disabled
+        if(ssObj.enabled != _ssObj.enabled || _ssObj.enabled) {
+            // Other fields are taken whenever enabled changes or SSO is enabled.
             ssObj.copyFrom(_ssObj);
 
             //hide the password form if only sso is allowed
