@@ -71,7 +71,7 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
             mWebView.setVisibility(savedInstanceState.getInt("KEY_STATE_WEB_VIEW_VISIBILITY"));
 
             mHTMLString = savedInstanceState.getString("KEY_STATE_WEB_VIEW_DATA");
-            mWebView.loadData(mHTMLString, "text/html", "utf-8");
+            mWebView.loadData(escapeData(mHTMLString), "text/html", "utf-8");
         }
         mWebView.addJavascriptInterface(new JavaScriptInterface(), "vallaVioSSOLogin");
         mWebView.addJavascriptInterface(new JavaScriptInterface(), "vallaVioOpenIDLogin");
@@ -138,7 +138,12 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
     public void reloadData(String html) {
 
         html = html.replace("https://www.service.example/", WSConfig.BASE);
-        mWebView.loadData(html, "text/html", "utf-8");
+        html = html.replace("https://ppe.service.example/", WSConfig.BASE);
+        mWebView.loadData(escapeData(html), "text/html", "utf-8");
+    }
+
+    private static String escapeData(String html) {
+        return html.replace("%", "%25").replace("#", "%23");
     }
 
     @Override
@@ -258,7 +263,7 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
             case 12:
                 mWebView.setVisibility(View.VISIBLE);
                 mHTMLString = resultData.getString("RESULT_HTML");
-                mWebView.loadData(mHTMLString, "text/html", "utf-8");
+                mWebView.loadData(escapeData(mHTMLString), "text/html", "utf-8");
                 break;
 
             case 3:
