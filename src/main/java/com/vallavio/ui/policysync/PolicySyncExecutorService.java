@@ -116,8 +116,13 @@ class PolicySyncExecutorService extends ThreadPoolExecutor{
      * Keeps core and maximum equal, so the pool size is exactly threadCount.
      */
     private void setThreadCount(int threadCount) {
-        setCorePoolSize(threadCount);
-        setMaximumPoolSize(threadCount);
+        if (threadCount > getMaximumPoolSize()) {
+            setMaximumPoolSize(threadCount);
+            setCorePoolSize(threadCount);
+        } else {
+            setCorePoolSize(threadCount);
+            setMaximumPoolSize(threadCount);
+        }
     }
 
     @Override
