@@ -24,7 +24,7 @@ public final class Request {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder("Request{");
-        builder.append('/').append(cloudFile.getProviderType()).append('/').append(cloudFile.getAccountId()).append(cloudFile.getFileId());
+        builder.append('/').append(cloudFile.getProviderType()).append('/').append(cloudFile.getAccountId()).append('/').append(cloudFile.getFileId());
         if (stableKey != null) {
             builder.append(" stableKey(").append(stableKey).append(')');
         }
