@@ -70,6 +70,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void onResume() {
         super.onResume();
+        mTakingPicture = false;
         try {
             mCamera = Camera.open();
         } catch (RuntimeException e) {
