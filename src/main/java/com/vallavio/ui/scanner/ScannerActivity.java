@@ -491,6 +491,7 @@ public class ScannerActivity extends BaseCheckPinDDActivity implements IScanner 
                     imagePager.setCurrentItem ( mPagerAdapter.getCount (), true );
                 } catch ( IOException e ) {
                     e.printStackTrace ();
+                    return;
                 }
 
                 // The 500 ms delay gives the pager time to lay out the new page before its view
@@ -802,13 +803,16 @@ public class ScannerActivity extends BaseCheckPinDDActivity implements IScanner 
                                 Imgproc.cvtColor(image, grayImage, Imgproc.COLOR_RGB2GRAY);
 
                                 Imgproc.warpPerspective(grayImage, finalMat, perspectiveTransform, new Size(mWidth, mHeight));
+                                grayImage.release ();
                             }
 
                             // Rotation is reapplied here because the warp starts from the
                             // unrotated image at the URI. setRotation is only called with a
                             // non-zero angle.
                             if (imageView.rotateAngle != 0) {
+                                Mat warpedMat = finalMat;
                                 finalMat = setRotation ( finalMat, imageView.rotateAngle );
+                                warpedMat.release ();
                             }
 
                             Bitmap dstBitmap = Bitmap.createBitmap(finalMat.width(), finalMat.height(), Bitmap.Config.RGB_565);
@@ -1075,20 +1079,28 @@ public class ScannerActivity extends BaseCheckPinDDActivity implements IScanner 
 
 
                 try {
-                    document.writeTo ( new FileOutputStream ( mFile ) );
+                    FileOutputStream outputStream = new FileOutputStream ( mFile );
+                    try {
+                        document.writeTo ( outputStream );
+                    } finally {
+                        outputStream.close ();
+                    }
                 } catch ( final IOException e ) {
                     e.printStackTrace ();
                     new Handler ( Looper.getMainLooper () ).post ( new Runnable () {
                         @Override
                         public void run () {
+                            progressLayout.setVisibility ( View.GONE );
                             Toast.makeText ( ScannerActivity.this, "Something wrong: " + e.toString (), Toast.LENGTH_LONG ).show ();
                         }
                     } );
+                    document.close ();
+                    return;
                 }
 
                 document.close ();
 
-                // Runs after close whether or not the write succeeded. Single pages return the
+                // Runs after close once the write succeeded. Single pages return the
                 // file to the caller. The stacked layout opens a preview whose result arrives in
                 // onActivityResult.
                 new Handler ( Looper.getMainLooper () ).post ( new Runnable () {
