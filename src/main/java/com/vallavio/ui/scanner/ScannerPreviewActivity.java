@@ -64,17 +64,12 @@ public class ScannerPreviewActivity extends BaseCheckPinDDActivity {
 
         L.d("ScannerPreviewActivity", "doc close");
 
-        // The view and document close first. The streams are then closed off the UI thread by
-        // StreamClose.
-        if( m_doc != null )
-            m_doc.Close();
-
+        // The view closes first. The document and streams are then closed off the UI thread by
+        // StreamClose, which the serial executor runs only after the load task has finished.
         (new StreamClose()).execute();
 
         L.d("ScannerPreviewActivity", "remove temp files");
         L.d("ScannerPreviewActivity", "RemoveTmp");
-        // Temp cleanup runs after the document is closed.
-        Global.RemoveTmp();
 
 
 
@@ -217,7 +212,7 @@ public class ScannerPreviewActivity extends BaseCheckPinDDActivity {
                     case -500:
                         dialogShowMessage(getString(R.string.error_text), getString(R.string.error_file_access_no_permission_description, "500", getString(R.string.error_file_access_something_broken_details)), onPromptErrorClick);
 
-                        break;
+                        return;
                     default:
                         // For example, -404 shows "404" in the message. Codes above -400, such as
                         // -100 or 255, just finish without a message.
@@ -245,12 +240,15 @@ public class ScannerPreviewActivity extends BaseCheckPinDDActivity {
     }
 
     /**
-     * Closes both streams on a background thread. Each close is caught separately so that one
-     * failure does not skip the other.
+     * Closes the document and both streams on a background thread, then removes temp files. Each
+     * stream close is caught separately so that one failure does not skip the other.
      */
     private class StreamClose extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+
+            if( m_doc != null )
+                m_doc.Close();
 
             L.d("ScannerPreviewActivity", "stream close");
             if( m_Httpstream != null )
@@ -265,6 +263,9 @@ public class ScannerPreviewActivity extends BaseCheckPinDDActivity {
                 } catch (Throwable t) {
                     L.e("ScannerPreviewActivity", t);
                 }
+
+            // Temp cleanup runs after the document is closed.
+            Global.RemoveTmp();
 
             return null;
         }
