@@ -108,6 +108,9 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        bus.unregister(this);
+        bus.unregister(navigationListController);
+        bus.unregister(navigationListPresenter);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCheckRecentFilesStatus);
     }
 
