@@ -3,12 +3,14 @@ package com.vallavio.ui.sidenavigation;
 import android.support.v4.app.LoaderManager;
 import android.view.View;
 
+import dagger.Module;
 import dagger.Provides;
 
 /**
  * Gives the drawer subcomponent the fragment's root view and loader manager, fixed at
  * construction.
  */
+@Module
 public class NavigationDrawerModule {
 
     private final View rootView;
