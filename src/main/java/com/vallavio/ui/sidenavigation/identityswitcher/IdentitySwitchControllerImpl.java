@@ -106,6 +106,7 @@ public class IdentitySwitchControllerImpl implements LoaderManager.LoaderCallbac
      */
     private void extractIdentities(IdentityLoader.Identities d) {
         Cursor c = d.cursor;
+        currentIdentity = null;
         Map<String, Identity> identities = new LinkedHashMap<>(c.getCount());
         while(c.moveToNext()) {
             Identity id = Identity.from(c);
