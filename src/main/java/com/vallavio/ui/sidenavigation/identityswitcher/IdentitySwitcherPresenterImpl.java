@@ -52,6 +52,20 @@ public class IdentitySwitcherPresenterImpl implements AdapterView.OnItemClickLis
     createPopup();
     // Registration comes last, so onEvent only runs once the views and the layout listener exist.
     bus.register(this);
+    // Follow the switcher's window attachment so a destroyed screen does not stay on the bus.
+    identitySwitcher.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        if (!bus.isRegistered(IdentitySwitcherPresenterImpl.this)) {
+          bus.register(IdentitySwitcherPresenterImpl.this);
+        }
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        bus.unregister(IdentitySwitcherPresenterImpl.this);
+      }
+    });
   }
 
   private void setupChangeIdentityPopup() {
