@@ -12,16 +12,18 @@ public class MiniIdentityDisableReasonComparator implements Comparator<MiniIdent
   @Override
   public int compare(MiniIdentity lhs, MiniIdentity rhs) {
     int rv;
-    if (lhs.disableReason == rhs.disableReason) {
-      // Equal reasons compare as 0, so a stable sort keeps their order.
+    if (isPriority(lhs.disableReason) == isPriority(rhs.disableReason)) {
+      // Reasons on the same side of the priority set compare as 0, so a stable sort keeps their order.
       rv = 0;
-    } else if (rhs.disableReason == 1
-        || rhs.disableReason == -1
-        || rhs.disableReason == -2) {
+    } else if (isPriority(rhs.disableReason)) {
       rv = 1;
     } else {
       rv = -1;
     }
     return rv;
+  }
+
+  private static boolean isPriority(int disableReason) {
+    return disableReason == 1 || disableReason == -1 || disableReason == -2;
   }
 }
