@@ -307,7 +307,7 @@ public class NavigationListControllerImpl implements NavigationListController {
                     .show();
         } else {
             // The confirm callback below captures db and deletes offlineStorage rows through it.
-            DatabaseHelper databaseHelper = new DatabaseHelper(ctx, "NccProvider.db");
+            final DatabaseHelper databaseHelper = new DatabaseHelper(ctx, "NccProvider.db");
             final SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
             final ArrayList<CloudFile> itemsToDelete = new ArrayList<CloudFile>();
@@ -359,6 +359,7 @@ public class NavigationListControllerImpl implements NavigationListController {
             // With no offline data, a plain confirmation is shown, with the provider name in bold
             // through Html.fromHtml.
             if (itemsToDelete.size() == 0) {
+                databaseHelper.close();
                 new AlertDialog.Builder(ctx)
                         .setMessage(Html.fromHtml(String.format(ctx.getString(R.string.confirm_unlink_provider),
                                 "<b>" + cloudProvider.getDisplayName() + "</b>")))
@@ -374,6 +375,11 @@ public class NavigationListControllerImpl implements NavigationListController {
                 builder.setTitle("Unlinking account");
                 builder.setMessage(ctx.getString(R.string.offline_while_unlinking_account));
                 builder.setNegativeButton(ctx.getString(R.string.cancel), null);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override public void onDismiss(DialogInterface dialog) {
+                        databaseHelper.close();
+                    }
+                });
                 builder.setPositiveButton(ctx.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
