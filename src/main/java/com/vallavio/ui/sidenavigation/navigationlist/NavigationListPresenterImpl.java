@@ -106,7 +106,7 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
         }
         else
         {
-            selectedPosition = position;
+            selectedPosition = -1;
             bus.post(new OnCloudProviderSelected(adapter.getItem(position)));
         }
     }
