@@ -93,6 +93,7 @@ public class AccountUtil {
                 }
             }
 			if (dynamicShortcuts.size() > 0) shortcutManager.removeDynamicShortcuts(dynamicShortcuts);
+			if (pinShortcuts.size() > 0) shortcutManager.disableShortcuts(pinShortcuts);
 		}
         // Posted before cloudProvider.unlink(), so subscribers on the posting thread see the
         // provider while it is still linked.
@@ -228,7 +229,7 @@ public class AccountUtil {
         for(int i = 0; i < nList.getLength(); i++) {
             Element o = (Element) nList.item(i);
             if(o.getParentNode().getNodeName().equals("ar")){
-                NodeList fnList = ((Element) nList.item(0)).getElementsByTagName("fn");
+                NodeList fnList = o.getElementsByTagName("fn");
 
                 if(fnList.getLength() == 1) {
                     Element fn = (Element) fnList.item(0);
