@@ -1,9 +1,13 @@
 package com.vallavio.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Removes the WebView cookies of one site, for example the session of a login page once the
@@ -45,13 +49,49 @@ public class CookieCleaner {
             int eq = cookie.indexOf('=');
             String name = (eq >= 0 ? cookie.substring(0, eq) : cookie).trim();
             if (name.length() > 0) {
-                cookieManager.setCookie(url, name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                expireCookie(cookieManager, url, name);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
+        }
+    }
+
+    private static void expireCookie(CookieManager cookieManager, String url, String name) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        String path = uri.getEncodedPath();
+        if (path == null || path.length() == 0) {
+            path = "/";
+        }
+        List<String> domains = new ArrayList<>();
+        domains.add("");
+        if (host != null) {
+            String d = host;
+            while (d.length() > 0) {
+                domains.add("; Domain=" + d);
+                int dot = d.indexOf('.');
+                if (dot < 0) {
+                    break;
+                }
+                d = d.substring(dot + 1);
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        for (int i = path.indexOf('/'); i >= 0; i = path.indexOf('/', i + 1)) {
+            paths.add(path.substring(0, i + 1));
+            if (i > 0) {
+                paths.add(path.substring(0, i));
+            }
+        }
+        paths.add(path);
+        String expired = name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT";
+        for (String domain : domains) {
+            for (String p : paths) {
+                cookieManager.setCookie(url, expired + domain + "; Path=" + p);
+            }
         }
     }
 }
