@@ -80,7 +80,7 @@ public class FileUtil {
     private static final Set<String> WATERMARK_EXTENSIONS = new HashSet<String>(Arrays.asList(
             "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "jpg", "jpeg", "png"));
 
-    private static File sRootDirectory;
+    private static volatile File sRootDirectory;
     private static File sFavoriteDirectory;
     private static File sOfflineFolderDirectory;
     private static File sAuditDirectory;
@@ -99,11 +99,11 @@ public class FileUtil {
      */
     public static synchronized void initialize(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        sRootDirectory = appContext.getFilesDir();
-        sFavoriteDirectory = new File(sRootDirectory, FAVORITE_DIRECTORY);
-        sOfflineFolderDirectory = new File(sRootDirectory, OFFLINE_FOLDER_DIRECTORY);
-        sAuditDirectory = new File(sRootDirectory, AUDIT_DIRECTORY);
-        sKeyStorageDirectory = new File(sRootDirectory, KEY_STORAGE_DIRECTORY);
+        File root = appContext.getFilesDir();
+        sFavoriteDirectory = new File(root, FAVORITE_DIRECTORY);
+        sOfflineFolderDirectory = new File(root, OFFLINE_FOLDER_DIRECTORY);
+        sAuditDirectory = new File(root, AUDIT_DIRECTORY);
+        sKeyStorageDirectory = new File(root, KEY_STORAGE_DIRECTORY);
         sCacheDirectory = new File(appContext.getCacheDir(), CACHE_DIRECTORY);
         sTempDirectory = new File(sCacheDirectory, TEMP_DIRECTORY);
         sSharedDirectory = new File(sCacheDirectory, SHARED_DIRECTORY);
@@ -117,9 +117,10 @@ public class FileUtil {
         for (File dir : dirs) {
             mkdirs(dir);
         }
+        sRootDirectory = root;
     }
 
-    private static void ensureInitialized() {
+    private static synchronized void ensureInitialized() {
         if (sRootDirectory == null) {
             Context context = NccApplication.getAppContext();
             if (context == null) {
