@@ -1008,6 +1008,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                     }
                 } else {
                     notificationChannel.setDescription(message);
+                    mNotificationManager.createNotificationChannel(notificationChannel);
                 }
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), channelID)
@@ -1784,6 +1785,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                 }
             } else {
                 notificationChannel.setDescription(message);
+                mNotificationManager.createNotificationChannel(notificationChannel);
             }
             builder = new NotificationCompat.Builder(getContext(), channelID);
         } else {

@@ -63,6 +63,7 @@ public class NCCIntentService extends IntentService {
                     }
                 } else {
                     mChannel.setDescription(message);
+                    mNotificationManager.createNotificationChannel(mChannel);
                 }
                 if (mChannel != null)
                     mChannel.enableVibration(false);
