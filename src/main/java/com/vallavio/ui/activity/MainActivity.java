@@ -6452,10 +6452,14 @@ public class MainActivity extends HandleTrustedSharingActivity
                                         });
                                     }
 
-                                } catch (CloudStorageException e) {
+                                } catch (CloudStorageException | ConnectionException e) {
                                     e.printStackTrace();
-                                } catch (ConnectionException e) {
-                                    e.printStackTrace();
+                                    new Handler(getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dismissProgressBar();
+                                        }
+                                    });
                                 }
                             }
                         }).start();
