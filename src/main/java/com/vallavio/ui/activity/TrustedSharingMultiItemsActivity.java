@@ -76,10 +76,12 @@ public class TrustedSharingMultiItemsActivity extends TSForExternalFilesActivity
                     // Ask the service to cancel the running share
                     Message msg = Message.obtain(null,
                             9, null);
-                    try {
-                        mService.send(msg);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
+                    if (mService != null) {
+                        try {
+                            mService.send(msg);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // The flag is set even if the send failed, so the later finish only closes the
