@@ -81,8 +81,10 @@ public class MultiCopyMoveTest {
         assertNull(text("Sub/d.txt"));
 
         // e.txt and the folder Crate (a file in a subfolder) moved into Docs, where neither name is: the check's
-        // answer starts the move, here while the device creates another service; each arrives once and leaves the root
+        // answer starts the move, here while the device creates another service; each arrives once, with Crate's empty
+        // subfolder, and leaves the root
         ShadowToast.reset();
+        Server.addCloudFolder("box", "mc@example.com", "Crate/Empty");
         chooser = selectThen(main, R.id.move_all_menu, "e.txt", "Crate");
         Files.selectFolder(device, main, chooser, "Docs");
         chooser.finish();
@@ -98,6 +100,7 @@ public class MultiCopyMoveTest {
         assertNull(text("Docs/Crate (1)/Inner/f.txt"));
         assertNull(text("e.txt"));
         assertNull(text("Crate/Inner/f.txt"));
+        assertTrue("the empty folder moved along", Server.removeCloudItem("box", "mc@example.com", "Docs/Crate/Empty"));
         List<String> names = Files.namesWhen(device, main, shown -> !shown.contains("c.txt") && !shown.contains("Sub") && !shown.contains("Crate"));
         assertEquals("[a.txt, b.txt, Docs]", names.toString());
 
