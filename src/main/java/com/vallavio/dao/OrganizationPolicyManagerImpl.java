@@ -1,5 +1,6 @@
 package com.vallavio.dao;
 
+import com.vallavio.R;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -59,7 +60,7 @@ public class OrganizationPolicyManagerImpl implements OrganizationPolicyManager 
             if (dao != null) {
                 int schemeFromDb = dao.getPolicyScheme();
                 // Policy scheme integer resource of the current app build
-                int scheme = NccApplication.getAppContext().getResources().getInteger(2131623949);
+                int scheme = NccApplication.getAppContext().getResources().getInteger(R.integer.policy_scheme);
                 if (scheme != schemeFromDb) {
                     return true;
                 }

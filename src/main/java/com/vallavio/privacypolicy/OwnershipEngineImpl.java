@@ -1,5 +1,6 @@
 package com.vallavio.privacypolicy;
 
+import com.vallavio.R;
 import android.content.Context;
 
 import com.vallavio.cloudprovider.CloudProvider;
@@ -99,14 +100,14 @@ public class OwnershipEngineImpl implements OwnershipEngine {
 				// The caller's message id is not used in this branch; the fixed ids below are
 				// always passed.
 				if (copySourcePolicy == null) {
-					userConfirmationManager.requestConfirmation(friendlyName, 2131362163);
+					userConfirmationManager.requestConfirmation(friendlyName, R.string.confirm_new_folder_fmt);
 				} else {
 					// When both identities match, no confirmation is asked.
 					if (!copySourcePolicy.identity.getIdentityId().equals(newCopyPolicy.identity.getIdentityId())) {
 						if (corporateMode) {
-							userConfirmationManager.requestConfirmation(friendlyName, 2131362161);
+							userConfirmationManager.requestConfirmation(friendlyName, R.string.confirm_corporate_fmt);
 						} else {
-							userConfirmationManager.requestConfirmation(friendlyName, 2131362162);
+							userConfirmationManager.requestConfirmation(friendlyName, R.string.confirm_identity_fmt);
 						}
 					}
 				}
@@ -128,9 +129,9 @@ public class OwnershipEngineImpl implements OwnershipEngine {
 					// mode.
 					if (userConfirmationMessageId == -1) {
 						if (corporateMode) {
-							userConfirmationManager.requestConfirmation(friendlyName, 2131362161);
+							userConfirmationManager.requestConfirmation(friendlyName, R.string.confirm_corporate_fmt);
 						} else {
-							userConfirmationManager.requestConfirmation(friendlyName, 2131362162);
+							userConfirmationManager.requestConfirmation(friendlyName, R.string.confirm_identity_fmt);
 						}
 					} else {
 						userConfirmationManager.requestConfirmation(friendlyName, userConfirmationMessageId);

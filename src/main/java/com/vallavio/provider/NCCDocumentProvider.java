@@ -142,7 +142,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                     DocumentsContract.Root.FLAG_SUPPORTS_CREATE | DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD);
             row.add(DocumentsContract.Root.COLUMN_TITLE, getContext().getString(R.string.app_name));
             row.add(DocumentsContract.Root.COLUMN_DOCUMENT_ID, "none");
-            row.add(DocumentsContract.Root.COLUMN_ICON, 2130837760);
+            row.add(DocumentsContract.Root.COLUMN_ICON, R.drawable.ic_shared_small);
             row.add(DocumentsContract.Root.COLUMN_SUMMARY, "Not connected");
         } else {
             for (CloudProvider cp : cloudProviders) {
@@ -152,7 +152,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                         DocumentsContract.Root.FLAG_SUPPORTS_CREATE | DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD);
                 row.add(DocumentsContract.Root.COLUMN_TITLE, cp.getCloudProviderType().getTitle());
                 row.add(DocumentsContract.Root.COLUMN_DOCUMENT_ID, cp.getAccountId());
-                row.add(DocumentsContract.Root.COLUMN_ICON, 2130837760);
+                row.add(DocumentsContract.Root.COLUMN_ICON, R.drawable.ic_shared_small);
                 if (isPinActivated && !isPinEnabled) {
                     row.add(DocumentsContract.Root.COLUMN_SUMMARY, "Enter your pin");
                 } else {
@@ -254,7 +254,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                     if (!cloudFile.isDirectory()) {
                         row.add(DocumentsContract.Document.COLUMN_ICON, FileUtil.getDrawableResourceIcon(fileName, cloudFile.mimeType));
                     } else {
-                        row.add(DocumentsContract.Document.COLUMN_ICON, cloudFile.shared ? 2130837711 : 2130837710);
+                        row.add(DocumentsContract.Document.COLUMN_ICON, cloudFile.shared ? R.drawable.ic_folder_shared : R.drawable.ic_folder);
                     }
                 } while (c.moveToNext());
             }
@@ -316,7 +316,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                         row.add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, "fetching list");
                         row.add(DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.MIME_TYPE_DIR);
                         row.add(DocumentsContract.Document.COLUMN_FLAGS, DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE);
-                        row.add(DocumentsContract.Document.COLUMN_ICON, 2130837710);
+                        row.add(DocumentsContract.Document.COLUMN_ICON, R.drawable.ic_folder);
                         cursor.setNotificationUri(getContext().getContentResolver(),
                                 DocumentsContract.buildDocumentUri("com.vallavio.provider.NCCDocumentProvider", documentId));
                         Request request = CloudProviderRequestFactory.getFileListRequest(cloudFile);
@@ -925,7 +925,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
             } else {
                 boolean override = bundle.getBoolean("file_override");
                 if (!override) {
-                    Toast.makeText(getContext(), getContext().getString(2131361995), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.download_blocked), Toast.LENGTH_LONG).show();
                     closePFD(writeEnd);
                 } else {
                     globalWriteEnd = writeEnd;
@@ -946,7 +946,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
         } else {
             boolean isSecureView = cloudFile.openFileInSecureView(comment, getContext());
             if (isSecureView) {
-                Toast.makeText(getContext(), getContext().getString(2131362235), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.secure_view_only_provider), Toast.LENGTH_LONG).show();
                 closePFD(writeEnd);
             } else {
                 String rev = resultData.getString("IsFileEncryptedOperation/file revision");
@@ -960,7 +960,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                     isTopSensitive = true;
                 }
                 if (isCorporate && isTopSensitive) {
-                    Toast.makeText(getContext(), getContext().getString(2131362235), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.secure_view_only_provider), Toast.LENGTH_LONG).show();
                     closePFD(writeEnd);
                 } else {
                     if (isTopSensitive) {
@@ -1012,7 +1012,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                 }
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), channelID)
-                    .setSmallIcon(2130837774)
+                    .setSmallIcon(R.drawable.ic_notif_small)
                     .setContentTitle("e-Share")
                     .setContentText(message)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -1041,21 +1041,21 @@ public class NCCDocumentProvider extends DocumentsProvider {
                     if (resultData.getInt("com.vallavio.operation.vallavio.GetKeyOperation.RESULT_ERRORCODE", 0) == 13) {
                         boolean isPrivate = resultData.getBoolean("com.vallavio.operation.vallavio.GetKeyOperation.RESULT_PRIVATEFILE", false);
                         if (isPrivate) {
-                            toastMessage = getContext().getString(2131362072);
+                            toastMessage = getContext().getString(R.string.key_not_available);
                             postHandler.post(postResults);
                             closePFD(globalWriteEnd);
                         } else {
                             String comment = request.getString("param policy");
                             Bundle requestKeyBundle = DecryptOperation.onForbiddenKey(getContext(), comment);
                             if (requestKeyBundle != null) {
-                                String message = getContext().getString(2131362113, requestKeyBundle.getString("request friendly name"));
+                                String message = getContext().getString(R.string.request_key_file_fmt, requestKeyBundle.getString("request friendly name"));
                                 Intent intent = new Intent(getContext(), SAFRequestAccessActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                 intent.putExtra(SAFRequestAccessActivity.SAFREQUESTMESSAGE, message);
                                 intent.putExtra(SAFRequestAccessActivity.SAFREQUESTKEY, requestKeyBundle.getString("request key id "));
                                 backgroundActivity(intent, "Secured file");
                             } else {
-                                toastMessage = getContext().getString(2131362072);
+                                toastMessage = getContext().getString(R.string.key_not_available);
                                 postHandler.post(postResults);
                                 closePFD(globalWriteEnd);
                             }
@@ -1075,7 +1075,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
                 public void onRequestDataError(Request request) {
                     try {
                         String name = AccountUtil.getFilesOwnerFriendlyName(request.getString("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_FILE"));
-                        toastMessage = getContext().getString(2131362212, name);
+                        toastMessage = getContext().getString(R.string.key_owner_fmt, name);
                         postHandler.post(postResults);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1099,10 +1099,10 @@ public class NCCDocumentProvider extends DocumentsProvider {
                 Identity ownerIdentity = identityService.getIdentityByID(identityID);
                 if (ownerIdentity != null && !ownerIdentity.isEnable()) {
                     Toast.makeText(getContext(),
-                            getContext().getString(2131361962, ownerIdentity.getRecoveryKeyLabel()),
+                            getContext().getString(R.string.no_key_access_fmt, ownerIdentity.getRecoveryKeyLabel()),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getContext(), getContext().getString(2131362072),
+                    Toast.makeText(getContext(), getContext().getString(R.string.key_not_available),
                             Toast.LENGTH_LONG).show();
                 }
                 closePFD(globalWriteEnd);
@@ -1167,7 +1167,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
             @Override
             public void onRequestFinished(Request request, Bundle resultData) {
                 if (resultData.containsKey("request key id ")) {
-                    toastMessage = getContext().getString(2131362113, resultData.getString("request friendly name"));
+                    toastMessage = getContext().getString(R.string.request_key_file_fmt, resultData.getString("request friendly name"));
                     postHandler.post(postResults);
                     if (uploadFile != null) {
                         FileUtil.delete(uploadFile);
@@ -1791,7 +1791,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
         } else {
             builder = new NotificationCompat.Builder(getContext());
         }
-        builder.setSmallIcon(2130837774)
+        builder.setSmallIcon(R.drawable.ic_notif_small)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setPriority(Notification.PRIORITY_DEFAULT);
@@ -1800,7 +1800,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
         validPinIntent.putExtra(MonitorFileService.MFS_NOTIFY_ID, 91);
         PendingIntent i = PendingIntent.getBroadcast(getContext(), 579, validPinIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setAutoCancel(true).addAction(2130837678, getContext().getString(R.string.cancel), i);
+        builder.setAutoCancel(true).addAction(R.drawable.ic_notif_cancel, getContext().getString(R.string.cancel), i);
         notification = builder.build();
         mNotificationManager.notify(91, notification);
     }
@@ -1859,17 +1859,17 @@ public class NCCDocumentProvider extends DocumentsProvider {
         int minutes = period.getMinutes();
         Context ctx = getContext();
         if (years > 0) {
-            mLastModifiedText = ctx.getResources().getQuantityString(2131296276, years, years);
+            mLastModifiedText = ctx.getResources().getQuantityString(R.plurals.years_ago, years, years);
         } else if (months > 0) {
-            mLastModifiedText = ctx.getResources().getQuantityString(2131296275, months, months);
+            mLastModifiedText = ctx.getResources().getQuantityString(R.plurals.months_ago, months, months);
         } else if (days > 0) {
-            mLastModifiedText = ctx.getResources().getQuantityString(2131296271, days, days);
+            mLastModifiedText = ctx.getResources().getQuantityString(R.plurals.days_ago, days, days);
         } else if (hours > 0) {
-            mLastModifiedText = ctx.getResources().getQuantityString(2131296272, hours, hours);
+            mLastModifiedText = ctx.getResources().getQuantityString(R.plurals.hours_ago, hours, hours);
         } else if (minutes > 0) {
-            mLastModifiedText = ctx.getResources().getQuantityString(2131296273, minutes, minutes);
+            mLastModifiedText = ctx.getResources().getQuantityString(R.plurals.minutes_ago, minutes, minutes);
         } else {
-            mLastModifiedText = ctx.getString(2131362111);
+            mLastModifiedText = ctx.getString(R.string.just_now);
         }
         return mLastModifiedText;
     }

@@ -248,7 +248,7 @@ public class FolderPolicyService extends NCCIntentService{
     private boolean prepareOperationPolicies(CloudProvider cloudProvider, FolderPolicy targetPolicy) throws ConnectionException, UserCancellationException, NccRequestException {
         boolean needUpdateKey = true;
         switch (mAction){
-            case 2131362036:
+            case R.string.action_reapply_privacy:
                 // Here the result is true only when the recovery key id was replaced.
                 if (targetPolicy != null) {
                     needUpdateKey = updateRecoveryKey(targetPolicy);
@@ -257,11 +257,11 @@ public class FolderPolicyService extends NCCIntentService{
                     needUpdateKey = false;
                 }
                 break;
-            case 2131362039:
+            case R.string.action_always_share_securely:
                 mShared = true;
                 mCurrentOperation.policyTo = prepareSharedSecurelyTargetPolicy(cloudProvider, targetPolicy);
                 break;
-            case 2131362024:
+            case R.string.action_make_private:
                 needUpdateKey = false;
                 String policyXml = PrepareUploadOperation.getPolicyFromFolders(this, mCurrentOperation.folderPath, cloudProvider);
                 FolderPolicy currentPolicy = FolderPolicy.fromXML(policyXml);
@@ -273,10 +273,10 @@ public class FolderPolicyService extends NCCIntentService{
                     mCurrentOperation.policyTo = policyXml;
                 }
                 break;
-            case 2131362033:
+            case R.string.action_make_folder_private:
                 mCurrentOperation.policyTo = ownershipEngine.chooseTargetPolicy(cloudProvider).toXml();
                 break;
-            case 2131362022:
+            case R.string.action_change_identity:
                 // With no policy passed, the shared state comes from the stored folder; otherwise
                 // a policy is shared when it carries a folderID.
                 if (targetPolicy == null) {
@@ -290,10 +290,10 @@ public class FolderPolicyService extends NCCIntentService{
                 mCurrentOperation.policyTo = newPolicy.toXml();
                 needUpdateKey = true;
                 break;
-            case 2131362025:
+            case R.string.action_remove_privacy:
                 needUpdateKey = false;
                 break;
-            case 2131362037:
+            case R.string.action_remove_folder_privacy:
                 // This action needs a non-null target policy.
                 mCurrentOperation.policyFrom = targetPolicy.toXml();
                 break;

@@ -1,5 +1,6 @@
 package com.vallavio.util;
 
+import com.vallavio.R;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -11,7 +12,7 @@ public class AnimationUtil {
      * apart (about 80 ms each) and starts and ends at 0.
      */
     public static ObjectAnimator nope(View view) {
-        final int delta = view.getResources().getDimensionPixelOffset(2131427489);
+        final int delta = view.getResources().getDimensionPixelOffset(R.dimen.shake_delta);
         PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X,
                 Keyframe.ofFloat(0f, 0),
                 Keyframe.ofFloat(.10f, -delta),

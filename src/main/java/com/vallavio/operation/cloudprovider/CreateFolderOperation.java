@@ -1,5 +1,6 @@
 package com.vallavio.operation.cloudprovider;
 
+import com.vallavio.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -109,7 +110,7 @@ public class CreateFolderOperation extends BaseOperation {
         }
 
         if (makePrivate || replaceIdentity) {
-            dstFolderPolicy = ownershipEngine.chooseTargetPolicy(originalPolicy, null, enforceIdentity, 2131362163, true);
+            dstFolderPolicy = ownershipEngine.chooseTargetPolicy(originalPolicy, null, enforceIdentity, R.string.confirm_new_folder_fmt, true);
         } else {
             if (isPrivate) {
                 dstFolderPolicy = originalPolicy;

@@ -1,5 +1,6 @@
 package com.vallavio.operation.vallavio;
 
+import com.vallavio.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
@@ -82,8 +83,8 @@ public class TrustedShareOperation extends BaseOperation {
 
         // The share type and permission are indices into string-array resources. The selected
         // strings, not the indices, go into the message.
-        paramShareTypeString = CommonUtil.getStringFromStringArrayResource(res, 2131755010, paramShareType);
-        paramPermissionString = CommonUtil.getStringFromStringArrayResource(res, 2131755009, paramPermission);
+        paramShareTypeString = CommonUtil.getStringFromStringArrayResource(res, R.array.ts_share_types, paramShareType);
+        paramPermissionString = CommonUtil.getStringFromStringArrayResource(res, R.array.ts_permissions, paramPermission);
 
         paramOperatorIdentity = data.getString("operator identity");
         paramComment = data.getString("comment");

@@ -64,7 +64,7 @@ public class OneDriveAuthActivity extends BaseCheckPinDDActivity {
         // Cancelled is the default. Leaving by back, by up or after a failed exchange reports
         // RESULT_CANCELED. Only processTokens sets RESULT_OK.
         setResult(RESULT_CANCELED);
-        setContentView(2130968612);
+        setContentView(R.layout.activity_onedrive_auth);
         ButterKnife.inject(this);
 
         clientId = getIntent().getStringExtra(EXTRA_CLIENT_ID);
@@ -121,13 +121,13 @@ public class OneDriveAuthActivity extends BaseCheckPinDDActivity {
                 if (response.body() != null) {
                     processTokens(response.body());
                 } else {
-                    Toast.makeText(OneDriveAuthActivity.this, 2131362190, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OneDriveAuthActivity.this, R.string.onedrive_auth_rejected, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             }
             @Override
             public void onFailure(Call<RedeemAuthCodeResponse> call, Throwable t) {
-                Toast.makeText(OneDriveAuthActivity.this, 2131362191, Toast.LENGTH_SHORT).show();
+                Toast.makeText(OneDriveAuthActivity.this, R.string.onedrive_auth_network, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
