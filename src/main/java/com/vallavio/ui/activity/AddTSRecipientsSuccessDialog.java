@@ -1,5 +1,6 @@
 package com.vallavio.ui.activity;
 
+import com.vallavio.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class AddTSRecipientsSuccessDialog extends NccDialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(2130968678, null, false);
+        View view = inflater.inflate(R.layout.dialog_add_ts_recipients_success, null, false);
 
         // Build the dialog
         AlertDialog success = new AlertDialog.Builder(getActivity())

@@ -282,21 +282,21 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     if (!privateFile) {
                         if (requestKeyBundle != null) {
                             if (isFolder) {
-                                showRequestKeyDialog(requestKeyBundle, 2131362114);
+                                showRequestKeyDialog(requestKeyBundle, R.string.request_key_folder_fmt);
                             } else {
-                                showRequestKeyDialog(requestKeyBundle, 2131362113);
+                                showRequestKeyDialog(requestKeyBundle, R.string.request_key_file_fmt);
                             }
                         }
                     } else {
                         if (requestKeyBundle != null && requestKeyBundle.getString("request friendly name") != null) {
-                            showMessage(getString(2131362063), getString(2131362082, requestKeyBundle.getString("request friendly name")));
+                            showMessage(getString(R.string.title_error_numeric), getString(R.string.key_request_sent_fmt, requestKeyBundle.getString("request friendly name")));
                         } else {
-                            showMessage(getString(2131362063), getString(2131362072));
+                            showMessage(getString(R.string.title_error_numeric), getString(R.string.key_not_available));
                         }
                     }
                 } else {
                     if (privateFile) {
-                        showMessage(getString(2131362063), getString(2131362072));
+                        showMessage(getString(R.string.title_error_numeric), getString(R.string.key_not_available));
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
 
     protected void downloadFile(final CloudFile cloudFile, final FileDownloadMode fileDownloadMode, boolean openViewWhenDone) {
         isDownloadProcessStopped = false;
-        String f_msg = getString(2131362044);
+        String f_msg = getString(R.string.downloading);
         String f_file_name = cloudFile.getFriendlyName();
         showProgressDialog(f_msg, f_file_name);
         class MyHandler extends Handler {
@@ -487,7 +487,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 dissmisProgessDialog();
                 int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0);
                 if (errorCode == 1201) {
-                    showCentreToast(2131362043);
+                    showCentreToast(R.string.download_not_allowed);
                 } else if (errorMessage.length() != 0) {
                     Toast.makeText(HandleFileActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                 }
@@ -504,7 +504,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             if (needOpenFile) {
                 openFileFromLocal(cloudFile);
             } else {
-                String msg = getString(2131362137,
+                String msg = getString(R.string.processing_fmt,
                         cloudFile.getFriendlyName());
                 showCentreToast(msg);
             }
@@ -534,7 +534,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 if (Properties.getSensitivityFromComment(comment) == Properties.Sensitivity.TOP || Properties.getSensitivityFromComment(comment) == Properties.Sensitivity.HIGH) {
                     if (cloudFile.getProperties().isOrganization()) {
                         dissmisProgessDialog();
-                        Toast.makeText(this, getString(2131361999, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.cannot_open_file_fmt, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
                     } else {
                         dismissProgressBar();
                         dissmisProgessDialog();
@@ -566,9 +566,9 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 if (!isDownloadProcessStopped) {
                     if (resultData.containsKey("request key id ")) {
                         if (file.isDirectory()) {
-                            showRequestKeyDialog(resultData, 2131362114);
+                            showRequestKeyDialog(resultData, R.string.request_key_folder_fmt);
                         } else {
-                            showRequestKeyDialog(resultData, 2131362113);
+                            showRequestKeyDialog(resultData, R.string.request_key_file_fmt);
                         }
                     } else {
                         boolean forMail = false;
@@ -653,11 +653,11 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
 
     protected void checkLoginTypeBeforeVerifyDialog(final Bundle bundle, final boolean forView) {
         if (!CommonUtil.isNetworkAvailable(this)) {
-            showMessage("Error", getString(2131362173));
+            showMessage("Error", getString(R.string.something_wrong));
         } else {
             String ssoToken = LocalStorage.getInstance().getSSOToken();
             if (CommonUtil.isEmpty(ssoToken)) {
-                VerifyDialog dlg = VerifyDialog.newInstance(getString(2131362134), "");
+                VerifyDialog dlg = VerifyDialog.newInstance(getString(R.string.verify_identity), "");
                 dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                     @Override
                     public void onOkay(String value) {
@@ -693,7 +693,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
 
     protected void verifyDialog(Bundle bundleForDecrypt) {
         if (!CommonUtil.isNetworkAvailable(this)) {
-            showMessage("Error", getString(2131362173));
+            showMessage("Error", getString(R.string.something_wrong));
         } else {
             String action = bundleForDecrypt.getString("param action");
             String login = bundleForDecrypt.getString("result_login");
@@ -732,9 +732,9 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     @Override
                     public void run() {
                         NccAlertBuilder builder = new NccAlertBuilder(HandleFileActivity.this);
-                        builder.setMessage(getString(2131361996));
+                        builder.setMessage(getString(R.string.open_in_secure_view));
                         builder.setNeutralButton(R.string.cancel, null);
-                        builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openFileInSecureView(cloudFile, null);
@@ -748,14 +748,14 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     @Override
                     public void run() {
                         NccAlertBuilder builder = new NccAlertBuilder(HandleFileActivity.this);
-                        builder.setMessage(getString(2131361997));
-                        builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.secure_view_recommended));
+                        builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 prepareFileOpening(cloudFile, isEncrypted, comment, resultData, false);
                             }
                         });
-                        builder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openFileInSecureView(cloudFile, null);
@@ -805,7 +805,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                         openFileInSecureView(cloudFile, companyName);
                     }
                 } else {
-                    Toast.makeText(this, getString(2131362232), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.secure_view_only), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -842,7 +842,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             request.put("param action", "action_view_secureview");
             request.put("param file", cloudFile);
             request.put("param identity", companyName);
-            dialogShowContactingServer(getString(2131361976));
+            dialogShowContactingServer(getString(R.string.contacting_server_msg));
             NccApplication.getRequestManager().execute(request, new RequestManager.RequestListener() {
                 @Override
                 public void onRequestFinished(Request request, Bundle resultData) {
@@ -880,7 +880,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 showReAuthenticateMessage(cloudFile, comment, "android.intent.action.VIEW", identity.getFriendlyName(), companyIdentity);
                 break;
             default:
-                showMessage(getString(2131362063), getString(2131361962,
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.no_key_access_fmt,
                         companyIdentity.getRecoveryKeyLabel()));
                 break;
         }
@@ -894,7 +894,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
         bundle.putString("param comment", comment);
         bundle.putString("param identity_id", identity.getIdentityId());
         PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.app_name),
-                getString(2131362215, companyName, identity.getFriendlyName()));
+                getString(R.string.org_identity_prompt_fmt, companyName, identity.getFriendlyName()));
         dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
             @Override
             public void onOkay(String value) {
@@ -920,7 +920,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
         if (identity.getDisableReason() == -2) {
             startSSOReAuth(bundle);
         } else {
-            VerifyDialog dlg = VerifyDialog.newInstance(getString(2131362134), "");
+            VerifyDialog dlg = VerifyDialog.newInstance(getString(R.string.verify_identity), "");
             dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                 @Override
                 public void onOkay(String value) {
@@ -934,7 +934,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             dlg.setmVerifyCallback(new VerifyDialog.VerifyDialogCallback() {
                 @Override
                 public void onLogin(String login, String password) {
-                    dialogShowContactingServer(getString(2131361976));
+                    dialogShowContactingServer(getString(R.string.contacting_server_msg));
                     bundle.putString("result_login", login);
                     bundle.putString("result_password", password);
                     Request request = CloudProviderRequestFactory.reAuthenticate(login, password);
@@ -1064,15 +1064,15 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 }
                 initiateFileCopy(sourceFile, targetFile, false);
             } else {
-                String msg = getString(2131362213, FileUtil.modifyFileName(targetFile));
+                String msg = getString(R.string.file_locked_fmt, FileUtil.modifyFileName(targetFile));
                 if (targetFile.isDirectory()) {
-                    msg = getString(2131362214);
+                    msg = getString(R.string.share_no_permission);
                 }
                 MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", msg);
                 dlg.show(this);
             }
         } else {
-            MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362214));
+            MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.share_no_permission));
             dlg.show(this);
         }
     }
@@ -1088,7 +1088,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     String existingNickName = FileUtil.modifyFileName(file);
                     String newNickName = FileUtil.modifyFileName(newName, file.isNCryptedBox() || folder.isNCryptedBox());
                     if (conflict) {
-                        final ResolveConflictDialog dlg = ResolveConflictDialog.newInstanceNoReplace(getString(2131361911), getString(2131362087, existingNickName, newNickName));
+                        final ResolveConflictDialog dlg = ResolveConflictDialog.newInstanceNoReplace(getString(R.string.dlg_attention), getString(R.string.name_conflict_fmt, existingNickName, newNickName));
                         dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
                             @Override
                             public void onRenameSelected() {
@@ -1136,10 +1136,10 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                                 mCloudProvider.getCloudProviderType().name().equals(CloudProviderType.SHAREDWITHME.name())) {
                             showCentreToast("The file is now being synced. It will take a couple of minutes for the file to be ready");
                         } else {
-                            showCentreToast(2131362091);
+                            showCentreToast(R.string.operation_completed);
                         }
                     } else {
-                        showCentreToast(2131362091);
+                        showCentreToast(R.string.operation_completed);
                     }
                 } else {
                     deleteSingleCloudFile(movedFile, false);
@@ -1163,7 +1163,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             case 30:
                 dismissProgressBar();
                 if (errorCode == 1023) {
-                    showMessage(getString(2131362063), getString(2131362064));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.upload_failed));
                 }
                 movedFile = null;
                 break;
@@ -1205,22 +1205,22 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 @Override
                 public void onRequestConnectionError(Request request, int statusCode) {
                     dismissProgressBar();
-                    showMessage(getString(2131362063),
-                            getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric),
+                            getString(R.string.keys_not_available));
                 }
 
                 @Override
                 public void onRequestDataError(Request request) {
                     dismissProgressBar();
-                    showMessage(getString(2131362063),
-                            getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric),
+                            getString(R.string.keys_not_available));
                 }
 
                 @Override
                 public void onRequestCustomError(Request request, Bundle resultData) {
                     dismissProgressBar();
-                    showMessage(getString(2131362063),
-                            getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric),
+                            getString(R.string.keys_not_available));
                 }
 
             });
@@ -1235,7 +1235,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 String existingNickName = FileUtil.modifyFileName(file);
                 String newNickName = FileUtil.modifyFileName(newName, file.isNCryptedBox() || folder.isNCryptedBox());
                 if (conflict) {
-                    final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(2131361911), getString(2131362087, existingNickName, newNickName));
+                    final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(R.string.dlg_attention), getString(R.string.name_conflict_fmt, existingNickName, newNickName));
                     dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
                         @Override
                         public void onRenameSelected() {
@@ -1303,7 +1303,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
     private void selectIdentityForTS(final PickIdentity callback) {
         Identity corpIdentity = hasIdentityForTS();
         if (corpIdentity == null) {
-            showMessage(getString(2131362063), "You need to have a corporate account in order to use this feature");
+            showMessage(getString(R.string.title_error_numeric), "You need to have a corporate account in order to use this feature");
             return;
         }
         NccAlertBuilder builder = new NccAlertBuilder(this);
@@ -1349,8 +1349,8 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     bundle.putParcelable("param policy", policy);
                     bundle.putParcelable("param original policy", originalTargetPolicy);
                     bundle.putString("param identity_id", identity.getIdentityId());
-                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131361911),
-                            getString(2131362215, policy.organizationFriendlyName, identity.getFriendlyName()));
+                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.dlg_attention),
+                            getString(R.string.org_identity_prompt_fmt, policy.organizationFriendlyName, identity.getFriendlyName()));
                     dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                         @Override
                         public void onOkay(String value) {
@@ -1370,10 +1370,10 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                 }
             }
             if (cloudFile.oldName == null) {
-                showProgressDialog(getString(2131362328),
+                showProgressDialog(getString(R.string.uploading),
                         FileUtil.modifyFileName(cloudFile));
             } else {
-                showProgressDialog(getString(2131362328),
+                showProgressDialog(getString(R.string.uploading),
                         FileUtil.modifyFileName(cloudFile.oldName, cloudFile.isNCryptedBox()));
             }
             Messenger progressCallBack = new Messenger(mProgressHandler);
@@ -1386,10 +1386,10 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             setFileProgress(0);
         } else {
             if (cloudFile.oldName == null) {
-                showProgressDialog(getString(2131362328),
+                showProgressDialog(getString(R.string.uploading),
                         FileUtil.modifyFileName(cloudFile));
             } else {
-                showProgressDialog(getString(2131362328),
+                showProgressDialog(getString(R.string.uploading),
                         FileUtil.modifyFileName(cloudFile.oldName, cloudFile.isNCryptedBox()));
             }
             Messenger progressCallBack = new Messenger(mProgressHandler);
@@ -1416,17 +1416,17 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
         final String filePath = FileUtil.appendToPath(cloudFolder.getPath(), destName);
         CloudFile cloudFileToUpload = new CloudFile(filePath);
         cloudFileToUpload.setName(destName);
-        if (location_id == 2131362045) {
+        if (location_id == R.string.title_private_dropbox) {
             cloudFileToUpload.setProviderType(CloudProviderType.DROPBOX.name());
-        } else if (location_id == 2131361955) {
+        } else if (location_id == R.string.title_palm_cloud) {
             cloudFileToUpload.setProviderType(CloudProviderType.BOX.name());
-        } else if (location_id == 2131362102) {
+        } else if (location_id == R.string.title_private_drive) {
             cloudFileToUpload.setProviderType(CloudProviderType.GOOGLE_DRIVE.name());
-        } else if (location_id == 2131362192) {
+        } else if (location_id == R.string.title_motorola_cloud) {
             cloudFileToUpload.setProviderType(CloudProviderType.ONEDRIVE.name());
-        } else if (location_id == 2131362256) {
+        } else if (location_id == R.string.drive) {
             cloudFileToUpload.setProviderType(CloudProviderType.SHAREDWITHME.name());
-        } else if (location_id == 2131362164) {
+        } else if (location_id == R.string.title_dropbox) {
             cloudFileToUpload.setProviderType(CloudProviderType.MYSHARES.name());
         }
         cloudFileToUpload.setAccountId(cloudFolder.getAccountId());
@@ -1450,30 +1450,30 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                         }
                         addNewlyCreatedFileToRecent(null, uploadFile);
                         copyingExternalFileIsFinished(filePath, path);
-                        showCentreToast(2131362091);
+                        showCentreToast(R.string.operation_completed);
                         finish();
                     }
 
                     @Override
                     public void onRequestConnectionError(Request request, int statusCode, String errorMessage, int accountId) {
                         copyingExternalFileIsFinished(filePath, path);
-                        showMessage(getString(2131362063), errorMessage);
+                        showMessage(getString(R.string.title_error_numeric), errorMessage);
                     }
 
                     @Override
                     public void onRequestDataError(Request request, String errorMessage, int accountId) {
                         copyingExternalFileIsFinished(filePath, path);
-                        showMessage(getString(2131362063), errorMessage);
+                        showMessage(getString(R.string.title_error_numeric), errorMessage);
                     }
 
                     @Override
                     public void onRequestCustomError(Request request, Bundle resultData, String errorMessage, int accountId) {
                         copyingExternalFileIsFinished(filePath, path);
-                        showMessage(getString(2131362063), errorMessage);
+                        showMessage(getString(R.string.title_error_numeric), errorMessage);
                     }
                 });
 
-        showProgressDialog(getString(2131362328), cloudFileToUpload.getFriendlyName());
+        showProgressDialog(getString(R.string.uploading), cloudFileToUpload.getFriendlyName());
         setFileProgress(0);
     }
 
@@ -1490,7 +1490,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             }
         } catch (IOException e) {
             L.e("BaseCheckPinDDActivity", e);
-            showCentreToast(2131362065);
+            showCentreToast(R.string.open_local_copy_failed);
             return;
         }
         boolean monitorFile = false;
@@ -1737,7 +1737,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                                 e.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(HandleFileActivity.this, getString(2131362107), Toast.LENGTH_LONG).show();
+                            Toast.makeText(HandleFileActivity.this, getString(R.string.file_open_failed), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -1798,7 +1798,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                                 }
                             }
                             if (showMessageForUsingNotMSApp) {
-                                Toast.makeText(HandleFileActivity.this, getString(2131362178), Toast.LENGTH_LONG).show();
+                                Toast.makeText(HandleFileActivity.this, getString(R.string.use_office_app), Toast.LENGTH_LONG).show();
                             }
                             Uri path = FileProvider.getUriForFile(HandleFileActivity.this, "com.vallavio.pro.fileprovider", file);
                             grantUriPermission(info.activityInfo.packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1836,12 +1836,12 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             NccAlertBuilder builder = new NccAlertBuilder(this);
             builder.setTitle(FileUtil.modifyFileName(cloudFile));
             builder.setMessage("File is downloaded. Would you like to view it?");
-            builder.setNegativeButton(getString(2131361864), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.dlg_no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     FileUtil.delete(new File(filePath));
                 }
             });
-            builder.setPositiveButton(getString(2131361898), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.dlg_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     openPDFFile(cloudFile, filePath, comment);
                 }
@@ -1873,12 +1873,12 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
             NccAlertBuilder builder = new NccAlertBuilder(this);
             builder.setTitle(fileName);
             builder.setMessage("File is downloaded. Would you like to view it?");
-            builder.setNegativeButton(getString(2131361864), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.dlg_no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     FileUtil.delete(file);
                 }
             });
-            builder.setPositiveButton(getString(2131361898), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.dlg_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     openInternalViewer(cloudFile, file, fileName, comment, monitor, allowedToEdit);
                 }
@@ -1929,7 +1929,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                     NccAlertBuilder builder = new NccAlertBuilder(this);
                     builder.setTitle(FileUtil.modifyFileName(cloudFile));
                     builder.setMessage("A copy of that file was edited. Would you like to override it? ");
-                    builder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             String message = "";
@@ -1942,7 +1942,7 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
                             openAnyFileWithIntent(intent, editFile, message, true, cloudFile, comment, "Select application to edit file", "Can't edit");
                         }
                     });
-                    builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 editFile.delete();
@@ -1989,11 +1989,11 @@ public class HandleFileActivity extends BaseCheckPinDDActivity {
         } else {
             NccAlertBuilder builder = new NccAlertBuilder(this);
             builder.setMessage("You do not have permission to edit this file. Would you like to view it? ");
-            builder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Uri path = FileProvider.getUriForFile(HandleFileActivity.this, "com.vallavio.pro.fileprovider", finalFile);
                     Intent intent = new Intent(Intent.ACTION_VIEW);

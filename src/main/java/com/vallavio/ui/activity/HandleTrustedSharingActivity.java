@@ -1,5 +1,6 @@
 package com.vallavio.ui.activity;
 
+import com.vallavio.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -176,31 +177,31 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
             String action = request.getString("param action");
             if (Intent.ACTION_VIEW.equals(action)) {
 
-                msg = getString(2131362013, request.getString("param identity"),
+                msg = getString(R.string.link_account_view_fmt, request.getString("param identity"),
                         cloudProviderTitle, cloudProviderTitle);
 
             } else if ("action_view_secureview".equals(action)) {
-                msg = getString(2131362012, cloudProviderTitle, companyName);
+                msg = getString(R.string.link_account_secure_view_fmt, cloudProviderTitle, companyName);
             } else if ("action_view_offline_folder".equals(action)) {
-                msg = getString(2131362008, cloudProviderTitle, cloudProviderTitle);
+                msg = getString(R.string.link_account_offline_fmt, cloudProviderTitle, cloudProviderTitle);
             } else if ("action_view_sync_offline_folder".equals(action)) {
                 String reason_offline_folder = request.getString("reason_offline_folder");
                 // A missing reason is worded the same as the sync reason.
                 if (reason_offline_folder == null) {
-                    msg = getString(2131362011, cloudProviderTitle, cloudProviderTitle);
+                    msg = getString(R.string.link_account_sync_fmt, cloudProviderTitle, cloudProviderTitle);
                 } else {
                     if (reason_offline_folder.equals("reason_offline_folder_sync")) {
-                        msg = getString(2131362011, cloudProviderTitle, cloudProviderTitle);
+                        msg = getString(R.string.link_account_sync_fmt, cloudProviderTitle, cloudProviderTitle);
                     } else if (reason_offline_folder.equals("reason_offline_folder_subscribe")) {
-                        msg = getString(2131362010, cloudProviderTitle, cloudProviderTitle);
+                        msg = getString(R.string.link_account_subscribe_fmt, cloudProviderTitle, cloudProviderTitle);
                     } else if (reason_offline_folder.equals("reason_offline_folder_avail")) {
-                        msg = getString(2131362009, cloudProviderTitle, cloudProviderTitle);
+                        msg = getString(R.string.link_account_offline_avail_fmt, cloudProviderTitle, cloudProviderTitle);
                     }
 
                 }
 
             } else {
-                msg = getString(2131362007, cloudProviderTitle);
+                msg = getString(R.string.link_account_share_fmt, cloudProviderTitle);
             }
 
             // Only the sync-offline-folder flow uses the checkbox dialog and carries the reason
@@ -261,12 +262,12 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
             // A null reason behaves like the sync reason. "reason_offline_folder_avail" and
             // unknown reasons show nothing.
             if(reason_offline_folder == null) {
-                Toast.makeText(this, getString(2131362184, file.getName()), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.offline_folder_syncing_fmt, file.getName()), Toast.LENGTH_LONG).show();
             } else {
                 if(reason_offline_folder.equals("reason_offline_folder_subscribe")) {
-                    Toast.makeText(this, getString(2131362183), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.offline_folder_subscribed), Toast.LENGTH_LONG).show();
                 } else if(reason_offline_folder.equals("reason_offline_folder_sync")){
-                    Toast.makeText(this, getString(2131362184, file.getName()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.offline_folder_syncing_fmt, file.getName()), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -355,7 +356,7 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
                 if (canTSh) {
                     trustedShareRequest(file);
                 } else {
-                    MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(2131362063), "Per corporate policy, you are unable to trusted share this type of file");
+                    MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), "Per corporate policy, you are unable to trusted share this type of file");
                     dlg.show(this);
                 }
             }
@@ -431,7 +432,7 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
         // The key ends with a space and must match its producer exactly. Its presence means a key
         // must be requested before sharing.
         if (resultData.containsKey("request key id ")) {
-            showRequestKeyDialog(resultData, 2131362113);
+            showRequestKeyDialog(resultData, R.string.request_key_file_fmt);
         } else {
             CloudFile file = resultData.getParcelable("RESULT_FILE");
             showTrustedSharingActivity(file, resultData.getString("RESULT_OPERATOR_IDENTITY"));
@@ -476,7 +477,7 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
         FolderPolicy policy = getPrivacyPolicy(dbFile);
         Bundle bundle = DecryptOperation.onForbiddenKey(this, policy);
         if (bundle != null) {
-            showRequestKeyDialog(bundle, 2131362113);
+            showRequestKeyDialog(bundle, R.string.request_key_file_fmt);
         } else {
             // Dialog 5 is shown when onForbiddenKey yields no bundle for a key request.
             showDialog(5);
@@ -529,9 +530,9 @@ public class HandleTrustedSharingActivity extends HandleFileActivity {
                 break;
             default:
                 if (!file.isDirectory()) {
-                    showMessage(getString(2131362063), getString(2131361960, disabledIdentity.getRecoveryKeyLabel()));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.cannot_share_file_fmt, disabledIdentity.getRecoveryKeyLabel()));
                 } else {
-                    showMessage(getString(2131362063), getString(2131361961, disabledIdentity.getRecoveryKeyLabel()));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.cannot_share_folder_fmt, disabledIdentity.getRecoveryKeyLabel()));
                 }
                 break;
         }

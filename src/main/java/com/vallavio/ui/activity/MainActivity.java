@@ -1520,7 +1520,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         // The current provider is resynced only when the active one changed elsewhere, exactly one
         // provider exists, and the title differs from that string resource.
         if (!CloudProviderFactory.getActiveCloudProvider().equals(mCloudProvider)) {
-            if (!getTitle().equals(getString(2131362188)) && CloudProviderFactory.myCloudProvidersSize() == 1) {
+            if (!getTitle().equals(getString(R.string.title_offline)) && CloudProviderFactory.myCloudProvidersSize() == 1) {
                 updateCurrentProvider();
             }
         }
@@ -1562,10 +1562,10 @@ public class MainActivity extends HandleTrustedSharingActivity
         } else {
             showOfflineFiles();
             if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Recent) {
-                setTitle(2131362168);
+                setTitle(R.string.title_recent);
             } else {
                 if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Favourite) {
-                    setTitle(2131362166);
+                    setTitle(R.string.title_favorites);
                 }
             }
         }
@@ -1854,10 +1854,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                         activeScreen.filter = filter;
                         showOfflineFiles();
                         if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Recent) {
-                            setTitle(2131362168);
+                            setTitle(R.string.title_recent);
                         } else {
                             if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Favourite) {
-                                setTitle(2131362166);
+                                setTitle(R.string.title_favorites);
                             }
                         }
                     }
@@ -2562,7 +2562,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                     if (loggedEmail.equals(email)) {
                         onSsoReAuthFinished(bundle);
                     } else {
-                        showMessage(getString(2131362063), getString(2131362132));
+                        showMessage(getString(R.string.title_error_numeric), getString(R.string.verify_wrong_account));
                     }
                 }
                 break;
@@ -2924,21 +2924,21 @@ public class MainActivity extends HandleTrustedSharingActivity
                     // dialog, flagged as the first file.
                     dismissProgressBar();
 
-                    uploadLocalFileError(getString(2131362064), true);
+                    uploadLocalFileError(getString(R.string.upload_failed), true);
                 }
 
                 @Override
                 public void onRequestDataError(Request request) {
                     dismissProgressBar();
 
-                    uploadLocalFileError(getString(2131362064), true);
+                    uploadLocalFileError(getString(R.string.upload_failed), true);
                 }
 
                 @Override
                 public void onRequestCustomError(Request request, Bundle resultData) {
                     dismissProgressBar();
 
-                    uploadLocalFileError(getString(2131362064), true);
+                    uploadLocalFileError(getString(R.string.upload_failed), true);
                 }
             });
         } else {
@@ -3004,7 +3004,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         this.localFileIsBeingUploaded = false;
         NccAlertBuilder builder = new NccAlertBuilder(this);
         builder.setMessage("Are you sure you want to cancel the upload?");
-        builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Later files were already removed from the list when handed on. The first file is
@@ -3017,7 +3017,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                 }
             }
         });
-        builder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (isFirstFile) {
@@ -3075,19 +3075,19 @@ public class MainActivity extends HandleTrustedSharingActivity
                 public void onRequestConnectionError(Request request, int statusCode) {
                     progressBar.setVisibility(View.GONE);
                     localFileIsBeingUploaded = false;
-                    showMessage(getString(2131362063), getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
                 }
 
                 public void onRequestDataError(Request request) {
                     progressBar.setVisibility(View.GONE);
                     localFileIsBeingUploaded = false;
-                    showMessage(getString(2131362063), getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
                 }
 
                 public void onRequestCustomError(Request request, Bundle resultData) {
                     progressBar.setVisibility(View.GONE);
                     localFileIsBeingUploaded = false;
-                    showMessage(getString(2131362063), getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
                 }
             });
         } else {
@@ -3267,7 +3267,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                 } else {
                     dismissProgressBar();
                     dissmisProgessDialog();
-                    showCentreToast(2131362089);
+                    showCentreToast(R.string.file_moved);
                     movedFile = null;
                 }
                 break;
@@ -3305,10 +3305,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                                     showOfflineFiles();
                                 }
                                 if (activeScreen.screenState == WorkingScreenState.Recent) {
-                                    setTitle(2131362168);
+                                    setTitle(R.string.title_recent);
                                 }
                                 else if (activeScreen.screenState == WorkingScreenState.Favourite) {
-                                    setTitle(2131362166);
+                                    setTitle(R.string.title_favorites);
                                 }
                             }
                         });
@@ -3375,7 +3375,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 
             case 29: {
                 // The toast text depends only on the success flag in the result.
-                Toast.makeText(this, resultData.getBoolean("result success") ? 2131362228 : 2131362227,
+                Toast.makeText(this, resultData.getBoolean("result success") ? R.string.request_sent : R.string.request_failed,
                         Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -3387,12 +3387,12 @@ public class MainActivity extends HandleTrustedSharingActivity
                 break;
             }
             case 20: {
-                showCentreToast(2131362089);
+                showCentreToast(R.string.file_moved);
                 break;
             }
             case 26: {
                 dismissProgressBar();
-                showCentreToast(2131362088);
+                showCentreToast(R.string.file_copied);
                 break;
             }
         }
@@ -3697,19 +3697,19 @@ public class MainActivity extends HandleTrustedSharingActivity
         String webKitBlockIdentityName = checkSecureViewExternalFiles(cloudFile, recoveryKeys, comment);
         if (webKitBlockIdentityName == null) {
             if (!override) {
-                String msg =  getString(2131361999, cloudFile.getName());
+                String msg =  getString(R.string.cannot_open_file_fmt, cloudFile.getName());
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 NccAlertBuilder alertBuilder = new NccAlertBuilder(this);
-                alertBuilder.setMessage(getString(2131361998));
-                alertBuilder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage(getString(R.string.open_protected_file_question));
+                alertBuilder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prepareFileOpening(cloudFile, isEncrypted, comment, resultData, true);
                     }
                 });
-                alertBuilder.setNegativeButton(2131361864, null);
+                alertBuilder.setNegativeButton(R.string.dlg_no, null);
                 alertBuilder.setCancelable(false);
                 alertBuilder.show();
             }
@@ -3780,14 +3780,14 @@ public class MainActivity extends HandleTrustedSharingActivity
                         }
                     } else if (svs == SecureViewStatus.Ask) {
                         NccAlertBuilder alertBuilder = new NccAlertBuilder(this);
-                        alertBuilder.setMessage(getString(2131362194));
-                        alertBuilder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                        alertBuilder.setMessage(getString(R.string.open_secure_view_ask));
+                        alertBuilder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 checkIfFileCanBeOpened(cloudFile, comment);
                             }
                         });
-                        alertBuilder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+                        alertBuilder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (CommonUtil.isOffline(cloudFile.offlineFilePath) || cloudFile.isFolderOffline) {
@@ -3814,8 +3814,8 @@ public class MainActivity extends HandleTrustedSharingActivity
                 }
             } else {
                 NccAlertBuilder alertBuilder = new NccAlertBuilder(this);
-                alertBuilder.setMessage(getString(2131361957));
-                alertBuilder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                alertBuilder.setMessage(getString(R.string.secure_view_unsupported_type));
+                alertBuilder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (CommonUtil.isOffline(cloudFile.offlineFilePath) || cloudFile.isFolderOffline) {
@@ -3825,7 +3825,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                         }
                     }
                 });
-                alertBuilder.setNegativeButton(2131361864, null);
+                alertBuilder.setNegativeButton(R.string.dlg_no, null);
                 alertBuilder.show();
             }
         } else {
@@ -3869,7 +3869,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             }
 
             if (isCorporate && isTopSensitive) {
-                String message = getString(2131361999, FileUtil.modifyFileName(cloudFile));
+                String message = getString(R.string.cannot_open_file_fmt, FileUtil.modifyFileName(cloudFile));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
                 // Download the key before continuing
@@ -3913,16 +3913,16 @@ public class MainActivity extends HandleTrustedSharingActivity
             String identityID = FolderPolicy.ownerIdentityIdFromComment(comment);
             Identity ownerIdentity = identityService.getIdentityByID(identityID);
             if (ownerIdentity != null && !ownerIdentity.isEnable()) {
-                String msg = getString(2131361962,
+                String msg = getString(R.string.no_key_access_fmt,
                                        ownerIdentity.getRecoveryKeyLabel());
-                showMessage(getString(2131362063), msg);
+                showMessage(getString(R.string.title_error_numeric), msg);
                 return;
             }
 
             Bundle bundle = DecryptOperation.onForbiddenKey(this, comment);
             if (bundle != null && bundle.getString("request friendly name") != null) {
                 if (CommonUtil.isNetworkAvailable(this)) {
-                    showMessage(getString(2131362063), getString(2131362082,
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.key_request_sent_fmt,
                                 (Object[]) new String[] {bundle.getString("request friendly name")}));
                 } else {
 
@@ -3953,24 +3953,24 @@ public class MainActivity extends HandleTrustedSharingActivity
                     // whose policy has OPEN shared access gets a message instead. A policy that
                     // fails to parse gets the same message as the online case.
                     if (parentFile == null) {
-                        showRequestKeyDialog(bundle, 2131362113);
+                        showRequestKeyDialog(bundle, R.string.request_key_file_fmt);
                     } else {
                         FolderPolicy policy = FolderPolicy.fromXML(parentFile.getProperties().getPolicy());
                         if (policy != null) {
                             if (policy.sharedAccess == Properties.SharedAccess.OPEN) {
-                                showMessage(getString(2131362063),
-                                            getString(2131362081, (Object[]) new String[] {bundle.getString("request friendly name")}));
+                                showMessage(getString(R.string.title_error_numeric),
+                                            getString(R.string.key_request_pending_fmt, (Object[]) new String[] {bundle.getString("request friendly name")}));
                             } else {
-                                showRequestKeyDialog(bundle, 2131362113);
+                                showRequestKeyDialog(bundle, R.string.request_key_file_fmt);
                             }
                         } else {
-                            showMessage(getString(2131362063), getString(2131362082,
+                            showMessage(getString(R.string.title_error_numeric), getString(R.string.key_request_sent_fmt,
                                         (Object[]) new String[] {bundle.getString("request friendly name")}));
                         }
                     }
                 }
             } else {
-                showMessage(getString(2131362063), getString(2131362072));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.key_not_available));
             }
         }
     }
@@ -3985,7 +3985,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             Properties.getSensitivityFromComment(comment) == Properties.Sensitivity.HIGH) {
 
             if (cloudFile.getProperties() != null && cloudFile.getProperties().isOrganization()) {
-                String message = getString(2131361999, FileUtil.modifyFileName(cloudFile));
+                String message = getString(R.string.cannot_open_file_fmt, FileUtil.modifyFileName(cloudFile));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
                 Bundle bundleForDecrypt = new Bundle();
@@ -4081,8 +4081,8 @@ public class MainActivity extends HandleTrustedSharingActivity
         // prompt starts nothing.
         if (filesSize > 0) {
             CheckBoxDialog dlg = CheckBoxDialog.newInstance(dialogTitle,
-                                                            getString(2131361965, count, size),
-                                                            getString(2131361966));
+                                                            getString(R.string.change_policy_files_fmt, count, size),
+                                                            getString(R.string.do_not_ask_again));
             dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                 @Override
                 public void onOkay(String selectedValue) {
@@ -4135,7 +4135,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         // under "change identity", but it is disabled and labelled "not available". The menu
         // therefore always holds exactly one item with that id.
         if (isSubfolder && identityCanBeDisabledDueToDevice) {
-            items.add(new ContextMenuDialog.ContextMenuItem(2131362022, R.string.not_available, false));
+            items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_change_identity, R.string.not_available, false));
         } else {
             OrganizationRule corporateRule = null;
             if (corporateCloudProviderRule != null) {
@@ -4158,7 +4158,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             (isPublicFolder && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && !organizationRule.getCanOverride() && corporateRule != null && Boolean.parseBoolean(corporateRule.getValue())) ||
                             (isCorporate && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && organizationRule.getCanOverride() && corporateRule != null && !Boolean.parseBoolean(corporateRule.getValue()))))))
                 canChangeOwnership = true;
-            items.add(new ContextMenuDialog.ContextMenuItem(2131362022, R.string.change_identity, canChangeOwnership));
+            items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_change_identity, R.string.change_identity, canChangeOwnership));
 
         }
     }
@@ -4175,7 +4175,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         if (corporateRule != null && !Boolean.parseBoolean(organizationRule.getValue())) {
             canChangeOwnership = false;
         }
-        items.add(new ContextMenuDialog.ContextMenuItem(2131362033, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_make_folder_private, R.string.change_identity, canChangeOwnership));
     }
 
     private void includeRemovePrivacyMenuOptionFolder(int removePrivacy, ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
@@ -4197,7 +4197,7 @@ public class MainActivity extends HandleTrustedSharingActivity
     private void includeReApplyPrivacyMenuOptionFolder(ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
         // The re-apply entry is always enabled, whatever the folder type or rules.
         boolean canChangeOwnership = true;
-        items.add(new ContextMenuDialog.ContextMenuItem(2131362036, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_reapply_privacy, R.string.change_identity, canChangeOwnership));
     }
 
     private void includeSharedSecurelyMenuOptionFolder(ArrayList<ContextMenuDialog.ContextMenuItem> items, boolean isPublicFolder, boolean isCorporate, CorporateCloudProviderRule corporateCloudProviderRule, OrganizationRule organizationRule) {
@@ -4218,7 +4218,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                         (isCorporate || isPublicFolder) && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && !organizationRule.getCanOverride() && corporateRule != null && Boolean.parseBoolean(corporateRule.getValue()) ||
                         isCorporate && organizationRule != null && Boolean.parseBoolean(organizationRule.getValue()) && organizationRule.getCanOverride() && corporateRule != null && !Boolean.parseBoolean(corporateRule.getValue()))))
             canChangeOwnership = true;
-        items.add(new ContextMenuDialog.ContextMenuItem(2131362039, R.string.change_identity, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_always_share_securely, R.string.change_identity, canChangeOwnership));
     }
 
     private void checkKeyForTrustedSharing(final CloudFile folder, final FolderPolicy policy, final String action) {
@@ -4528,7 +4528,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 3000:
                 return;
             case 1013:
-                showMessage(getString(2131362063), getString(2131362070));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.file_not_found));
                 // Reloads the listing after showing the message.
                 onRefresh();
                 return;
@@ -4536,8 +4536,8 @@ public class MainActivity extends HandleTrustedSharingActivity
                 handleUnlinkedProvider();
                 return;
             case 1053:
-                showMessage(getString(2131362063),
-                        getString(2131362075));
+                showMessage(getString(R.string.title_error_numeric),
+                        getString(R.string.provider_session_expired));
                 break;
         }
 
@@ -4573,11 +4573,11 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 19:
                 dismissProgressBar();
                 if (errorCode == 1030) {
-                    showMessage(getString(2131362063), getString(2131362029));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.folder_already_exists));
                 } else if (errorCode == 1100) {
-                    showMessage(getString(2131362063), getString(2131362031));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.folder_no_permission));
                 } else if (errorCode == 1043) {
-                    showMessage(getString(2131362063), getString(2131362030));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.folder_identity_disabled));
                 }
                 break;
             case 50:
@@ -4595,11 +4595,11 @@ public class MainActivity extends HandleTrustedSharingActivity
                 switch (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE")) {
                     case 10:
                         dissmisProgessDialog();
-                        showMessage(getString(2131362063), getString(2131362133));
+                        showMessage(getString(R.string.title_error_numeric), getString(R.string.verify_invalid_password));
                         break;
                     case 11:
                         dissmisProgessDialog();
-                        showMessage(getString(2131362063), getString(2131362132));
+                        showMessage(getString(R.string.title_error_numeric), getString(R.string.verify_wrong_account));
                         break;
                 }
                 break;
@@ -4651,7 +4651,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             msg = this.getString(message,
                     (Object[]) new String[]{
                             data.getString("request friendly name")});
-        } else msg = this.getString(2131362115);
+        } else msg = this.getString(R.string.request_key_generic);
         PromptDialogFragment dlg = PromptDialogFragment.newInstance(this.getString(R.string.app_name),msg);
         dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
             @Override
@@ -4687,34 +4687,34 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 1002:
             case 1003:
             case 1004:
-                showCentreToast(2131362052);
+                showCentreToast(R.string.file_not_accessible);
                 break;
             case 1005:
-                showCentreToast(2131362268);
+                showCentreToast(R.string.key_not_created);
                 break;
             case 1006:
-                showMessage(getString(2131362063), getString(2131362073));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
                 break;
             case 1011:
-                showCentreToast(2131362041);
+                showCentreToast(R.string.download_cancelled);
                 break;
             case 1012:
-                showCentreToast(2131362042);
+                showCentreToast(R.string.download_failed);
                 break;
             case 1014:
-                showCentreToast(2131362326);
+                showCentreToast(R.string.upload_cancelled);
                 break;
             case 1015:
-                showCentreToast(2131362051);
+                showCentreToast(R.string.encryption_cancelled);
                 break;
             case 1019:
-                showMessage(getString(2131362063), getString(2131362015));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.key_not_fetched_decrypt));
                 break;
             case 1023:
-                showMessage(getString(2131362063), getString(2131362064));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.upload_failed));
                 break;
             case 1033:
-                showMessage(getString(2131362063), getString(2131362073));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
                 break;
             case 1043:
                 // With a folder policy, a key-request dialog is offered; if onForbiddenKey returns
@@ -4724,27 +4724,27 @@ public class MainActivity extends HandleTrustedSharingActivity
                     Bundle promptData = DecryptOperation.onForbiddenKey(this, folderPolicy);
                     if (promptData != null) {
                         showRequestKeyDialog(promptData,
-                                2131362113);
+                                R.string.request_key_file_fmt);
                     }
                 } else {
-                    showMessage(getString(2131362063),getString(2131362073));
+                    showMessage(getString(R.string.title_error_numeric),getString(R.string.keys_not_available));
                 }
                 break;
             case 1099:
-                showMessage(getString(2131362063), "Upload to this folder is restricted");
+                showMessage(getString(R.string.title_error_numeric), "Upload to this folder is restricted");
                 break;
             case 1100:
-                showMessage(getString(2131362063), "Please check your network");
+                showMessage(getString(R.string.title_error_numeric), "Please check your network");
                 break;
             case 1200:
                 CloudFile cloudFile = (CloudFile) request.getParcelable(
                         "cDownloadFileOperation.PARAM_CLOUD_FILE");
                 if (cloudFile != null) {
                     downloadFailedRaw(cloudFile);
-                } else showCentreToast(2131362042);
+                } else showCentreToast(R.string.download_failed);
                 break;
             case 1201:
-                showCentreToast(2131362043);
+                showCentreToast(R.string.download_not_allowed);
                 break;
             default:
                 dialogShowUnknownError();
@@ -4764,31 +4764,31 @@ public class MainActivity extends HandleTrustedSharingActivity
             case 1002:
             case 1003:
             case 1004:
-                message = getResources().getString(2131362052);
+                message = getResources().getString(R.string.file_not_accessible);
                 break;
             case 1005:
-                message = getResources().getString(2131362268);
+                message = getResources().getString(R.string.key_not_created);
                 break;
             case 1006:
-                message = getResources().getString(2131362073);
+                message = getResources().getString(R.string.keys_not_available);
                 break;
             case 1011:
-                message = getResources().getString(2131362041);
+                message = getResources().getString(R.string.download_cancelled);
                 break;
             case 1012:
-                message = getResources().getString(2131362042);
+                message = getResources().getString(R.string.download_failed);
                 break;
             case 1014:
-                message = getResources().getString(2131362326);
+                message = getResources().getString(R.string.upload_cancelled);
                 break;
             case 1015:
-                message = getResources().getString(2131362051);
+                message = getResources().getString(R.string.encryption_cancelled);
                 break;
             case 1023:
-                message = getResources().getString(2131362064);
+                message = getResources().getString(R.string.upload_failed);
                 break;
             case 1033:
-                message = getResources().getString(2131362073);
+                message = getResources().getString(R.string.keys_not_available);
                 break;
             case 1043:
                 FolderPolicy folderPolicy = (FolderPolicy) request.getParcelable("policy");
@@ -4796,15 +4796,15 @@ public class MainActivity extends HandleTrustedSharingActivity
                     Bundle promptData = DecryptOperation.onForbiddenKey(this, folderPolicy);
                     if (promptData != null) {
                         showRequestKeyDialog(promptData,
-                                2131362113);
+                                R.string.request_key_file_fmt);
                     }
                     message = null;
                 } else {
-                    message = getResources().getString(2131362073);
+                    message = getResources().getString(R.string.keys_not_available);
                 }
                 break;
             case 1053:
-                message = getResources().getString(2131362075);
+                message = getResources().getString(R.string.provider_session_expired);
                 break;
             case 1099:
                 message = "Upload to this folder is restricted";
@@ -4817,10 +4817,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                         "cDownloadFileOperation.PARAM_CLOUD_FILE");
                 if (cloudFile != null) {
                     downloadFailedRaw(cloudFile);
-                } else showCentreToast(2131362042);
+                } else showCentreToast(R.string.download_failed);
                 break;
             case 1201:
-                showCentreToast(2131362043);
+                showCentreToast(R.string.download_not_allowed);
                 break;
             default:
                 break;
@@ -5098,7 +5098,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             if (!cloudFile.sharedLocked) {
                                 moveToDir(cloudFile);
                             } else {
-                                showMessage(getString(2131362063), "This share, \"" + cloudFile.getName() + "\" has expired. Please go to vallaVio website and request an extension");
+                                showMessage(getString(R.string.title_error_numeric), "This share, \"" + cloudFile.getName() + "\" has expired. Please go to vallaVio website and request an extension");
                             }
                         } else {
                             moveToDir(cloudFile);
@@ -5144,7 +5144,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                                 builder.setMessage("According to share options you are not allowed to download this file. Would you like to view it online?");
                                 builder.setCancelable(true);
                                 builder.setNegativeButton(R.string.cancel, null);
-                                builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         viewShareOnline(cloudFile);
                                     }
@@ -5239,7 +5239,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             @Override
             public void onRequestDataError(Request request, String errorMessage, int layoutMode) {
                 progressBar.setVisibility(View.GONE);
-                showMessage(getString(2131362063), getString(2131361958));
+                showMessage(getString(R.string.title_error_numeric), getString(R.string.request_data_error));
             }
 
             @Override
@@ -5250,7 +5250,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                 int errorCode = resultData
                         .getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0);
                 if (errorCode == 1016) {
-                    showMessage(getString(2131362063), getString(2131361958));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.request_data_error));
                     getCurrentCloudFileUsingFileId(true, false);
                 }else if(errorCode == 1041){
                     handleUnlinkedProvider();
@@ -5294,7 +5294,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         // Loads the offline list through loader id 1 and shows no back button, since this view is
         // left through onBackPressed.
         startLoader(1, null);
-        setTitle(2131362188);
+        setTitle(R.string.title_offline);
         setBackVisible(false);
     }
 
@@ -5311,32 +5311,32 @@ public class MainActivity extends HandleTrustedSharingActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
             case 1:
-                builder.setTitle(2131362063);
+                builder.setTitle(R.string.title_error_numeric);
                 builder.setMessage("Unknow error during downloading file.");
                 builder.setPositiveButton(R.string.ok, null);
                 dialog = builder.create();
                 break;
             case 4:
-                builder.setTitle(2131362063);
+                builder.setTitle(R.string.title_error_numeric);
                 builder.setMessage("Connection error, please check you internet connection.");
                 builder.setPositiveButton(R.string.ok, null);
                 dialog = builder.create();
                 break;
             case 5:
-                builder.setTitle(2131362063);
-                builder.setMessage(2131362135);
+                builder.setTitle(R.string.title_error_numeric);
+                builder.setMessage(R.string.no_access_to_file);
                 builder.setPositiveButton(R.string.ok, null);
                 dialog = builder.create();
                 break;
             case 6:
-                builder.setTitle(2131362063);
-                builder.setMessage(2131362072);
+                builder.setTitle(R.string.title_error_numeric);
+                builder.setMessage(R.string.key_not_available);
                 builder.setPositiveButton(R.string.ok, null);
                 dialog = builder.create();
                 break;
             case 7:
-                builder.setTitle(2131362063);
-                builder.setMessage(2131362014);
+                builder.setTitle(R.string.title_error_numeric);
+                builder.setMessage(R.string.key_not_fetched);
                 builder.setPositiveButton(R.string.ok, null);
                 dialog = builder.create();
                 break;
@@ -5411,7 +5411,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                     if (mRequestManager.isRequestRunning(1)
                             && mCurrentUIState == UIState.LOADING_FILES) {
                         if (!isRoot) {
-                            Toast.makeText(this, getString(2131362330), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.wait_loading), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -5508,8 +5508,8 @@ public class MainActivity extends HandleTrustedSharingActivity
         else if (!access && cloudFile.getProperties().getSecurityLevel() != Properties.SecurityLevel.PRIVATE_SHARED) {
             dismissProgressBar();
             MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(
-                    2131362063),
-                    getString(2131362280));
+                    R.string.title_error_numeric),
+                    getString(R.string.share_no_key));
             dlg.show(this);
         } else if (cloudFile.getProperties().getSensetivity() == Properties.Sensitivity.TOP || cloudFile.getProperties().getSensetivity() == Properties.Sensitivity.HIGH) {
             if (!accountIsVerified) {
@@ -5734,7 +5734,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 			}
 			// Not allowed for items with different identities
 			if (topSensitiveFiles == -1) {
-				showMessage(getString(2131362063), "It is not allowed to share Top/High Sensitive items with different identities");
+				showMessage(getString(R.string.title_error_numeric), "It is not allowed to share Top/High Sensitive items with different identities");
 				return;
 			}
 			// Contains Top/High sensitive files
@@ -5746,7 +5746,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 				shareSelectedItems(null);
 			}
 		} else {
-			showMessage(getString(2131362063), "You need to have a corporate account in order to use this feature");
+			showMessage(getString(R.string.title_error_numeric), "You need to have a corporate account in order to use this feature");
 		}
 	}
 
@@ -5778,7 +5778,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 	@Override
 	protected void copySelectedItemsToFolder(final CloudFile folder) {
 		if (!folder.canAccess()) {
-			MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362214));
+			MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.share_no_permission));
 			dlg.show(this);
 			return;
 		}
@@ -5794,16 +5794,16 @@ public class MainActivity extends HandleTrustedSharingActivity
 		} else {
 			boolean allowMove = checkCopyMoveRecursion(folder);
 			if (!allowMove) {
-				showMessage(getString(2131362063), "It is not allowed to copy a folder on itself");
+				showMessage(getString(R.string.title_error_numeric), "It is not allowed to copy a folder on itself");
 				return;
 			}
 			// One shared-locked item blocks the whole operation. A locked folder gets the generic
 			// message, while a locked file's message includes its name.
 			CloudFile sharedLockedFile = checkForSharedLockedItem();
 			if (sharedLockedFile != null) {
-				String msg = getString(2131362213, FileUtil.modifyFileName(sharedLockedFile));
+				String msg = getString(R.string.file_locked_fmt, FileUtil.modifyFileName(sharedLockedFile));
 				if (sharedLockedFile.isDirectory()) {
-					msg = getString(2131362214);
+					msg = getString(R.string.share_no_permission);
 				}
 				MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", msg);
 				dlg.show(this);
@@ -5827,7 +5827,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 				}
 				// Not allowed for items with different identities
 				if (topSensitiveFiles == -1) {
-					showMessage(getString(2131362063), "It is not allowed to copy Top/High Sensitive items with different identities");
+					showMessage(getString(R.string.title_error_numeric), "It is not allowed to copy Top/High Sensitive items with different identities");
 					return;
 				}
 				// Contains Top/High sensitive files
@@ -5934,7 +5934,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 	@Override
 	protected void moveSelectedItemsToFolder(final CloudFile folder) {
 		if (!folder.canAccess()) {
-			MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362214));
+			MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.share_no_permission));
 			dlg.show(this);
 			return;
 		}
@@ -5948,14 +5948,14 @@ public class MainActivity extends HandleTrustedSharingActivity
 		} else {
 			boolean allowMove = checkCopyMoveRecursion(folder);
 			if (!allowMove) {
-				showMessage(getString(2131362063), "It is not allowed to move a folder on itself");
+				showMessage(getString(R.string.title_error_numeric), "It is not allowed to move a folder on itself");
 				return;
 			}
 			CloudFile sharedLockedFile = checkForSharedLockedItem();
 			if (sharedLockedFile != null) {
-				String msg = getString(2131362213, FileUtil.modifyFileName(sharedLockedFile));
+				String msg = getString(R.string.file_locked_fmt, FileUtil.modifyFileName(sharedLockedFile));
 				if (sharedLockedFile.isDirectory()) {
-					msg = getString(2131362214);
+					msg = getString(R.string.share_no_permission);
 				}
 				MessageDialogFragment dlg = MessageDialogFragment.newInstance("e-Share", msg);
 				dlg.show(this);
@@ -5979,7 +5979,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 				}
 				// Not allowed for items with different identities
 				if (topSensitiveFiles == -1) {
-					showMessage(getString(2131362063), "It is not allowed to move Top/High Sensitive items with different identities");
+					showMessage(getString(R.string.title_error_numeric), "It is not allowed to move Top/High Sensitive items with different identities");
 					return;
 				}
 				// Contains Top/High sensitive files
@@ -6033,7 +6033,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 			public void onFinish(String errorMessage) {
 				// Same contract as the copy callback: an empty message means full success.
 				if (errorMessage.length() == 0) {
-					showCentreToast(2131362091);
+					showCentreToast(R.string.operation_completed);
 				} else {
 					showCentreToast("The following file(s) were not moved: " + errorMessage);
 				}
@@ -6099,7 +6099,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 		}
 		builder.setCancelable(true);
 		builder.setNegativeButton(R.string.cancel, null);
-		builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				// Back is pressed before deletion starts, so the selection list must still hold
@@ -6139,9 +6139,9 @@ public class MainActivity extends HandleTrustedSharingActivity
 		} else {
 			MessageDialogFragment dlg;
 			if (cloudFile.isDirectory()) {
-				dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362214));
+				dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.share_no_permission));
 			} else {
-				dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362213, FileUtil.modifyFileName(cloudFile)));
+				dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.file_locked_fmt, FileUtil.modifyFileName(cloudFile)));
 			}
 			dlg.show(this);
 		}
@@ -6150,7 +6150,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 	private void onMoveAction(final CloudFile file) {
 		// Without a network the destination chooser is not opened.
 		if (!CommonUtil.isNetworkAvailable(MainActivity.this)) {
-			showMessage(MainActivity.this.getString(2131362063), MainActivity.this.getString(2131362173));
+			showMessage(MainActivity.this.getString(R.string.title_error_numeric), MainActivity.this.getString(R.string.something_wrong));
 		} else {
 			ChooseMoveDestinationActivity.startForResult(this, file);
 		}
@@ -6173,9 +6173,9 @@ public class MainActivity extends HandleTrustedSharingActivity
     private void itemIsSharedLocked(CloudFile cloudFile) {
         MessageDialogFragment dlg;
         if (cloudFile.isDirectory()) {
-            dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362214));
+            dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.share_no_permission));
         } else {
-            dlg = MessageDialogFragment.newInstance("e-Share", getString(2131362213, FileUtil.modifyFileName(cloudFile)));
+            dlg = MessageDialogFragment.newInstance("e-Share", getString(R.string.file_locked_fmt, FileUtil.modifyFileName(cloudFile)));
         }
         dlg.show(this);
     }
@@ -6239,7 +6239,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 
         // The long-press item is added before every other item.
         if (longPress) {
-            items.add(new ContextMenuDialog.ContextMenuItem(2131362023));
+            items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_share_folder_securely));
         }
 
         // When fromParent is set and the policy is not public, the remove-privacy item is left
@@ -6255,14 +6255,14 @@ public class MainActivity extends HandleTrustedSharingActivity
                 // A non-public policy with an empty folderID may offer share securely. Once
                 // folderID is set, that item is never added.
                 if (TextUtils.isEmpty(policy.folderID)) {
-                    includeRemovePrivacyMenuOptionFolder(2131362037, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
+                    includeRemovePrivacyMenuOptionFolder(R.string.action_remove_folder_privacy, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                     includeReApplyPrivacyMenuOptionFolder(items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                     if (!isFolderShared) {
                         includeSharedSecurelyMenuOptionFolder(items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                     }
                     includeChangeIdentityMenuOptionFolder(folder, policy, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                 } else {
-                    includeRemovePrivacyMenuOptionFolder(2131362037, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
+                    includeRemovePrivacyMenuOptionFolder(R.string.action_remove_folder_privacy, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                     includeReApplyPrivacyMenuOptionFolder(items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                     includeChangeIdentityMenuOptionFolder(folder, policy, items, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
                 }
@@ -6331,7 +6331,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         ArrayList<ContextMenuDialog.ContextMenuItem> contextItems = new ArrayList<>(1);
         if (cloudFile.isNCryptedBox()) {
             fileName = NccClientAndroid.getNameFromTracking(cloudFile.getName());
-            includeRemovePrivacyMenuOptionFolder(2131362025, contextItems, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
+            includeRemovePrivacyMenuOptionFolder(R.string.action_remove_privacy, contextItems, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
         } else {
             fileName = NccClientAndroid.getNameFromTracking(cloudFile.getName());
             includeApplyPrivayMenuOptionFolder(contextItems, isPublicFolder, isCorporate, corporateCloudProviderRule, organizationRule);
@@ -6367,7 +6367,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         )) {
             canChangeOwnership = true;
         }
-        items.add(new ContextMenuDialog.ContextMenuItem(2131362024, 2131362035, canChangeOwnership));
+        items.add(new ContextMenuDialog.ContextMenuItem(R.string.action_make_private, R.string.not_allowed_by_policy, canChangeOwnership));
     }
 
     /**
@@ -6376,9 +6376,9 @@ public class MainActivity extends HandleTrustedSharingActivity
      * appended back, so "report" becomes "report.zip".
      */
     public void onRenameAction(final CloudFile cloudFile) {
-        String msg = getString(2131362057);
+        String msg = getString(R.string.rename_file);
         if (cloudFile.isDirectory()) {
-            msg = getString(2131362058);
+            msg = getString(R.string.rename_folder);
         }
         final String originName = cloudFile.getName();
         final String tdName = FileUtil.nameWithoutTrackindID(originName);
@@ -6436,9 +6436,9 @@ public class MainActivity extends HandleTrustedSharingActivity
                                                 } else {
                                                     showOfflineFiles();
                                                     if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Recent) {
-                                                        setTitle(2131362168);
+                                                        setTitle(R.string.title_recent);
                                                     } else if (activeScreen.screenState == HandleFileActivity.WorkingScreenState.Favourite) {
-                                                        setTitle(2131362166);
+                                                        setTitle(R.string.title_favorites);
                                                     }
                                                 }
                                             }
@@ -6592,19 +6592,19 @@ public class MainActivity extends HandleTrustedSharingActivity
                 // The "up to date" message needs both the latest local revision and no pending
                 // monitored upload.
                 if (cloudFile.isLocalRevisionLatest() && !pending) {
-                    msg = getString(2131362222, cloudFile.getFriendlyName());
+                    msg = getString(R.string.remove_offline_fmt, cloudFile.getFriendlyName());
                 } else {
-                    msg = getString(2131362221);
+                    msg = getString(R.string.remove_offline_pending);
                 }
             } else {
                 if (cloudFile.openFileInSecureView(comment, this)) {
-                    showMessage(getString(2131362063), getString(2131362234));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.secure_view_no_offline));
                     return;
                 } else {
-                    msg = getString(2131362136, cloudFile.getFriendlyName());
+                    msg = getString(R.string.make_offline_fmt, cloudFile.getFriendlyName());
                 }
             }
-            PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131362188), msg);
+            PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.title_offline), msg);
             final FileMonitorObj finalMonitoringFile = monitoringFile;
             dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                 @Override
@@ -6680,7 +6680,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             L.e(TAG, e);
         }
         mFileListAdapter.notifyDataSetChanged();
-        String msg = getString(2131362223, cloudFile.getFriendlyName());
+        String msg = getString(R.string.removed_offline_fmt, cloudFile.getFriendlyName());
         showCentreToast(msg);
         // The Favourite screen's contents depend on the offline state that changed above, so
         // loader 1 is restarted to reload it. Other screens are only redrawn by the adapter
@@ -6699,7 +6699,7 @@ public class MainActivity extends HandleTrustedSharingActivity
      * @param openAfter if true file is going to open after downloading
      */
     public void downloadInOffline(final CloudFile cloudFile, final boolean openAfter) {
-        showProgressDialog(getString(2131362044), cloudFile.getFriendlyName());
+        showProgressDialog(getString(R.string.downloading), cloudFile.getFriendlyName());
         class MyHandler extends Handler {
 
             @Override
@@ -6778,7 +6778,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             if (openAfter) {
                                 openFileFromLocal(cloudFile);
                             } else {
-                                String msg = getString(2131362137, cloudFile.getFriendlyName());
+                                String msg = getString(R.string.processing_fmt, cloudFile.getFriendlyName());
                                 showCentreToast(msg);
                             }
 
@@ -6814,7 +6814,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             } else if (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0) == 1200) {
                                 downloadFailedRaw(cloudFile);
                             } else if (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0) == 1201) {
-                                showCentreToast(2131362043);
+                                showCentreToast(R.string.download_not_allowed);
                             } else if (errorMessage.length() != 0) {
                                 Toast.makeText(MainActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                             }
@@ -6823,7 +6823,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                     });
         } catch (IOException e) {
             L.e(TAG, e);
-            showCentreToast(2131362066);
+            showCentreToast(R.string.open_offline_copy_failed);
             return;
         }
     }
@@ -6844,7 +6844,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             builder.setCancelable(true);
 
             builder.setNegativeButton(R.string.cancel, null);
-            builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     viewShareOnline(cloudFile);
                 }
@@ -6910,7 +6910,7 @@ public class MainActivity extends HandleTrustedSharingActivity
     public void showProviderSelectDialog(CloudFile file) {
         //only online mode for copy
         if (!CommonUtil.isNetworkAvailable(MainActivity.this)) {
-            showMessage(getString(2131362063), getString(2131362173));
+            showMessage(getString(R.string.title_error_numeric), getString(R.string.something_wrong));
         } else {
             ChooseCopyDestinationActivity.startForResult(this, file);
         }
@@ -6922,12 +6922,12 @@ public class MainActivity extends HandleTrustedSharingActivity
      */
     public void onContextDialogSelected(Bundle data, int action) {
         switch (action) {
-            case 2131362023:
+            case R.string.action_share_folder_securely:
                 CloudFile shareFile = data.getParcelable("param folder");
                 preSendRequestToCheckToken(shareFile, "action_trusted_shared", null);
                 break;
 
-            case 2131362024:
+            case R.string.action_make_private:
                 CloudFile cloudFile = data.getParcelable("param file");
                 final Bundle bundle = data;
                 final String name = cloudFile.getName();
@@ -6937,12 +6937,12 @@ public class MainActivity extends HandleTrustedSharingActivity
                 resolveConflictName(cloudFile, cloudFile.getParent(this), true, new ConflictListener() {
                     @Override
                     public void onFinished(String newName, boolean renamed) {
-                        bundle.putInt("param action", 2131362024);
+                        bundle.putInt("param action", R.string.action_make_private);
                         // After a rename the user chooses between replace and rename, and each
                         // choice sets its own conflict flag in the bundle. Cancelling leaves the
                         // policy unchanged.
                         if (renamed) {
-                            final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(2131361911), getString(2131362087, NccClientAndroid.getNameFromTracking(name), NccClientAndroid.getNameFromTracking(newName)));
+                            final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(R.string.dlg_attention), getString(R.string.name_conflict_fmt, NccClientAndroid.getNameFromTracking(name), NccClientAndroid.getNameFromTracking(newName)));
                             dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
                                 @Override
                                 public void onReplaceSelected() {
@@ -6971,7 +6971,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                 });
                 break;
 
-            case 2131362025:
+            case R.string.action_remove_privacy:
                 boolean ownership = data.getBoolean("param ownership");
                 CloudFile ownedFile = data.getParcelable("param file");
                 if (ownership) {
@@ -6980,16 +6980,16 @@ public class MainActivity extends HandleTrustedSharingActivity
                     // Ownership is decided from the file comment carried in the bundle. A
                     // non-owner gets a message and the policy change does not go ahead.
                     if (!CloudFile.isUserFileOwner(this, comment)) {
-                        MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(2131362063), getString(2131361963));
+                        MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.not_file_owner));
                         dlg.show(this);
                     } else {
                         final String ownedFileName = ownedFile.getName();
                         resolveConflictName(ownedFile, ownedFile.getParent(this), true, new ConflictListener() {
                             @Override
                             public void onFinished(String newName, boolean renamed) {
-                                data.putInt("param action", 2131362025);
+                                data.putInt("param action", R.string.action_remove_privacy);
                                 if (renamed) {
-                                    final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(2131361911), getString(2131362087, NccClientAndroid.getNameFromTracking(ownedFileName), NccClientAndroid.getNameFromTracking(newName)));
+                                    final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(R.string.dlg_attention), getString(R.string.name_conflict_fmt, NccClientAndroid.getNameFromTracking(ownedFileName), NccClientAndroid.getNameFromTracking(newName)));
                                     dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
                                         @Override
                                         public void onReplaceSelected() {
@@ -7022,15 +7022,15 @@ public class MainActivity extends HandleTrustedSharingActivity
                     // When ownership is false, folders and files get different messages. Either
                     // way, no policy change is started.
                     if (ownedFile.isDirectory()) {
-                        dlg = MessageDialogFragment.newInstance(getString(2131362063), getString(2131361964));
+                        dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.not_folder_owner));
                     } else {
-                        dlg = MessageDialogFragment.newInstance(getString(2131362063), getString(2131361963));
+                        dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.not_file_owner));
                     }
                     dlg.show(this);
                 }
                 break;
 
-            case 2131362022:
+            case R.string.action_change_identity:
                 FolderPolicy policy = data.getParcelable("param policy");
                 if (AccountUtil.checkAccesspolicy(this, policy)) {
                     // With no policy, or a policy without an identity, the selection dialog opens
@@ -7054,7 +7054,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                         Identity enforcedIdentity = ownershipEngine.getEnforceCorporateIdentity(cp, policy);
                         // The enforced corporate identity's ID is passed to the dialog only when
                         // the ownership engine returns one. Otherwise null is passed.
-                        final SelectIdentityDialog dlg = SelectIdentityDialog.newInstance(getString(2131362022), identityID, enforcedIdentity == null ? null : enforcedIdentity.getIdentityId());
+                        final SelectIdentityDialog dlg = SelectIdentityDialog.newInstance(getString(R.string.action_change_identity), identityID, enforcedIdentity == null ? null : enforcedIdentity.getIdentityId());
                         dlg.setmIdentityCallback(new SelectIdentityDialog.SelectIdentityCallback() {
                             @Override
                             public void onSelectedIdentity(String identityId) {
@@ -7067,10 +7067,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                                     Identity companyIdentity = IdentityService.from(MainActivity.this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
                                     // If the organization identity cannot be found, a fixed string
                                     // stands in for its name in the prompt.
-                                    String identityName = companyIdentity == null ? getString(2131361975) : companyIdentity.getFriendlyName();
+                                    String identityName = companyIdentity == null ? getString(R.string.your_organization) : companyIdentity.getFriendlyName();
                                     data.putString("param action", "action change identity");
                                     data.putString("param identity_id", disableIdentity.getIdentityId());
-                                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131361911), getString(2131362215, identityName, disableIdentity.getFriendlyName()));
+                                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.dlg_attention), getString(R.string.org_identity_prompt_fmt, identityName, disableIdentity.getFriendlyName()));
                                     dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                                         @Override
                                         public void onOkay(String repeatPassword) {
@@ -7093,13 +7093,13 @@ public class MainActivity extends HandleTrustedSharingActivity
                                     dlg.show(MainActivity.this);
                                 } else {
                                     Identity identity = IdentityService.from(MainActivity.this).getIdentityByID(identityId);
-                                    data.putInt("param action", 2131362022);
+                                    data.putInt("param action", R.string.action_change_identity);
                                     data.putString("param identity_id", identity.getIdentityId());
 
                                     // The file name is wrapped in double quotes before it is put
                                     // into the confirmation message.
-                                    String promptMessage = getString(2131361967, "\"" + cloudFile1.getName() + "\"", identity.getFriendlyName());
-                                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131362022), promptMessage);
+                                    String promptMessage = getString(R.string.change_identity_prompt_fmt, "\"" + cloudFile1.getName() + "\"", identity.getFriendlyName());
+                                    PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.action_change_identity), promptMessage);
                                     dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                                         @Override
                                         public void onOkay(String repeatPassword) {
@@ -7120,15 +7120,15 @@ public class MainActivity extends HandleTrustedSharingActivity
                         dlg.show(this);
                     }
                 } else {
-                    MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(2131362063), getString(2131361964));
+                    MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.not_folder_owner));
                     dlg.show(this);
                 }
                 break;
 
-            case 2131362033:
-            case 2131362036:
-            case 2131362037:
-            case 2131362039:
+            case R.string.action_make_folder_private:
+            case R.string.action_reapply_privacy:
+            case R.string.action_remove_folder_privacy:
+            case R.string.action_always_share_securely:
                 final CloudFile folder = data.getParcelable("param folder");
                 boolean allowedChangePolicy = true;
                 final FolderPolicy folderPolicy = data.getParcelable("param policy");
@@ -7160,7 +7160,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                         dlg.show(this);
                     }
                 } else {
-                    final MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(2131362063), getString(2131361964));
+                    final MessageDialogFragment dlg = MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.not_folder_owner));
                     dlg.show(this);
                 }
                 break;
@@ -7199,8 +7199,8 @@ public class MainActivity extends HandleTrustedSharingActivity
                 bundle.putString("param action", action);
                 bundle.putString("param identity_id", operatingIdentity.getIdentityId());
                 Identity organizationIdentity = identityService.getIdentityByID(operatingIdentity.getOrganizationIdentityId());
-                PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131362063),
-                        getString(2131362215, organizationIdentity.getFriendlyName(),
+                PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.title_error_numeric),
+                        getString(R.string.org_identity_prompt_fmt, organizationIdentity.getFriendlyName(),
                                 operatingIdentity.getFriendlyName()));
                 dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
                     @Override
@@ -7224,13 +7224,13 @@ public class MainActivity extends HandleTrustedSharingActivity
                 // gets the same generic text.
                 if (actionID == 0) {
                     if (!isFolder)
-                        showMessage(getString(2131362063),
-                                getString(2131361960, getString(2131362018)));
+                        showMessage(getString(R.string.title_error_numeric),
+                                getString(R.string.cannot_share_file_fmt, getString(R.string.identity_disabled_on_device)));
                     else
-                        showMessage(getString(2131362063),
-                                getString(2131361961, getString(2131362018)));
+                        showMessage(getString(R.string.title_error_numeric),
+                                getString(R.string.cannot_share_folder_fmt, getString(R.string.identity_disabled_on_device)));
                 } else {
-                    showMessage(getString(2131362063),
+                    showMessage(getString(R.string.title_error_numeric),
                             "Identity is disabled");
                 }
                 break;
@@ -7545,7 +7545,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         if (encryptContent) {
 
             Request request = CloudProviderRequestFactory.getNestedFilesRequest(folder.getFileId(), mProgressHandler);
-            request.put("param action", 2131362022);
+            request.put("param action", R.string.action_change_identity);
             request.put("param identity_id", bundle.getString("param identity_id"));
             request.put("param policy", (Parcelable) bundle.getParcelable("param policy"));
             request.put("param cloud provider type", cloudProvider.getCloudProviderType().name());
@@ -7557,13 +7557,13 @@ public class MainActivity extends HandleTrustedSharingActivity
             ArrayList<FileModel> content = new ArrayList<>();
             b.putParcelableArrayList("files", content);
             b.putString("param identity_id", bundle.getString("param identity_id"));
-            b.putInt("param action", 2131362022);
+            b.putInt("param action", R.string.action_change_identity);
             b.putParcelable("param policy", bundle.getParcelable("param policy"));
             Intent intent = new Intent(this, FolderPolicyService.class);
             intent.putExtra("op data", b);
             intent.putExtra("callback", new Messenger(mProgressHandler));
             startServiceHandler(intent);
-            FolderOperationProgressDialog dlg = FolderOperationProgressDialog.newInstance(2, getString(2131362024), folder.getName(), b);
+            FolderOperationProgressDialog dlg = FolderOperationProgressDialog.newInstance(2, getString(R.string.action_make_private), folder.getName(), b);
             dlg.show(this);
         }
     }
@@ -7655,7 +7655,7 @@ public class MainActivity extends HandleTrustedSharingActivity
             showOfflineFiles();
             refreshMenu();
         } else {
-            Toast.makeText(this, getString(2131362330), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.wait_loading), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -7668,9 +7668,9 @@ public class MainActivity extends HandleTrustedSharingActivity
             activeScreen.parentPath = "/";
             showOfflineFiles();
             refreshMenu();
-            setTitle(2131362168);
+            setTitle(R.string.title_recent);
         } else {
-            Toast.makeText(this, getString(2131362330), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.wait_loading), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -7695,10 +7695,10 @@ public class MainActivity extends HandleTrustedSharingActivity
             showOfflineFiles();
             refreshMenu();
             // Set the title on the Action Bar
-            setTitle(2131362166);
+            setTitle(R.string.title_favorites);
         } else {
             // UI State is Loading Files or The items are being reloaded via Swipe
-            Toast.makeText(MainActivity.this, getString(2131362330), Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivity.this, getString(R.string.wait_loading), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -7897,7 +7897,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                             // For 1016 the current file is fetched again by its id after the
                             // message, and the reduced menu is still offered.
                             if (errorCode == 1016) {
-                                showMessage(getString(2131362063), getString(2131361958));
+                                showMessage(getString(R.string.title_error_numeric), getString(R.string.request_data_error));
                                 getCurrentCloudFileUsingFileId(true, false);
                             } else if (errorCode == 1041) {
                                 handleUnlinkedProvider();
@@ -7966,7 +7966,7 @@ public class MainActivity extends HandleTrustedSharingActivity
 
         // A single entry whose label flips with the offline state. Index 0 is the only action.
         String[] contextMenuItems = new String[]{
-                getString(CommonUtil.isOffline(file.offlineFilePath) ? 2131361987 : 2131361984)
+                getString(CommonUtil.isOffline(file.offlineFilePath) ? R.string.menu_remove_offline : R.string.menu_make_offline)
         };
 
         NccAlertBuilder builder = new NccAlertBuilder(this);
@@ -8139,12 +8139,12 @@ public class MainActivity extends HandleTrustedSharingActivity
 
             if (shortcutIsEnabled) {
                 if (!shortcutIsCreated) {
-                    menuEntries.add(getString(2131362258));
+                    menuEntries.add(getString(R.string.menu_add_shortcut));
                 } else {
-                    menuEntries.add(getString(2131362224));
+                    menuEntries.add(getString(R.string.menu_remove_shortcut));
                 }
             } else {
-                menuEntries.add(getString(2131362050));
+                menuEntries.add(getString(R.string.menu_enable_shortcut));
             }
 
         }
@@ -8153,10 +8153,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                 .getCloudProvider(file);
 
         if (mCloudProvider.getCloudProviderType().getTitle().equals(CloudProviderType.MYSHARES.getTitle())) {
-            menuEntries.add(getString(2131362252));
+            menuEntries.add(getString(R.string.menu_show_recipients));
         }
 
-        menuEntries.add(getString(CommonUtil.isFavourite(file.isFavouriteFile) ? 2131361985 : 2131361983));
+        menuEntries.add(getString(CommonUtil.isFavourite(file.isFavouriteFile) ? R.string.menu_remove_favorite : R.string.menu_add_favorite));
 
         contextMenuItems = menuEntries.toArray(new String[menuEntries.size()]);
 
@@ -8170,18 +8170,18 @@ public class MainActivity extends HandleTrustedSharingActivity
                         // its label rather than by its index.
                         String selectedEntry = contextMenuItems[which];
 
-                        if (selectedEntry.equals(getString(2131362258)) || selectedEntry.equals(getString(2131362224))) {
-                            onShortcutAction(file, selectedEntry.equals(getString(2131362258)));
+                        if (selectedEntry.equals(getString(R.string.menu_add_shortcut)) || selectedEntry.equals(getString(R.string.menu_remove_shortcut))) {
+                            onShortcutAction(file, selectedEntry.equals(getString(R.string.menu_add_shortcut)));
 
                         }
-                        else if (selectedEntry.equals(getString(2131362050))) {
+                        else if (selectedEntry.equals(getString(R.string.menu_enable_shortcut))) {
                             onShortcutAction(file, true);
                         }
-                        else if (selectedEntry.equals(getString(2131362252))) {
+                        else if (selectedEntry.equals(getString(R.string.menu_show_recipients))) {
                             getShareRecipients(file);
-                        } else if (selectedEntry.equals(getString(2131362252))) {
+                        } else if (selectedEntry.equals(getString(R.string.menu_show_recipients))) {
                             getShareRecipients(file);
-                        } else if (selectedEntry.equals(getString(2131361983)) || selectedEntry.equals(getString(2131361985))) {
+                        } else if (selectedEntry.equals(getString(R.string.menu_add_favorite)) || selectedEntry.equals(getString(R.string.menu_remove_favorite))) {
                             onFavouritesAction(file);
                         }
                     }
@@ -8194,14 +8194,14 @@ public class MainActivity extends HandleTrustedSharingActivity
         PopupMenu popup = new PopupMenu(MainActivity.this, overflow);
 
         MenuInflater menuInflater = popup.getMenuInflater();
-        menuInflater.inflate(2131886093, popup.getMenu());
+        menuInflater.inflate(R.menu.menu_share_file_popup, popup.getMenu());
 
         if (!CommonUtil.isOffline(cloudFile.offlineFilePath)) {
             popup.getMenu().findItem(R.id.online).setChecked(true);
         } else popup.getMenu().findItem(R.id.offline).setChecked(true);
         popup.getMenu().findItem(R.id.favorite).setTitle(CommonUtil.isFavourite(cloudFile.isFavouriteFile)
-                ? MainActivity.this.getString(2131361985)
-                : MainActivity.this.getString(2131361983));
+                ? MainActivity.this.getString(R.string.menu_remove_favorite)
+                : MainActivity.this.getString(R.string.menu_add_favorite));
         if (activeScreen.screenState != HandleFileActivity.WorkingScreenState.Recent) {
             popup.getMenu().findItem(R.id.locate).setVisible(false);
             popup.getMenu().findItem(R.id.remove_from_list).setVisible(false);
@@ -8245,7 +8245,7 @@ public class MainActivity extends HandleTrustedSharingActivity
                                 builder.setCancelable(true);
                                 builder.setNegativeButton(R.string.cancel, null);
 
-                                builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         viewShareOnline(cloudFile);
@@ -8307,7 +8307,7 @@ public class MainActivity extends HandleTrustedSharingActivity
     private void viewShareOnline(CloudFile cloudFile) {
 
         String[] folderType = GenericShareCloudProvider.getIdsfromFileID(cloudFile.getFileId());
-        dialogShowContactingServer(getString(2131362210));
+        dialogShowContactingServer(getString(R.string.loading_share));
         if (folderType.length == 1) {
 
             new Thread(new Runnable() {
@@ -8477,27 +8477,27 @@ public class MainActivity extends HandleTrustedSharingActivity
             SearchCloudFile searchCloudFolder = (SearchCloudFile) file;
             menuEntries.add("Locate in '" + searchCloudFolder.parentFolderName + "'");
             menuEntries.add(CommonUtil.isFavourite(file.isFavouriteFile)
-                    ? MainActivity.this.getString(2131361985)
-                    : MainActivity.this.getString(2131361983));
+                    ? MainActivity.this.getString(R.string.menu_remove_favorite)
+                    : MainActivity.this.getString(R.string.menu_add_favorite));
         } else {
             if (!file.isFolderOffline) {
 
                 if (GoogleDriveCloudProvider.GOOGLE_REJECT_MIME_TYPES.contains(file.mimeType)) {
-                    menuEntries.add(getString(2131361989));
-                    menuEntries.add(getString(2131361988));
-                    menuEntries.add(getString(2131361980));
-                    menuEntries.add(getString(2131362046));
+                    menuEntries.add(getString(R.string.menu_share_securely));
+                    menuEntries.add(getString(R.string.menu_rename));
+                    menuEntries.add(getString(R.string.menu_delete));
+                    menuEntries.add(getString(R.string.menu_email));
                 } else {
-                    menuEntries.add(getString(2131361989));
-                    menuEntries.add(getString(2131362138));
-                    menuEntries.add(CommonUtil.isOffline(file.offlineFilePath) ? getString(2131361987) : getString(2131361984));
-                    menuEntries.add(CommonUtil.isFavourite(file.isFavouriteFile) ? getString(2131361985) : getString(2131361983));
-                    menuEntries.add(getString(2131361992));
-                    menuEntries.add(getString(2131362160));
+                    menuEntries.add(getString(R.string.menu_share_securely));
+                    menuEntries.add(getString(R.string.menu_change_protection));
+                    menuEntries.add(CommonUtil.isOffline(file.offlineFilePath) ? getString(R.string.menu_remove_offline) : getString(R.string.menu_make_offline));
+                    menuEntries.add(CommonUtil.isFavourite(file.isFavouriteFile) ? getString(R.string.menu_remove_favorite) : getString(R.string.menu_add_favorite));
+                    menuEntries.add(getString(R.string.menu_copy));
+                    menuEntries.add(getString(R.string.menu_move));
                     if (!file.isFolderOffline) {
-                        menuEntries.add(getString(2131361988));
-                        menuEntries.add(getString(2131361980));
-                        menuEntries.add(getString(2131362046));
+                        menuEntries.add(getString(R.string.menu_rename));
+                        menuEntries.add(getString(R.string.menu_delete));
+                        menuEntries.add(getString(R.string.menu_email));
                     }
                 }
             }
@@ -8535,11 +8535,11 @@ public class MainActivity extends HandleTrustedSharingActivity
 
                     if (shortcutIsEnabled) {
                         if (!shortcutIsCreated)
-                            menuEntries.add(getString(2131362258));
+                            menuEntries.add(getString(R.string.menu_add_shortcut));
                         else
-                            menuEntries.add(getString(2131362224));
+                            menuEntries.add(getString(R.string.menu_remove_shortcut));
                     } else
-                        menuEntries.add(getString(2131362050));
+                        menuEntries.add(getString(R.string.menu_enable_shortcut));
 
 
                 }
@@ -8553,52 +8553,52 @@ public class MainActivity extends HandleTrustedSharingActivity
                         // The 'which' argument contains the index position
                         // of the selected item
                         String selectedEntry = contextMenuItems[which];
-                        if (!selectedEntry.equals(getString(2131361984)) && !selectedEntry.equals(getString(2131361987))) {
-                            if (selectedEntry.equals(getString(2131361983)) ||
-                                    selectedEntry.equals(getString(2131361985))) {
+                        if (!selectedEntry.equals(getString(R.string.menu_make_offline)) && !selectedEntry.equals(getString(R.string.menu_remove_offline))) {
+                            if (selectedEntry.equals(getString(R.string.menu_add_favorite)) ||
+                                    selectedEntry.equals(getString(R.string.menu_remove_favorite))) {
                                 onFavouritesAction(file);
                             } else if (CommonUtil.isNetworkAvailable(MainActivity.this)) {
-                                if (selectedEntry.equals(getString(2131361989))) {
+                                if (selectedEntry.equals(getString(R.string.menu_share_securely))) {
                                     if (identityStatus == 1) {
                                         FolderPolicy policy = FolderPolicy.fromComment(comment, MainActivity.this);
                                         onTrustedSharingAction(file, policy, accountIsVerified);
                                     } else if (identityStatus == -3 ||
                                             identityStatus == -4) {
-                                        showMessage(getString(2131362063), getString(2131361960, getString(2131362018)));
+                                        showMessage(getString(R.string.title_error_numeric), getString(R.string.cannot_share_file_fmt, getString(R.string.identity_disabled_on_device)));
                                     } else {
                                         FolderPolicy policy = FolderPolicy.fromComment(comment, MainActivity.this);
                                         CloudProvider cp = CloudProviderFactory.getCloudProvider(file);
                                         checkDisabledIdentity(policy, bundle, 0, "action_create_menu", cp, false);
                                     }
-                                } else if (selectedEntry.equals(getString(2131362138))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_change_protection))) {
                                     if (identityStatus == 1) {
                                         onChangeFilePolicyAction(file, access, accountIsVerified, Properties.getSensitivityFromComment(comment));
                                     } else if (identityStatus == -3 ||
                                             identityStatus == -4) {
-                                        showMessage(getString(2131362063), getString(2131362018));
+                                        showMessage(getString(R.string.title_error_numeric), getString(R.string.identity_disabled_on_device));
                                     } else {
                                         FolderPolicy policy = FolderPolicy.fromComment(comment, MainActivity.this);
                                         CloudProvider cp = CloudProviderFactory.getCloudProvider(file);
                                         checkDisabledIdentity(policy, bundle, 1, "action_create_menu", cp, false);
                                     }
-                                } else if (selectedEntry.equals(getString(2131361992))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_copy))) {
                                     onCopyAction(file);
-                                } else if (selectedEntry.equals(getString(2131362160))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_move))) {
                                     onMoveAction(file);
-                                } else if (selectedEntry.equals(getString(2131361988))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_rename))) {
                                     onRenameAction(file);
-                                } else if (selectedEntry.equals(getString(2131361980))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_delete))) {
                                     onDeleteAction(file, false);
-                                } else if (selectedEntry.equals(getString(2131361980))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_delete))) {
                                     onDeleteAction(file, false);
-                                } else if (selectedEntry.equals(getString(2131362046))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_email))) {
                                     onEmailAction(file);
-                                } else if (selectedEntry.equals(getString(2131362157))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_mms))) {
                                     onMMSAction(file);
-                                } else if (selectedEntry.equals(getString(2131362258)) ||
-                                        selectedEntry.equals(getString(2131362224))) {
-                                    onShortcutAction(file, selectedEntry.equals(getString(2131362258)));
-                                } else if (selectedEntry.equals(getString(2131362050))) {
+                                } else if (selectedEntry.equals(getString(R.string.menu_add_shortcut)) ||
+                                        selectedEntry.equals(getString(R.string.menu_remove_shortcut))) {
+                                    onShortcutAction(file, selectedEntry.equals(getString(R.string.menu_add_shortcut)));
+                                } else if (selectedEntry.equals(getString(R.string.menu_enable_shortcut))) {
                                     onShortcutAction(file, true);
                                 } else if (selectedEntry.contains("Locate in")) {
                                     onLocateAction(file);
@@ -8606,10 +8606,10 @@ public class MainActivity extends HandleTrustedSharingActivity
                                     onRemoveFromRecentListAction(file);
                                 }
                             } else
-                                MainActivity.this.showMessage(MainActivity.this.getString(2131362063),
-                                        MainActivity.this.getString(2131362143));
-                        } else if (selectedEntry.equals(getString(2131361987))
-                                || selectedEntry.equals(getString(2131361984))) {
+                                MainActivity.this.showMessage(MainActivity.this.getString(R.string.title_error_numeric),
+                                        MainActivity.this.getString(R.string.no_internet));
+                        } else if (selectedEntry.equals(getString(R.string.menu_remove_offline))
+                                || selectedEntry.equals(getString(R.string.menu_make_offline))) {
                             onOffline(file, comment);
                         }
                     }
@@ -8691,39 +8691,39 @@ public class MainActivity extends HandleTrustedSharingActivity
             SearchCloudFile searchCloudFolder = (SearchCloudFile) folder;
             contextMenuItems = new String[2];
             contextMenuItems[0] = "Locate in '" + searchCloudFolder.parentFolderName + "'";
-            contextMenuItems[1] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? 2131361985 : 2131361983);
+            contextMenuItems[1] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? R.string.menu_remove_favorite : R.string.menu_add_favorite);
         } else {
             if (folder.isFolderOffline) { //offline folder
                 contextMenuItems = new String[2];
-                contextMenuItems[0] = getString(2131361989);
-                contextMenuItems[1] =  getString(2131362138);
+                contextMenuItems[0] = getString(R.string.menu_share_securely);
+                contextMenuItems[1] =  getString(R.string.menu_change_protection);
             } else if (activeScreen.screenState == WorkingScreenState.Recent) {
                 CloudFile parentFile  = folder.getParent(this);
                 if (parentFile != null) {
                     contextMenuItems = new String[7];
-                    contextMenuItems[0] = getString(2131361989);
-                    contextMenuItems[1] =  getString(2131362138);
-                    contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? 2131361985 : 2131361983);
-                    contextMenuItems[3] = getString(2131361980);
-                    contextMenuItems[4] = getString(2131361988);
+                    contextMenuItems[0] = getString(R.string.menu_share_securely);
+                    contextMenuItems[1] =  getString(R.string.menu_change_protection);
+                    contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? R.string.menu_remove_favorite : R.string.menu_add_favorite);
+                    contextMenuItems[3] = getString(R.string.menu_delete);
+                    contextMenuItems[4] = getString(R.string.menu_rename);
                     contextMenuItems[5] = "Locate in '" + parentFile.getName() +"'";
                     contextMenuItems[6] = "Remove from list";
                 } else {
                     contextMenuItems = new String[6];
-                    contextMenuItems[0] = getString(2131361989);
-                    contextMenuItems[1] =  getString(2131362138);
-                    contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? 2131361985 : 2131361983);
-                    contextMenuItems[3] = getString(2131361980);
-                    contextMenuItems[4] = getString(2131361988);
+                    contextMenuItems[0] = getString(R.string.menu_share_securely);
+                    contextMenuItems[1] =  getString(R.string.menu_change_protection);
+                    contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? R.string.menu_remove_favorite : R.string.menu_add_favorite);
+                    contextMenuItems[3] = getString(R.string.menu_delete);
+                    contextMenuItems[4] = getString(R.string.menu_rename);
                     contextMenuItems[5] = "Remove from list";
                 }
             } else {
                 contextMenuItems = new String[5];
-                contextMenuItems[0] = getString(2131361989);
-                contextMenuItems[1] = getString(2131362138);
-                contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? 2131361985 : 2131361983);
-                contextMenuItems[3] = getString(2131361980);
-                contextMenuItems[4] = getString(2131361988);
+                contextMenuItems[0] = getString(R.string.menu_share_securely);
+                contextMenuItems[1] = getString(R.string.menu_change_protection);
+                contextMenuItems[2] = getString(CommonUtil.isFavourite(folder.isFavouriteFile) ? R.string.menu_remove_favorite : R.string.menu_add_favorite);
+                contextMenuItems[3] = getString(R.string.menu_delete);
+                contextMenuItems[4] = getString(R.string.menu_rename);
             }
         }
         if (selectedActionID == -1) {
@@ -8752,33 +8752,33 @@ public class MainActivity extends HandleTrustedSharingActivity
             bundle.putBoolean("param_from_parent", fromParent);
             // Entries are matched by their label text, so every label in one menu must be
             // distinct. The equals checks run before the "Locate in" contains check.
-            if (selectedEntry.equals(getString(2131361989))) {
+            if (selectedEntry.equals(getString(R.string.menu_share_securely))) {
                 // An identityStatus of 1 acts directly. -3 and -4 only show a message. Anything
                 // else goes through checkDisabledIdentity with action id 0.
                 if (identityStatus == 1) {
                     onTrustedSharingAction(folder, policy, accountIsVerified);
                 } else if (identityStatus == -3 || identityStatus == -4) {
-                    showMessage(getString(2131362063), getString(2131361961, getString(2131362018)));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.cannot_share_folder_fmt, getString(R.string.identity_disabled_on_device)));
                 } else {
                     bundle.putInt("param action id", 0);
                     CloudProvider cp = CloudProviderFactory.getCloudProvider(folder);
                     checkDisabledIdentity(policy, bundle, 0, "action_create_menu", cp, false);
                 }
-            } else if (selectedEntry.equals(getString(2131362138))) {
+            } else if (selectedEntry.equals(getString(R.string.menu_change_protection))) {
                 if (identityStatus == 1) {
                     onChangeFolderPolicyAction(folder, policy, accountIsVerified, longPress, fromParent);
                 } else if (identityStatus == -3 || identityStatus == -4) {
-                    showMessage(getString(2131362063), getString(2131362018));
+                    showMessage(getString(R.string.title_error_numeric), getString(R.string.identity_disabled_on_device));
                 } else {
                     bundle.putInt("param action id", 1);
                     CloudProvider cp = CloudProviderFactory.getCloudProvider(folder);
                     checkDisabledIdentity(policy, bundle, 1, "action_create_menu", cp, false);
                 }
-            } else if (selectedEntry.equals(getString(2131361983)) || selectedEntry.equals(getString(2131361985))) {
+            } else if (selectedEntry.equals(getString(R.string.menu_add_favorite)) || selectedEntry.equals(getString(R.string.menu_remove_favorite))) {
                 onFavouritesAction(folder);
-            } else if (selectedEntry.equals(getString(2131361980))) {
+            } else if (selectedEntry.equals(getString(R.string.menu_delete))) {
                 onDeleteAction(folder, true);
-            } else if (selectedEntry.equals(getString(2131361988))) {
+            } else if (selectedEntry.equals(getString(R.string.menu_rename))) {
                 onRenameAction(folder);
             } else if (selectedEntry.contains("Locate in")) {
                 onLocateAction(folder);
@@ -8788,7 +8788,7 @@ public class MainActivity extends HandleTrustedSharingActivity
         } else {
             // With no network, no action runs at all, not even local ones such as "Remove from
             // list".
-            showMessage(getString(2131362063), getString(2131362143));
+            showMessage(getString(R.string.title_error_numeric), getString(R.string.no_internet));
         }
     }
 
@@ -8826,16 +8826,16 @@ public class MainActivity extends HandleTrustedSharingActivity
         // text as a local filter.
         activeScreen.screenState = WorkingScreenState.Online;
         searchingFilesLocal = true;
-        mLocalBtn.setBackgroundDrawable(getResources().getDrawable(2130837834));
-        mCloudBtn.setBackgroundDrawable(getResources().getDrawable(2130837835));
+        mLocalBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_search_toggle_selected));
+        mCloudBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_search_toggle_unselected));
         updateFilter(cloudSearchFilter);
     }
 
     @OnClick(R.id.cloud_btn)
     void onCloudBtn() {
         searchingFilesLocal = false;
-        mCloudBtn.setBackgroundDrawable(getResources().getDrawable(2130837834));
-        mLocalBtn.setBackgroundDrawable(getResources().getDrawable(2130837835));
+        mCloudBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_search_toggle_selected));
+        mLocalBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_search_toggle_unselected));
         // A cloud search may already be posted with a delay. It is cancelled first so the
         // immediate search below doesn't run twice.
         cloudSearchHandler.removeCallbacks(cloudSearchRunnable);

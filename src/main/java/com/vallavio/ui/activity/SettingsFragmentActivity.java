@@ -100,7 +100,7 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130968744);
+		setContentView(R.layout.activity_settings);
 		setupToolbar();
 
 		ButterKnife.inject(this);
@@ -149,13 +149,13 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 	 * number in its own text appearance.
 	 */
 	private void prepareVersion() {
-		SpannableStringBuilder verStr = new SpannableStringBuilder(getString(2131362250));
+		SpannableStringBuilder verStr = new SpannableStringBuilder(getString(R.string.version_label));
 		verStr.append("\n");
 
-		TextAppearanceSpan tas1Build = new TextAppearanceSpan(this, 2131493177);
+		TextAppearanceSpan tas1Build = new TextAppearanceSpan(this, R.style.TextAppearance_BuildSpacer);
 		SpanUtils.append(verStr, "\n", tas1Build, 0);
 
-		TextAppearanceSpan tasAppVer = new TextAppearanceSpan(this, 2131493107);
+		TextAppearanceSpan tasAppVer = new TextAppearanceSpan(this, R.style.TextAppearance_AppVersion);
 
 		SpanUtils.append(verStr, "2.16.1.10", tasAppVer, 0);
 		mAppVersionTextView.setText(verStr);
@@ -178,8 +178,8 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setPositiveButton(R.string.ok, onOK);
 			builder.setNegativeButton(R.string.cancel, null);
-			builder.setTitle(2131362249);
-			builder.setMessage(2131362327);
+			builder.setTitle(R.string.upload_diagnostics_title);
+			builder.setMessage(R.string.upload_diagnostics_msg);
 			return builder.create();
 		}
 
@@ -344,9 +344,9 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 			// UnlinkAsyncTask proceed.
 			if (!hasOfflineFolders[0] && ocList.size() == 0) {
 				new AlertDialog.Builder(this)
-						.setMessage(getString(2131362322))
+						.setMessage(getString(R.string.unlink_confirm))
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setPositiveButton(2131362320, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.unlink_button, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								LocalStorage.getInstance().setBool("offline_unlinking_account", true);
 								new UnlinkAsyncTask().execute();
@@ -355,9 +355,9 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 						.setNegativeButton(android.R.string.no, null).show();
 			} else {
 				new AlertDialog.Builder(this)
-						.setMessage(getString(2131362187))
+						.setMessage(getString(R.string.unlink_offline_confirm))
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setPositiveButton(2131361991, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Deletes each offline file copy. An IOException on one file is
 								// printed and the loop moves on to the next.
@@ -599,7 +599,7 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity {
 	protected void proUploadDiagnosticsTask(Boolean aBoolean) {
 		dismissDialog(2);
 		// A true result shows the success message; false shows the failure message.
-		showCenteredToast(aBoolean ? 2131362279 : 2131362278);
+		showCenteredToast(aBoolean ? R.string.diagnostics_uploaded : R.string.diagnostics_upload_failed);
 	}
 
 	public void showCenteredToast(int resID) {

@@ -1,5 +1,6 @@
 package com.vallavio.ui.adapter;
 
+import com.vallavio.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -41,11 +42,11 @@ public class AddCloudProvidersAdapter extends BaseAdapter {
         // Views are looked up only when a new row is inflated. Recycled rows reuse the holder
         // stored in their tag.
         if (item == null) {
-            item = ((Activity) mContext).getLayoutInflater().inflate(2130968626, parent, false);
+            item = ((Activity) mContext).getLayoutInflater().inflate(R.layout.item_add_cloud_provider, parent, false);
             holder = new ViewHolderItem();
-            holder.cloudProviderAvatar = (ImageView) item.findViewById(2131820859);
-            holder.cloudProviderHolder = item.findViewById(2131820858);
-            holder.titleTextView = (TextView) item.findViewById(2131820860);
+            holder.cloudProviderAvatar = (ImageView) item.findViewById(R.id.cloud_provider_avatar);
+            holder.cloudProviderHolder = item.findViewById(R.id.cloud_provider_holder);
+            holder.titleTextView = (TextView) item.findViewById(R.id.cloud_provider_title);
             item.setTag(holder);
         } else {
             holder = (ViewHolderItem) item.getTag();
@@ -75,9 +76,9 @@ public class AddCloudProvidersAdapter extends BaseAdapter {
         if (position % 2 == 0) {
             // Even positions (0, 2, 4 and so on) get one background and odd positions the other.
             // The choice depends on position, so recycling rows cannot break the alternation.
-            holder.cloudProviderHolder.setBackgroundResource(2130837588);
+            holder.cloudProviderHolder.setBackgroundResource(R.drawable.bg_add_provider_row_even);
         } else {
-            holder.cloudProviderHolder.setBackgroundResource(2130837587);
+            holder.cloudProviderHolder.setBackgroundResource(R.drawable.bg_add_provider_row_odd);
         }
         return item;
     }

@@ -1,5 +1,6 @@
 package com.vallavio.ui.adapter;
 
+import com.vallavio.R;
 import android.content.Context;
 import android.view.View;
 
@@ -24,7 +25,7 @@ public class ChooseOfflineDestinationFileFileAdapter extends FileListAdapter {
 
     @Override
     protected int getLayoutId() {
-        return 2130968630;
+        return R.layout.item_file;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vallavio.ui.adapter;
 
+import com.vallavio.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,15 +91,15 @@ public class CloudProviderAdapter extends BaseAdapter {
     }
 
     protected int getLayoutId() {
-        return 2130968636;
+        return R.layout.item_cloud_provider;
     }
 
     public static class CloudProviderRowViewHolder {
-        @InjectView(2131821004)
+        @InjectView(R.id.display_name)
         public RTextView displayName;
-        @InjectView(2131821005)
+        @InjectView(R.id.provider_email)
         public RTextView email;
-        @InjectView(2131821003)
+        @InjectView(R.id.provider_logo)
         public ImageView providerLogo;
 
         public View row;

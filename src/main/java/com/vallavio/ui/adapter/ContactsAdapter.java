@@ -63,7 +63,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder h;
         if (view == null) {
-            view = mLayoutInflater.inflate(2130968627, viewGroup, false);
+            view = mLayoutInflater.inflate(R.layout.item_contact, viewGroup, false);
             h = new ViewHolder(view);
             view.setTag(h);
         } else {
@@ -74,9 +74,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
         Utils.setValueOrHide(contact.getName(), h.name);
         Utils.setValueOrHide(contact.getValue(), h.value);
         if (contact.isSelected())
-            h.checkbox.setImageResource(2130837693);
+            h.checkbox.setImageResource(R.drawable.contact_checked);
         else
-            h.checkbox.setImageResource(2130837694);
+            h.checkbox.setImageResource(R.drawable.contact_unchecked);
 
         return view;
     }
@@ -142,9 +142,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
     }
 
     static class ViewHolder {
-        @InjectView(2131820861)
+        @InjectView(R.id.name)
         TextView name;
-        @InjectView(2131820862)
+        @InjectView(R.id.value)
         TextView value;
         @InjectView(R.id.checkbox)
         ImageView checkbox;

@@ -140,7 +140,7 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 	}
 	
 	protected int getLayoutId() {
-		return 2130968630;
+		return R.layout.item_file;
 	}
 
 
@@ -178,7 +178,7 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		TextView textView;
 		if (convertView == null) {
-			textView = (TextView) mLayoutInflater.inflate(2130968637, parent, false);
+			textView = (TextView) mLayoutInflater.inflate(R.layout.item_file_header, parent, false);
 		} else {
 			textView = (TextView) convertView;
 		}
@@ -251,16 +251,16 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 		{
 			mOfflineImageIcon.setVisibility(View.VISIBLE);
 			if(file.isFolderOffline)
-				mOfflineImageIcon.setImageResource(2130837818);
+				mOfflineImageIcon.setImageResource(R.drawable.ic_offline_folder);
 			else
-				mOfflineImageIcon.setImageResource(2130837819);
+				mOfflineImageIcon.setImageResource(R.drawable.ic_online_folder);
 			
 			if(file.fileSyncStatus == MainActivity.SyncState.OutOfDate)
-				mOfflineImageIcon.setImageResource(2130837824);
+				mOfflineImageIcon.setImageResource(R.drawable.ic_sync_out_of_date);
 			else if(file.fileSyncStatus == MainActivity.SyncState.Synced)
-				mOfflineImageIcon.setImageResource(2130837849);
+				mOfflineImageIcon.setImageResource(R.drawable.ic_synced);
 			else if(file.fileSyncStatus == MainActivity.SyncState.Syncing)
-				mOfflineImageIcon.setImageResource(2130837850);
+				mOfflineImageIcon.setImageResource(R.drawable.ic_syncing);
 		}
 		
 		/**
@@ -298,7 +298,7 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 					// case-sensitive.
 					if ((file.isNCryptedBox() && file.getName().endsWith(".zip"))|| (file.getName().matches(".+\\.[a-z_0-9A-Z]+\\.zip") )){
 						mSecurityLevelImageView.setVisibility(View.VISIBLE);
-						mSecurityLevelImageView.setImageResource(2130837714);
+						mSecurityLevelImageView.setImageResource(R.drawable.ic_security_private);
 						mIsOrganizationImageView.setVisibility(file.getProperties().isOrganization() ? View.VISIBLE : View.GONE );
 					}
 					else {
@@ -309,12 +309,12 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 					break;
 				case PRIVATE:
 					mSecurityLevelImageView.setVisibility(View.VISIBLE);
-					mSecurityLevelImageView.setImageResource(2130837714);
+					mSecurityLevelImageView.setImageResource(R.drawable.ic_security_private);
 					mIsOrganizationImageView.setVisibility(file.getProperties().isOrganization() ? View.VISIBLE : View.GONE );
 					break;
 				case PRIVATE_SHARED:
 					mSecurityLevelImageView.setVisibility(View.VISIBLE);
-					mSecurityLevelImageView.setImageResource(2130837719);
+					mSecurityLevelImageView.setImageResource(R.drawable.ic_security_private_shared);
 					mIsOrganizationImageView.setVisibility(file.getProperties().isOrganization() ? View.VISIBLE : View.GONE );
 					break;
 				default:
@@ -329,20 +329,20 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 					break;
 				case LOW: 
 					mSensitivityLevelImageView.setVisibility(View.VISIBLE);
-					mSensitivityLevelImageView.setImageResource(2130837716);
+					mSensitivityLevelImageView.setImageResource(R.drawable.ic_sensitivity_low);
 					break;
 				case MEDIUM:
 					mSensitivityLevelImageView.setVisibility(View.VISIBLE);
-					mSensitivityLevelImageView.setImageResource(2130837717);
+					mSensitivityLevelImageView.setImageResource(R.drawable.ic_sensitivity_medium);
 					break;
 				case HIGH:
 					mSensitivityLevelImageView.setVisibility(View.VISIBLE);
-					mSensitivityLevelImageView.setImageResource(2130837715);
+					mSensitivityLevelImageView.setImageResource(R.drawable.ic_sensitivity_high);
 					
 					break;
 				case TOP:
 					mSensitivityLevelImageView.setVisibility(View.VISIBLE);
-					mSensitivityLevelImageView.setImageResource(2130837718);
+					mSensitivityLevelImageView.setImageResource(R.drawable.ic_sensitivity_top);
 					
 					break;
 				default:
@@ -394,9 +394,9 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 				// Files whose MIME type is on the Google reject list show only the modified time,
 				// without a size.
 				if (GoogleDriveCloudProvider.GOOGLE_REJECT_MIME_TYPES.contains(file.mimeType)) {
-					fileInfo = ctx.getString(2131362083, modified);
+					fileInfo = ctx.getString(R.string.file_info_modified_fmt, modified);
 				} else {
-					fileInfo = ctx.getString(2131362079, sized, modified);
+					fileInfo = ctx.getString(R.string.file_info_fmt, sized, modified);
 				}
 				info.setText(fileInfo);
 			}			
@@ -425,17 +425,17 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 			if (years > 0) {
 				// The count is passed twice: once to pick the plural form and once as the format
 				// argument.
-				modified = ctx.getResources().getQuantityString(2131296276, years, years);
+				modified = ctx.getResources().getQuantityString(R.plurals.years_ago, years, years);
 			} else if (months > 0) {
-				modified = ctx.getResources().getQuantityString(2131296275, months, months);
+				modified = ctx.getResources().getQuantityString(R.plurals.months_ago, months, months);
 			} else if (days > 0) {
-				modified = ctx.getResources().getQuantityString(2131296271, days, days);
+				modified = ctx.getResources().getQuantityString(R.plurals.days_ago, days, days);
 			} else if (hours > 0) {
-				modified = ctx.getResources().getQuantityString(2131296272, hours, hours);
+				modified = ctx.getResources().getQuantityString(R.plurals.hours_ago, hours, hours);
 			} else if (minutes > 0) {
-				modified = ctx.getResources().getQuantityString(2131296273, minutes, minutes);
+				modified = ctx.getResources().getQuantityString(R.plurals.minutes_ago, minutes, minutes);
 			} else {
-				modified = ctx.getString(2131362111);
+				modified = ctx.getString(R.string.just_now);
 			}
 			return modified;
 		}
@@ -445,13 +445,13 @@ public class FileListAdapter extends CursorAdapter implements StickyListHeadersA
 		 */
 		protected void populateViewOnFolder(CloudFile file) {
 			SpannableString ss = new SpannableString(file.getName());
-			TextAppearanceSpan textAppearanceSpan = new TextAppearanceSpan(ctx, 2131493101);
+			TextAppearanceSpan textAppearanceSpan = new TextAppearanceSpan(ctx, R.style.TextAppearance_FolderName);
 			ss.setSpan(textAppearanceSpan, 0, ss.length(), 0);
 			mFileNameTextView.setText(ss);
 			
 			Properties props = file.getProperties();
 			
-			mIconImageView.setImageResource(file.shared ? 2130837711 : 2130837710);
+			mIconImageView.setImageResource(file.shared ? R.drawable.ic_folder_shared : R.drawable.ic_folder);
 			populateProperties(file, props);
 			mOfflineIcon.setVisibility(View.GONE);
 			info.setVisibility(View.GONE);

@@ -18,7 +18,7 @@ public class IntentExportAdapter extends ArrayAdapter{
 	private final Activity context;
 	Object[] items;
 	public IntentExportAdapter (Activity context, Object[] items){
-		super(context, 2130968703, items);
+		super(context, R.layout.item_intent_export, items);
 		this.context=context;
 		this.items = items;
 	}
@@ -26,7 +26,7 @@ public class IntentExportAdapter extends ArrayAdapter{
 	public View getView(int position, View view, ViewGroup parent){
 		LayoutInflater inflater=context.getLayoutInflater();
 		IntentObj objItem = (IntentObj) items[position];
-		View rowView=inflater.inflate(2130968703, null, true);
+		View rowView=inflater.inflate(R.layout.item_intent_export, null, true);
 		TextView shareName = (TextView) rowView.findViewById(R.id.textShareName);
 		ImageView imageShare = (ImageView) rowView.findViewById(R.id.imageShareName);
 		

@@ -51,7 +51,7 @@ public class CheckBoxDialog extends PromptDialogFragment {
 			// to ticked.
 			defaultValue=NO;
 			//checkbox panel
-			View v=android.view.View.inflate(getActivity(), 2130968646, null);
+			View v=android.view.View.inflate(getActivity(), R.layout.dialog_checkbox, null);
 			CheckBox check=(CheckBox) v.findViewById(android.support.design.R.id.checkbox);
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

@@ -1,5 +1,6 @@
 package com.vallavio.ui.dialog;
 
+import com.vallavio.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,7 +111,7 @@ public class ContextMenuDialog extends NccDialogFragment {
     @Override public View getView(int position, View convertView, ViewGroup parent) {
       if (convertView == null) {
         // A recycled row is reused as is; the layout root must be a TextView for the cast below.
-        convertView = li.inflate(2130968740, parent, false);
+        convertView = li.inflate(R.layout.item_context_menu, parent, false);
       }
       TextView menuItemView = (TextView) convertView;
       final ContextMenuItem mi = getItem(position);

@@ -1,5 +1,6 @@
 package com.vallavio.ui.dialog;
 
+import com.vallavio.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -64,9 +65,9 @@ public class EditBoxDialog extends BaseRetainDialog {
 	  builder.setTitle(getArgs().getString("title"));
     builder.setMessage(getArgs().getString("message"));
     
-    View view=View.inflate(getActivity(), 2130968664, null);
+    View view=View.inflate(getActivity(), R.layout.dialog_edit_box, null);
     
-    mEditText=(EditText)view.findViewById(2131820919);
+    mEditText=(EditText)view.findViewById(R.id.edit_box_text);
     mEditText.setText(getArgs().getString("file name"));
     mEditText.setHint(getArgs().getString("HINT","")); 
     

@@ -62,16 +62,16 @@ public class EnterFolderNameDialog extends BaseRetainDialog {
         if (EnterFolderNameDialog.this.getArguments() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(args.getString("title"));
-            builder.setPositiveButton(2131362005, onSet);
+            builder.setPositiveButton(R.string.create_button, onSet);
             builder.setNegativeButton(R.string.cancel, onCancel);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View v = inflater.inflate(2130968687, null);
-            mFolderName = ((EditText) v.findViewById(2131820963));
+            View v = inflater.inflate(R.layout.dialog_enter_folder_name, null);
+            mFolderName = ((EditText) v.findViewById(R.id.folder_name));
             // Typing toggles the positive button; onResume starts it disabled.
             mFolderName.addTextChangedListener(textWatcher);
 
             mFolderName.requestFocus();
-            mCheckBox=(CheckBox)v.findViewById(2131820964);
+            mCheckBox=(CheckBox)v.findViewById(R.id.folder_encrypt_checkbox);
 
             builder.setView(v);
             boolean isEncrypted=args.getBoolean("ISENRYPTED");

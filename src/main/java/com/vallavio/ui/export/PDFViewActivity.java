@@ -434,10 +434,10 @@ public class PDFViewActivity extends SaveASTrustedSharingActivity implements Pop
             if (!isCancelled()) {
                 switch (id) {
                     case -500:
-                        dialogShowMessage(getString(R.string.dlg_title_error), getString(R.string.message_open_pdf_error_default, "500", getString(2131362237)), onPromptErrorClick);
+                        dialogShowMessage(getString(R.string.dlg_title_error), getString(R.string.message_open_pdf_error_default, "500", getString(R.string.pdf_error_500_details)), onPromptErrorClick);
                         return;
                     case -403:
-                        dialogShowMessage(getString(R.string.dlg_title_error), getString(R.string.message_open_pdf_error_default, "403", getString(2131361924)), onPromptErrorClick);
+                        dialogShowMessage(getString(R.string.dlg_title_error), getString(R.string.message_open_pdf_error_default, "403", getString(R.string.pdf_error_403_details)), onPromptErrorClick);
                         return;
                     case -10:
                         showCentreToast("access denied or invalid file path");

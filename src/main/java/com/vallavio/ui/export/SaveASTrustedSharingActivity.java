@@ -141,7 +141,7 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 	private void startSaveExternalFile() {
 		// With no cloud providers there is no destination to pick, so only a toast is shown.
 		if(CloudProviderFactory.myCloudProvidersSize() == 0)
-			Toast.makeText(this, getString(2131362068), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.file_saved), Toast.LENGTH_LONG).show();
 		else {
 			Intent intent = new Intent(this, ChooseSaveToDestinationActivity.class);
 			intent.setData(uri);
@@ -158,7 +158,7 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 	 */
 	private void uploadFile(CloudFile folder, final String fileName, int locationId, final String localPath, final CloudFile file) {
 		switch (locationId) {
-			case 2131362179:
+			case R.string.title_offline_files:
 				try {
 					file.setName(fileName);
 					// Under a policy ".zip" is appended unless the name already ends with it.
@@ -181,9 +181,9 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 						// everything untouched.
 						if(favFile.exists()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
-							builder.setMessage(getString(2131362077, file.getFriendlyName()));
+							builder.setMessage(getString(R.string.file_exists_replace_fmt, file.getFriendlyName()));
 							builder.setNeutralButton(R.string.cancel, null);
-							builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									favFile.delete();
@@ -196,18 +196,18 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 							uploadFavFile(localPath, file);
 						}
 					} else {
-						Toast.makeText(this, 2131362090, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.save_not_allowed, Toast.LENGTH_LONG).show();
 					}
 				} catch (IOException e) {
 					L.e("BaseCheckPinDDActivity", e);
 				}
 				break;
-			case 2131361955:
-			case 2131362045:
-			case 2131362102:
-			case 2131362164:
-			case 2131362192:
-			case 2131362256:
+			case R.string.title_palm_cloud:
+			case R.string.title_private_dropbox:
+			case R.string.title_private_drive:
+			case R.string.title_dropbox:
+			case R.string.title_motorola_cloud:
+			case R.string.drive:
 				// Copying into an offline folder is refused before any conflict check.
 				if(folder.isFolderOffline) {
 					Toast.makeText(this, "You are not allowed to copy a file into an offline folder", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 						// Rename renames the CloudFile and uses the suggested newName. Replace
 						// keeps the picked fileName. Cancel does nothing.
 						if(conflicted) {
-							ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(2131361911), getString(2131362087, dialogName1, dialogName2));
+							ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(R.string.dlg_attention), getString(R.string.name_conflict_fmt, dialogName1, dialogName2));
 							dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
 								@Override
 								public void onRenameSelected() {
@@ -357,7 +357,7 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 			h.post(new Runnable() {
 				@Override
 				public void run() {
-					String msg = getString(2131362137, tmpfile.getFriendlyName());
+					String msg = getString(R.string.processing_fmt, tmpfile.getFriendlyName());
 					showCentreToast(msg);
 				}
 			});
@@ -388,7 +388,7 @@ public class SaveASTrustedSharingActivity extends HandleTrustedSharingActivity {
 
 		// Without a network only a message is shown, and no destination picker opens.
 		if(!CommonUtil.isNetworkAvailable(SaveASTrustedSharingActivity.this))
-			showMessage(getString(2131362063), getString(2131362173));
+			showMessage(getString(R.string.title_error_numeric), getString(R.string.something_wrong));
 		else {
 			CloudFile cloudFile = getIntent().getParcelableExtra("param file");
 			ChooseCopyDestinationActivity.startForResult(this, cloudFile);

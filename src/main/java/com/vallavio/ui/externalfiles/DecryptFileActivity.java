@@ -121,20 +121,20 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				.getApplicationGraph();
 		injector.inject(this);
 
-		setContentView(2130968649);
+		setContentView(R.layout.activity_decrypt_file);
 
-		mWaitView = (WaitView) findViewById(2131821112);
+		mWaitView = (WaitView) findViewById(R.id.wait_view);
 		mWaitView.startWaiting();
 
-		mWaitLayout = findViewById(2131821111);
-		mOpenSaveLayout = findViewById(2131821037);
+		mWaitLayout = findViewById(R.id.wait_layout);
+		mOpenSaveLayout = findViewById(R.id.open_save_layout);
 		mOpenSaveLayout.setVisibility(View.INVISIBLE);
 
 		bindData();
 
 		L.d(TAG, "onCreate task id :" + getTaskId());
 
-		noInternetBar = findViewById(2131821018);
+		noInternetBar = findViewById(R.id.no_internet_bar);
 		mProgressHandler = new MainActivity.ProgressHandle(this);
 	}
 
@@ -210,7 +210,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 		openedFileIsExternal = true;
 
 		if (!isDeviceLinked()) {
-			showMessage(getString(2131362063), getString(2131362069));
+			showMessage(getString(R.string.title_error_numeric), getString(R.string.device_not_linked));
 			super.onResume();
 		} else {
 			L.d(TAG, "file URI: " + getIntent().getData());
@@ -362,12 +362,12 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 	private void uploadFile(CloudFile cloudFolder, String fileName, int locationID, String localPath, CloudFile cloudFile) {
 		switch (locationID) {
-			case 2131361955:
-			case 2131362045:
-			case 2131362102:
-			case 2131362164:
-			case 2131362192:
-			case 2131362256: {
+			case R.string.title_palm_cloud:
+			case R.string.title_private_dropbox:
+			case R.string.title_private_drive:
+			case R.string.title_dropbox:
+			case R.string.title_motorola_cloud:
+			case R.string.drive: {
 
 				if (cloudFolder.isFolderOffline) {
 					Toast.makeText(this, "You are not allowed to copy a file into an offline folder", Toast.LENGTH_SHORT).show();
@@ -383,8 +383,8 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 							final String dialogName2 = FileUtil.modifyFileName(newName, cloudFile.isNCryptedBox() || cloudFolder.isNCryptedBox());
 
 							if (conflicted) {
-								final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(2131361911),
-										getString(2131362087, dialogName1, dialogName2));
+								final ResolveConflictDialog dlg = ResolveConflictDialog.newInstance(getString(R.string.dlg_attention),
+										getString(R.string.name_conflict_fmt, dialogName1, dialogName2));
 								dlg.setmCallback(new ResolveConflictDialog.ConflictCallback() {
 
 									@Override
@@ -414,7 +414,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				}
 				break;
 			}
-			case 2131362179: {
+			case R.string.title_offline_files: {
 				try {
 					cloudFile.setName(fileName);
 					if (mPolicy != null) {
@@ -431,9 +431,9 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 					if (myFile) {
 						if (favFile.exists()) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
-							builder.setMessage(getString(2131362077, cloudFile.getFriendlyName()));
+							builder.setMessage(getString(R.string.file_exists_replace_fmt, cloudFile.getFriendlyName()));
 							builder.setNeutralButton(R.string.cancel, null);
-							builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -451,7 +451,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 							uploadFavFile(localPath, cloudFile);
 						}
 					} else {
-						Toast.makeText(this, 2131362090, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.save_not_allowed, Toast.LENGTH_LONG).show();
 						clearTempFiles();
 						finish();
 					}
@@ -579,7 +579,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 			new Handler(getMainLooper()).post(new Runnable() {
 				@Override public void run() {
-					String msg = getString(2131362137, cloudFile.getFriendlyName());
+					String msg = getString(R.string.processing_fmt, cloudFile.getFriendlyName());
 					showCentreToast(msg);
 				}
 			});
@@ -609,7 +609,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 	private void showOpenSaveDialog(final String path, final CloudFile cloudFile) {
 		stopWaiting();
 
-		findViewById(2131821038).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_open).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -624,7 +624,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			}
 		});
 
-		findViewById(2131821039).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -642,7 +642,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			}
 		});
 
-		findViewById(2131821040).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_trusted_share).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -679,7 +679,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 	private void startSave(String path) {
 		if (CloudProviderFactory.myCloudProvidersSize() == 0) {
-			Toast.makeText(DecryptFileActivity.this, getString(2131362068), Toast.LENGTH_LONG).show();
+			Toast.makeText(DecryptFileActivity.this, getString(R.string.file_saved), Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(this, ChooseSaveToDestinationActivity.class);
 			Uri uri = Uri.fromFile(new File(path));
@@ -695,8 +695,8 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 		Identity identity = hasIdentityForTS();
 		if (identity == null) {
-			findViewById(2131821040).setVisibility(View.INVISIBLE);
-			findViewById(2131821041).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btn_trusted_share).setVisibility(View.INVISIBLE);
+			findViewById(R.id.trusted_share_label).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -812,7 +812,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 		final String webKitBlockIdentityName = checkSecureViewExternalFiles(cloudFile, recoveryKeys, comment);
 		if (webKitBlockIdentityName == null) {
 			if (!webkitBlockDownloads) {
-				Toast.makeText(this, getString(2131361995), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.download_blocked), Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -820,8 +820,8 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 					@Override
 					public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(DecryptFileActivity.this);
-						builder.setMessage(getString(2131361998));
-						builder.setPositiveButton(2131361898, new DialogInterface.OnClickListener() {
+						builder.setMessage(getString(R.string.open_protected_file_question));
+						builder.setPositiveButton(R.string.dlg_yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								DecryptFileActivity.this.prepareFileOpening(cloudFile, isEncryptedFile, comment,
@@ -829,7 +829,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 							}
 						});
 
-						builder.setNegativeButton(2131361864, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(R.string.dlg_no, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -875,7 +875,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			boolean isTopSensitive = (Properties.getSensitivityFromComment(comment) == Properties.Sensitivity.TOP) || (Properties.getSensitivityFromComment(comment) == Properties.Sensitivity.HIGH);
 			if (cloudFile.getProperties().isOrganization() &&
 					isTopSensitive) {
-				Toast.makeText(DecryptFileActivity.this, getString(2131361999, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
+				Toast.makeText(DecryptFileActivity.this, getString(R.string.cannot_open_file_fmt, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
 				finish();
 			} else if (!ownFile && cloudFile.getProperties().getSecurityLevel() == Properties.SecurityLevel.PRIVATE_SHARED) {
 				checkServerForKey(cloudFile, targetKeyId, comment, recoveryKeys);
@@ -930,7 +930,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 						verifyIdentityDialog("", filePath, cloudFile, FileDownloadMode.DECRYPT, false);
 					} else {
 						dissmisProgessDialog();
-						Toast.makeText(this, getString(2131361999, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.cannot_open_file_fmt, FileUtil.modifyFileName(cloudFile)), Toast.LENGTH_LONG).show();
 						finish();
 					}
 
@@ -943,9 +943,9 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				Identity identity = identityService.getIdentityByID(identityID);
 
 				if (identity != null && !identity.isEnable()) {
-					showMessage(getString(2131362063), getString(2131361962, identity.getRecoveryKeyLabel()));
+					showMessage(getString(R.string.title_error_numeric), getString(R.string.no_key_access_fmt, identity.getRecoveryKeyLabel()));
 				} else {
-					showMessage(getString(2131362063), getString(2131362072));
+					showMessage(getString(R.string.title_error_numeric), getString(R.string.key_not_available));
 				}
 
 			}
@@ -962,7 +962,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			public void onRequestFinished(Request request, Bundle resultData, String key, int pos) {
 
 				if (resultData.containsKey("request key id ")) {
-					DecryptFileActivity.this.showRequestKeyDialog(resultData, 2131362113);
+					DecryptFileActivity.this.showRequestKeyDialog(resultData, R.string.request_key_file_fmt);
 				} else {
 
 					String filePath = resultData.getString("local path to decrypt file");
@@ -1025,21 +1025,21 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 						int code = errorDetail.getInt("code");
 
 						if (code == 13) {
-							Toast.makeText(this, 2131362072, Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, R.string.key_not_available, Toast.LENGTH_SHORT).show();
 						} else
-							Toast.makeText(this, status ? 2131362228 : 2131362227, Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, status ? R.string.request_sent : R.string.request_failed, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(this, !status ? 2131362227 : 2131362228, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, !status ? R.string.request_failed : R.string.request_sent, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(this, !status ? 2131362227 : 2131362228, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, !status ? R.string.request_failed : R.string.request_sent, Toast.LENGTH_SHORT).show();
 				}
 				finish();
 				break;
 			}
 			case 22: {
-				showCentreToast(2131362091);
+				showCentreToast(R.string.operation_completed);
 				clearTempFiles();
 				finish();
 				break;
@@ -1079,7 +1079,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				// see if there is text string
 				String url = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
 				if (url == null) {
-					showMessage(getString(2131362063), getString(2131362080));
+					showMessage(getString(R.string.title_error_numeric), getString(R.string.no_file_received));
 				} else {
 					stopWaiting();
 					long now = Calendar.getInstance().getTimeInMillis();
@@ -1174,7 +1174,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 					if (!file.exists()) {
 						// nothing to open
-						showMessage(getString(2131362063), getString(2131362080));
+						showMessage(getString(R.string.title_error_numeric), getString(R.string.no_file_received));
 						return;
 					}
 				}
@@ -1187,7 +1187,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				onObtainFile(resFile);
 			}
 		} else {
-			showMessage(getString(2131362063), getString(2131362080));
+			showMessage(getString(R.string.title_error_numeric), getString(R.string.no_file_received));
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			CloudFile cloudFile = bundle.getParcelable("param file");
 			decrypt(cloudFile);
 		} else {
-			showMessage(getString(2131362063), getString(2131362133));
+			showMessage(getString(R.string.title_error_numeric), getString(R.string.verify_invalid_password));
 		}
 	}
 
@@ -1241,7 +1241,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 		String message = getString(key_folder_file_Id, name);
 
-		PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(2131362063), message);
+		PromptDialogFragment dlg = PromptDialogFragment.newInstance(getString(R.string.title_error_numeric), message);
 		dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
 
 			@Override
@@ -1286,39 +1286,39 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 				switch (request.getRequestType()) {
 
 					case 4: {
-						Toast.makeText(DecryptFileActivity.this, 2131362063, Toast.LENGTH_SHORT).show();
+						Toast.makeText(DecryptFileActivity.this, R.string.title_error_numeric, Toast.LENGTH_SHORT).show();
 						finish();
 						break;
 					}
 					case 29: {
-						Toast.makeText(DecryptFileActivity.this, 2131362063, Toast.LENGTH_SHORT).show();
+						Toast.makeText(DecryptFileActivity.this, R.string.title_error_numeric, Toast.LENGTH_SHORT).show();
 						finish();
 						break;
 					}
 					case 22: {
 						switch (errorCode) {
 							case 1006: {
-								showMessage(getString(2131362063), getString(2131362073));
+								showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
 								break;
 							}
 							case 1011: {
-								showCentreToast(2131362041);
+								showCentreToast(R.string.download_cancelled);
 								break;
 							}
 							case 1012: {
-								showCentreToast(2131362042);
+								showCentreToast(R.string.download_failed);
 								break;
 							}
 							case 1014: {
-								showCentreToast(2131362326);
+								showCentreToast(R.string.upload_cancelled);
 								break;
 							}
 							case 1015: {
-								showCentreToast(2131362051);
+								showCentreToast(R.string.encryption_cancelled);
 								break;
 							}
 							case 1033: {
-								showMessage(getString(2131362063), getString(2131362073));
+								showMessage(getString(R.string.title_error_numeric), getString(R.string.keys_not_available));
 								break;
 							}
 						}
@@ -1330,7 +1330,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 						int code = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
 						switch (code) {
 							case 10: {
-								showMessage(getString(2131362063), getString(2131362133));
+								showMessage(getString(R.string.title_error_numeric), getString(R.string.verify_invalid_password));
 								break;
 							}
 						}
@@ -1339,7 +1339,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 					}
 
 					default: {
-						showMessage(getString(2131362063), getString(2131362319));
+						showMessage(getString(R.string.title_error_numeric), getString(R.string.open_failed));
 					}
 				}
 
@@ -1349,7 +1349,7 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 	@Override
 	public void onRequestDataError(Request request) {
-		showMessage(getString(2131362063), getString(2131362319));
+		showMessage(getString(R.string.title_error_numeric), getString(R.string.open_failed));
 	}
 
 	@Override
@@ -1359,14 +1359,14 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 		try {
 			List<String> disiabledTokens = IdentityService.from(this).checkIdentityTimeOut();
 			if (disiabledTokens.size() > 0) {
-				String identStr = getString((disiabledTokens.size() == 1) ? 2131362109 : 2131362108);
+				String identStr = getString((disiabledTokens.size() == 1) ? R.string.identity_word : R.string.identities_word);
 				StringBuilder builder = new StringBuilder();
 				for (String token : disiabledTokens) {
 					builder.append("\"").append(token).append("\",");
 				}
 
 				builder.deleteCharAt(builder.length() - 1);
-				showMessage(getString(2131361911), getString(2131362020, identStr, builder.toString()));
+				showMessage(getString(R.string.dlg_attention), getString(R.string.disabled_identities_fmt, identStr, builder.toString()));
 				return;
 			}
 		} catch (IllegalAccessException e) {
@@ -1378,9 +1378,9 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 			case 22: {
 				CloudFile file = (CloudFile) request.getParcelable("from");
 				if ("need upload".equals(file.getLocalRevision())) {
-					showMessage(getString(2131362063), getString(2131362175));
+					showMessage(getString(R.string.title_error_numeric), getString(R.string.upload_pending));
 				} else {
-					showMessage(getString(2131362063), getString(2131362173));
+					showMessage(getString(R.string.title_error_numeric), getString(R.string.something_wrong));
 				}
 				clearTempFiles();
 				break;

@@ -1,5 +1,6 @@
 package com.vallavio.ui.login;
 
+import com.vallavio.R;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,9 +39,9 @@ import de.greenrobot.event.EventBus;
 public class LoginActivity2 extends BaseDataDroidActivity
         implements LoginComponent.LoginComponentProvider {
 
-    @InjectView(2131820771)
+    @InjectView(R.id.sliding_tabs)
     TabLayout slidingTabs;
-    @InjectView(2131820772)
+    @InjectView(R.id.pager)
     ViewPager pager;
     EventBus bus;
 
@@ -64,7 +65,7 @@ public class LoginActivity2 extends BaseDataDroidActivity
         // replaces it with RESULT_OK.
         if (getCallingActivity() != null)
             setResult(RESULT_CANCELED);
-        setContentView(2130968614);
+        setContentView(R.layout.activity_login);
         // Must come before bus.register, because bus is set by the injector and is null until
         // then.
         setupInjector();
@@ -128,7 +129,7 @@ public class LoginActivity2 extends BaseDataDroidActivity
 
     private void register(String firstName, String lastName, String email, String password) {
         execute(CloudProviderRequestFactory.signUp(firstName, email, password, firstName, lastName));
-        dialogShowContactingServer(getString(2131362218));
+        dialogShowContactingServer(getString(R.string.please_wait_login));
     }
 
     public void onEvent(LoginFragment.LoginClickedEvent e) {
@@ -149,10 +150,10 @@ public class LoginActivity2 extends BaseDataDroidActivity
             execute(CloudProviderRequestFactory.login(email, password));
             // onLoginCancel is passed to the dialog, so cancelling the dialog also cancels the
             // login request.
-            dialogShowContactingServer(getString(2131362131), false, onLoginCancel);
+            dialogShowContactingServer(getString(R.string.logging_in), false, onLoginCancel);
         } else {
             // No request is sent while offline; the user only gets a message.
-            showMessage(getString(2131362063), getString(2131362143));
+            showMessage(getString(R.string.title_error_numeric), getString(R.string.no_internet));
         }
     }
 
@@ -277,7 +278,7 @@ public class LoginActivity2 extends BaseDataDroidActivity
                 bus.post(new RegistrationFragment.EmailAlreadyExistsEvent(email));
                 break;
             case 24:
-                MessageDialogFragment.newInstance(getString(2131362063), getString(2131362074))
+                MessageDialogFragment.newInstance(getString(R.string.title_error_numeric), getString(R.string.registration_failed))
                         .show(this, "MessageDialogFragment");
                 break;
             default:
@@ -339,10 +340,10 @@ public class LoginActivity2 extends BaseDataDroidActivity
             String title;
             switch (position) {
                 case 0:
-                    title = getString(2131362270);
+                    title = getString(R.string.tab_login);
                     break;
                 case 1:
-                    title = getString(2131362271);
+                    title = getString(R.string.tab_register);
                     break;
                 case 2:
                     title = "DEBUG";

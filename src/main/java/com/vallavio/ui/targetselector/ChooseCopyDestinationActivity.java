@@ -67,7 +67,7 @@ public class ChooseCopyDestinationActivity extends BaseCheckPinDDActivity implem
         // Set first so any exit other than a DestinationSelected event, such as back or the
         // settings item, reports RESULT_CANCELED.
         setResult(Activity.RESULT_CANCELED);
-        setContentView(2130968607);
+        setContentView(R.layout.activity_choose_destination);
 
         ButterKnife.inject(this);
 
@@ -154,7 +154,7 @@ public class ChooseCopyDestinationActivity extends BaseCheckPinDDActivity implem
         // The title is placed into a format string, and the text around it gets subtitle styling.
         // For example, if the title sits at 8 to 12 in a 12-character result, only 0 to 8 gets a
         // span.
-        String fullTitle = getString(2131362274, title);
+        String fullTitle = getString(R.string.choose_destination_fmt, title);
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(fullTitle);
         // The cast requires a String title; setTitle(int) always passes one.
@@ -178,7 +178,7 @@ public class ChooseCopyDestinationActivity extends BaseCheckPinDDActivity implem
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131886090, menu);
+        getMenuInflater().inflate(R.menu.menu_choose_destination, menu);
         return true;
     }
 

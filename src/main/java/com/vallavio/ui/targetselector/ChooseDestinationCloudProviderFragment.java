@@ -52,7 +52,7 @@ public class ChooseDestinationCloudProviderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(2130968689, container, false);
+        View view = inflater.inflate(R.layout.fragment_choose_cloud_provider, container, false);
         ButterKnife.inject(this, view);
 
         return view;
@@ -64,7 +64,7 @@ public class ChooseDestinationCloudProviderFragment extends Fragment {
 
         ((TargetSelectorComponent.TargetSelectorComponentProvider)getActivity()).getComponent().inject(this);
 
-        getActivity().setTitle(2131362273);
+        getActivity().setTitle(R.string.choose_provider);
 
         // A copy, so the removals below never alter the factory's own list.
         ArrayList<CloudProvider> providers = new ArrayList<>(CloudProviderFactory.getMyCloudProviders());

@@ -26,7 +26,7 @@ public class ChooseSaveToDestinationActivity extends ChooseCopyDestinationActivi
     public void onEvent(SaveToTargetProviderSelected event) {
 
         // Offline targets use a fixed location string; otherwise the provider type supplies it.
-        int locationId = event.offline ? 2131362179 : event.provider.getCloudProviderType().getLocationStringId();
+        int locationId = event.offline ? R.string.title_offline_files : event.provider.getCloudProviderType().getLocationStringId();
         // The chooser receives the launching intent's data URI instead of a file to place.
         SelectFolderDialog folderSelectionFragment = SelectFolderDialog.getInstance(getIntent().getData(), event.provider, locationId, event.root);
         setupFolderChooser(folderSelectionFragment);

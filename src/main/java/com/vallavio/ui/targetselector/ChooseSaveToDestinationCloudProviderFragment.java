@@ -41,7 +41,7 @@ public class ChooseSaveToDestinationCloudProviderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(2130968689, container, false);
+        final View view = inflater.inflate(R.layout.fragment_choose_cloud_provider, container, false);
         ButterKnife.inject(this, view);
         return view;
     }
@@ -54,7 +54,7 @@ public class ChooseSaveToDestinationCloudProviderFragment extends Fragment {
 
         ((TargetSelectorComponent.TargetSelectorComponentProvider) getActivity()).getComponent().inject(this);
 
-        getActivity().setTitle(2131362273);
+        getActivity().setTitle(R.string.choose_provider);
 
         // Copies the provider set into a list so that adapter positions follow a fixed order.
         ArrayList<CloudProvider> providers = new ArrayList<>(CloudProviderFactory.getMyCloudProviders());

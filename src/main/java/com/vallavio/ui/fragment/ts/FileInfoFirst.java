@@ -27,9 +27,9 @@ import com.radaee.viewlib.R;
 public class FileInfoFirst extends Fragment {
     @InjectView(R.id.icon)
     ImageView icon;
-    @InjectView(2131820861)
+    @InjectView(R.id.name)
     public TextView name;
-    @InjectView(2131820998)
+    @InjectView(R.id.edit_image_button)
     public ImageButton editImageButton;
 
     /**
@@ -56,7 +56,7 @@ public class FileInfoFirst extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130968699, container, false);
+        View v = inflater.inflate(R.layout.fragment_file_info_first, container, false);
         // Binds the annotated fields to views in v. This must run before onViewCreated touches
         // icon, name or editImageButton.
         ButterKnife.inject(this, v);
@@ -93,9 +93,9 @@ public class FileInfoFirst extends Fragment {
         // icon chosen from the lower-cased title and the MIME type.
         if (mCloudFile.isDirectory()) {
             if (mCloudFile.shared) {
-                icon.setImageResource(2130837787);
+                icon.setImageResource(R.drawable.ic_folder_shared_large);
             } else {
-                icon.setImageResource(2130837781);
+                icon.setImageResource(R.drawable.ic_folder_large);
             }
         } else {
             icon.setImageResource(FileUtil.getDrawableResourceIcon(title.toLowerCase(), mCloudFile.mimeType));
@@ -105,7 +105,7 @@ public class FileInfoFirst extends Fragment {
     private void changeName(String name) {
         // The dialog starts with the current text, so the user edits the name rather than retyping
         // it.
-        EditBoxDialog dlg = EditBoxDialog.newInstance(getString(2131362061), null, name);
+        EditBoxDialog dlg = EditBoxDialog.newInstance(getString(R.string.edit_name), null, name);
         dlg.setmCallback(new BaseRetainDialog.DialogCallback() {
             @Override
             public void onOkay(String selectedValue) {

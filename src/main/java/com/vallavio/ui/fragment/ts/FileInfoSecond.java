@@ -1,5 +1,6 @@
 package com.vallavio.ui.fragment.ts;
 
+import com.vallavio.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -28,11 +29,11 @@ import com.vallavio.util.Utils;
  * the main thread.
  */
 public class FileInfoSecond extends Fragment implements LoaderManager.LoaderCallbacks<Pair<CloudFile, FolderPolicy>> {
-    @InjectView(2131821000)
+    @InjectView(R.id.path)
     TextView path;
-    @InjectView(2131821001)
+    @InjectView(R.id.owner)
     TextView owner;
-    @InjectView(2131821002)
+    @InjectView(R.id.organization)
     TextView organization;
 
 
@@ -54,7 +55,7 @@ public class FileInfoSecond extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2130968700, container, false);
+        View v = inflater.inflate(R.layout.fragment_file_info_second, container, false);
         ButterKnife.inject(this, v);
         return v;
     }
@@ -104,9 +105,9 @@ public class FileInfoSecond extends Fragment implements LoaderManager.LoaderCall
             // With no email, only the friendly name is formatted into the owner string. Otherwise
             // both the friendly name and the email are used.
             if (TextUtils.isEmpty(email)) {
-                identityOwnerString = getString(2131362295, identity.getFriendlyName());
+                identityOwnerString = getString(R.string.owner_fmt, identity.getFriendlyName());
             } else {
-                identityOwnerString = getString(2131362294, identity.getFriendlyName(), email);
+                identityOwnerString = getString(R.string.owner_with_email_fmt, identity.getFriendlyName(), email);
             }
             Utils.setValueOrHide(identityOwnerString, owner);
             Utils.setValueOrHide(folderPolicy.organizationFriendlyName, organization);

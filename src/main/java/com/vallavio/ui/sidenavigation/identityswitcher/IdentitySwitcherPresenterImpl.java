@@ -34,9 +34,9 @@ public class IdentitySwitcherPresenterImpl implements AdapterView.OnItemClickLis
   private final Handler handler = new Handler();
   private final EventBus bus;
   private final IdentityPopupAdapter adapter;
-  @InjectView(2131820980) View identitySwitcher;
-  @InjectView(2131820981) RTextView currentIdentityView;
-  @InjectView(2131820982) View changeIdentityOverflow;
+  @InjectView(R.id.identity_switcher) View identitySwitcher;
+  @InjectView(R.id.current_identity) RTextView currentIdentityView;
+  @InjectView(R.id.change_identity_overflow) View changeIdentityOverflow;
 
   private ListPopupWindow popup;
   private List<MiniIdentity> identities;
@@ -82,7 +82,7 @@ public class IdentitySwitcherPresenterImpl implements AdapterView.OnItemClickLis
     // currentIdentity is null or not in the list, and then no row is checked.
     int checkedPosition = identities.indexOf(currentIdentity);
     AlertDialog.Builder bld = new AlertDialog.Builder(ctx)
-        .setTitle(2131362022)
+        .setTitle(R.string.action_change_identity)
         .setSingleChoiceItems(adapter, checkedPosition, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, int which) {
@@ -159,10 +159,10 @@ public class IdentitySwitcherPresenterImpl implements AdapterView.OnItemClickLis
   private void updateCurrentIdentity(MiniIdentity currentIdentity) {
     if (currentIdentity != null) {
       SpannableStringBuilder text = new SpannableStringBuilder();
-      TextAppearanceSpan secondaryAppearance = new TextAppearanceSpan(ctx, 2131493099);
+      TextAppearanceSpan secondaryAppearance = new TextAppearanceSpan(ctx, R.style.TextAppearance_IdentityFirstLine);
       SpanUtils.append(text, currentIdentity.name, secondaryAppearance, 0);
       text.append('\n');
-      TextAppearanceSpan textAppearance = new TextAppearanceSpan(ctx, 2131493098);
+      TextAppearanceSpan textAppearance = new TextAppearanceSpan(ctx, R.style.TextAppearance_IdentitySecondLine);
       // The second line falls back to the email when organization is null or empty.
       SpanUtils.append(text, TextUtils.isEmpty(currentIdentity.organization) ? currentIdentity.email : currentIdentity.organization, textAppearance, 0);
       currentIdentityView.setText(text);

@@ -110,7 +110,7 @@ public class NavigationCloudProviderAdapter extends CloudProviderAdapter {
 
   @Override
   protected int getLayoutId() {
-    return 2130968691;
+    return R.layout.item_navigation_cloud_provider;
   }
 
   @Override
@@ -151,9 +151,9 @@ public class NavigationCloudProviderAdapter extends CloudProviderAdapter {
     popup.setDropDownGravity(Gravity.END);
     Resources res = ctx.getResources();
     // The width comes from a dimension resource, not from the anchor.
-    popup.setContentWidth(res.getDimensionPixelSize(2131427418));
+    popup.setContentWidth(res.getDimensionPixelSize(R.dimen.popup_width));
     popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
-    String[] optionsArray = res.getStringArray(2131755008);
+    String[] optionsArray = res.getStringArray(R.array.cloud_provider_options);
     List<String> options = Arrays.asList(optionsArray);
     // Copied into an ArrayList because Arrays.asList is fixed-size, and ArrayAdapter's add or
     // remove would throw on it.
@@ -189,7 +189,7 @@ public class NavigationCloudProviderAdapter extends CloudProviderAdapter {
    * Adds the overflow icon to the base row holder.
    */
   static class CloudProviderRowViewHolder extends CloudProviderAdapter.CloudProviderRowViewHolder {
-    @InjectView(2131820877) ImageView overflow;
+    @InjectView(R.id.overflow) ImageView overflow;
 
     public CloudProviderRowViewHolder(View row) {
       super(row);

@@ -148,15 +148,15 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
     }
 
     private void includeSectionDivider() {
-        View view = inflater.inflate(2130968709, list, false);
+        View view = inflater.inflate(R.layout.nav_section_divider, list, false);
         list.addFooterView(view);
         footers.add(view);
     }
 
     private void includeAddCloudProviderEntry() {
-        TextView view = (TextView) inflater.inflate(2130968694, list, false);
-        view.setText(2131362165);
-        view.setCompoundDrawablesWithIntrinsicBounds(2130837741, 0, 0, 0);
+        TextView view = (TextView) inflater.inflate(R.layout.nav_item_text, list, false);
+        view.setText(R.string.nav_add_provider);
+        view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.nav_ic_add_provider, 0, 0, 0);
         footers.add(view);
         list.addFooterView(view);
     }
@@ -164,24 +164,24 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
     private void includeFavoritesEntry() {
 
         if(LocalStorage.getInstance().isRecentItemsEnabled()) {
-            View  view = inflater.inflate(2130968696, list, false);
+            View  view = inflater.inflate(R.layout.nav_item_recent, list, false);
             list.addFooterView(view);
             footers.add(view);
         }
 
-        View view = inflater.inflate(2130968695, list, false);
+        View view = inflater.inflate(R.layout.nav_item_offline, list, false);
         list.addFooterView(view);
         footers.add(view);
 
-        view = inflater.inflate(2130968693, list, false);
+        view = inflater.inflate(R.layout.nav_item_favorites, list, false);
         list.addFooterView(view);
         footers.add(view);
     }
 
     private void includeSettingsEntry() {
-        TextView view = (TextView) inflater.inflate(2130968694, list, false);
-        view.setText(2131362169);
-        view.setCompoundDrawablesWithIntrinsicBounds(2130837750, 0, 0, 0);
+        TextView view = (TextView) inflater.inflate(R.layout.nav_item_text, list, false);
+        view.setText(R.string.nav_settings);
+        view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.nav_ic_settings, 0, 0, 0);
         footers.add(view);
         list.addFooterView(view);
     }
@@ -237,7 +237,7 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
     }
 
     private void showRenameProviderDialog(final CloudProvider cloudProvider) {
-        View view = LayoutInflater.from(ctx).inflate(2130968674, list, false);
+        View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_rename_provider, list, false);
         final EditText providerName = ButterKnife.findById(view, R.id.providerNameField);
         final TextView errorView = ButterKnife.findById(view, R.id.providerNameFieldError);
 
@@ -246,9 +246,9 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
         providerName.setSelection(cloudProvider.getDisplayName().length());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx)
-                .setView(2130968674)
-                .setTitle(2131362276)
-                .setPositiveButton(2131362269, new DialogInterface.OnClickListener() {
+                .setView(R.layout.dialog_rename_provider)
+                .setTitle(R.string.rename_account)
+                .setPositiveButton(R.string.save_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The submit button stays enabled until the first edit triggers
@@ -314,7 +314,7 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
     private void validateNewProviderName(CharSequence newProviderName, Set<CloudProvider> myCloudProviders, CloudProvider renamedCloudProvider,
                                          Button btnSubmit, TextView errorView) {
         if(newProviderName.toString().trim().length() == 0){
-            updateSubmitButton(btnSubmit, errorView, false, 2131362156);
+            updateSubmitButton(btnSubmit, errorView, false, R.string.provider_name_empty);
         } else {
             boolean isUnique = true;
 
@@ -327,7 +327,7 @@ public class NavigationListPresenterImpl implements NavigationListPresenter {
                 }
             }
 
-            updateSubmitButton(btnSubmit, errorView, isUnique, 2131362155);
+            updateSubmitButton(btnSubmit, errorView, isUnique, R.string.provider_name_exists);
         }
     }
 
