@@ -64,7 +64,7 @@ import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.util.AccountUtil;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.FileUtil;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import java.io.File;
 import java.io.FileInputStream;

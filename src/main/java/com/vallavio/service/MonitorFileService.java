@@ -34,7 +34,7 @@ import com.vallavio.storage.LocalStorage;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.L;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -157,7 +157,7 @@ import com.vallavio.util.CommonUtil;
 import com.vallavio.util.Contacts;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.L;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import de.greenrobot.event.EventBus;
 import java.io.BufferedWriter;

@@ -13,7 +13,7 @@ import com.vallavio.app.di.GlobalComponent;
 import com.vallavio.dao.OrganizationPolicyEngine;
 import com.vallavio.storage.LocalStorage;
 import com.vallavio.util.L;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import javax.inject.Inject;
 

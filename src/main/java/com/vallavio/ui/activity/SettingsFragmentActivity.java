@@ -53,7 +53,7 @@ import com.vallavio.util.CookieCleaner;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.L;
 import com.vallavio.util.SpanUtils;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import java.io.File;
 import java.io.IOException;

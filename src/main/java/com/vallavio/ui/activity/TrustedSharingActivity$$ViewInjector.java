@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds the views of TrustedSharingActivity to its fields and wires their listeners. reset clears

@@ -1,6 +1,6 @@
 package com.vallavio.ui.adapter;
 
-import android.support.design.R;
+import com.vallavio.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

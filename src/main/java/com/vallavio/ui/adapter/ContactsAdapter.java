@@ -1,7 +1,7 @@
 package com.vallavio.ui.adapter;
 
 import android.content.Context;
-import android.support.design.R;
+import com.vallavio.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds each ViewHolder field to the view with the matching id. findRequiredView throws when an id

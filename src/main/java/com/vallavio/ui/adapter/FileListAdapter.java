@@ -29,7 +29,7 @@ import com.vallavio.ui.policysync.PolicySync;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.Utils;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;

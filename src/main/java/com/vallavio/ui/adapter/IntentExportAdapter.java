@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * One row per item, showing the app name and icon. items must hold only IntentObj, or the cast in

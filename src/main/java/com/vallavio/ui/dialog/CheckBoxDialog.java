@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Prompt dialog with an extra checkbox. The checkbox state is kept in

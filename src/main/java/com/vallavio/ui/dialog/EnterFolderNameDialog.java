@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.vallavio.ui.dialog.base.BaseRetainDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Asks for a folder name and an encrypt flag; the result goes to mListener.

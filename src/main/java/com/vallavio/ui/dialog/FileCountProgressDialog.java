@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.vallavio.ui.widget.AppCompatProgressDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Spinner variant of the file progress dialog, with no bar or count; the cancel button is always

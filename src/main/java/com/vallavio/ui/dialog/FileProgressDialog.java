@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
 import com.vallavio.ui.widget.AppCompatProgressDialog;
 import com.vallavio.util.L;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Horizontal progress dialog whose title, msg and progress live in the arguments, so a recreated

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.vallavio.ui.widget.AppCompatProgressDialog;
 import com.vallavio.util.L;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Folder variant: no count text beside the bar, the cancel button is always present, and the

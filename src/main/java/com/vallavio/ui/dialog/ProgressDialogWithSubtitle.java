@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Progress dialog with a title, a subtitle, a message and an optional cancel button, all driven by

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import com.vallavio.ui.dialog.base.BaseRetainDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * OK/Cancel prompt whose title and message are stored by BaseRetainDialog.createArg.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.vallavio.ui.widget.AppCompatProgressDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Indeterminate spinner dialog with a single Cancel button that notifies an optional callback.

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.vallavio.dao.IdentityService;
 import com.vallavio.model.Identity;
 import com.vallavio.ui.dialog.base.BaseRetainDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import java.util.ArrayList;
 import java.util.List;

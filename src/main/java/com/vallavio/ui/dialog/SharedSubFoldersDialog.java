@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallavio.model.FileModel;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import java.util.ArrayList;
 

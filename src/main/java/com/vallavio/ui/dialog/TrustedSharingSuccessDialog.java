@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 public class TrustedSharingSuccessDialog extends NccDialogFragment {
 

@@ -27,7 +27,7 @@ import com.vallavio.ui.fingerprint.FingerCipher;
 import com.vallavio.ui.fingerprint.FingerprintAuthenticationDialogFragment;
 import com.vallavio.ui.fingerprint.FingerprintLoginDialogFragment;
 import com.vallavio.util.EmailValidator;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * NccDialogFragment subclass asking the user for login and password, optionally via fingerprint.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds the toolbar and title views into the activity. findRequiredView throws if either id is

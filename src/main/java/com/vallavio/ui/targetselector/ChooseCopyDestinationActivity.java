@@ -23,7 +23,7 @@ import com.vallavio.cloudprovider.CloudProviderFactory;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.ui.activity.base.BaseCheckPinDDActivity;
 import com.vallavio.ui.dialog.SelectFolderDialog;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import de.greenrobot.event.EventBus;
 

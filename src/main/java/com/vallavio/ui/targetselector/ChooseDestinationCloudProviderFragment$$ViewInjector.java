@@ -8,7 +8,7 @@ import butterknife.ButterKnife;
 
 import com.vallavio.ui.adapter.CloudProviderAdapter;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds the provider list and routes item clicks to onProviderSelected. findRequiredView throws if

@@ -20,7 +20,7 @@ import com.vallavio.cloudprovider.shared.sharedwithme.SharedWthMeCloudProvider;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.storage.LocalStorage;
 import com.vallavio.ui.adapter.CloudProviderAdapter;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import de.greenrobot.event.EventBus;
 

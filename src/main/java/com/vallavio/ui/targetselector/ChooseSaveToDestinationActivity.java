@@ -2,7 +2,7 @@ package com.vallavio.ui.targetselector;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.R;
+import com.vallavio.R;
 
 import com.vallavio.ui.dialog.SelectFolderDialog;
 

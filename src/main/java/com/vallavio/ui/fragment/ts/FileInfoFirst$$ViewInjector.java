@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds the three FileInfoFirst fields by view ID. findRequiredView throws, naming the field, if a

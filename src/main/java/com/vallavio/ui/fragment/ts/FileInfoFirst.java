@@ -18,7 +18,7 @@ import com.vallavio.ui.dialog.EditBoxDialog;
 import com.vallavio.ui.dialog.base.BaseRetainDialog;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.Utils;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Header page showing a file's icon and display name. The name can be edited in a dialog, but only

@@ -2,7 +2,7 @@ package com.vallavio.ui.sidenavigation.navigationlist;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.design.R;
+import com.vallavio.R;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.Gravity;
 import android.view.View;

@@ -32,7 +32,7 @@ import com.vallavio.ui.activity.SettingsFragmentActivity;
 import com.vallavio.util.AccountUtil;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.FileUtil;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import de.greenrobot.event.EventBus;
 

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 /**
  * Binds list and sends its item clicks to handleItemClick.

@@ -20,7 +20,7 @@ import butterknife.OnItemClick;
 import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.CloudProviderFactory;
 import com.vallavio.storage.LocalStorage;
-import com.radaee.viewlib.R;
+import com.vallavio.R;
 
 import de.greenrobot.event.EventBus;
 
