@@ -331,7 +331,7 @@ public final class Files {
         chooser.findViewById(R.id.select_folder_select).performClick();
     }
 
-    /** The row's menu, "Change protection", then the entry of the protection menu (job 38) the app shows next. */
+    /** The row's menu, "Change protection", then the entry of the protection menu the app shows next. */
     public static void protection(Device device, Activity main, String name, String entry) throws InterruptedException {
         choose(device, awaitMenu(device, main, name), main.getString(R.string.menu_change_protection));
         ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());

@@ -49,7 +49,7 @@ import standin.os.ShadowDevicePipe;
 import standin.server.Server;
 
 /**
- * Job 45: the prompts the provider shows other apps' users: a top-secret file wants the account's
+ * The prompts the provider shows other apps' users: a top-secret file wants the account's
  * password first, and a file whose key the user lacks offers to request the key.
  */
 @RunWith(RobolectricTestRunner.class)

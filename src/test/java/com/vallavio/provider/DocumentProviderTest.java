@@ -37,7 +37,7 @@ import standin.server.Server;
 
 import static com.vallavio.Picker.idOf;
 
-/** Job 45: the linked storage as other apps see it through the system's document picker. */
+/** The linked storage as other apps see it through the system's document picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDevicePipe.class)
 public class DocumentProviderTest {

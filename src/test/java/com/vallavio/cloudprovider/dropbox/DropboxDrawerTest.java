@@ -33,7 +33,7 @@ import java.util.Map;
 import standin.server.Server;
 
 /**
- * Job 18 for Dropbox: a team account shows its team in the drawer name; switching back lists the
+ * The drawer for Dropbox: a team account shows its team in the drawer name; switching back lists the
  * Dropbox files again; unlinking revokes the token at Dropbox.
  */
 @RunWith(RobolectricTestRunner.class)

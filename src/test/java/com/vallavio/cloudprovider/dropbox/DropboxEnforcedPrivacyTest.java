@@ -24,7 +24,7 @@ import java.util.Map;
 import standin.server.Server;
 
 /**
- * Job 38 under an organization whose policy enforces privacy on its company's Dropbox (a corporate
+ * Privacy management under an organization whose policy enforces privacy on its company's Dropbox (a corporate
  * provider rule): folders there become private to the organization's identity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.Map;
 import standin.server.Server;
 
 /**
- * Job 18 for Google: My Drive and the Team Drive of one Google account are two drawer rows (the
+ * The drawer for Google: My Drive and the Team Drive of one Google account are two drawer rows (the
  * Team one named with a "(Google Team)" suffix) switched between; unlinking My Drive leaves the
  * Team Drive row working, and unlinking that last row revokes the account's grant at Google.
  */

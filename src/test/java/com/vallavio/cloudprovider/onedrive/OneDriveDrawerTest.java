@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.server.Server;
 
-/** Job 18: switch to another provider, rename and unlink a linked OneDrive account from the drawer. */
+/** Switch to another provider, rename and unlink a linked OneDrive account from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveDrawerTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.server.Server;
 
-/** Job 36: folders the web portal offers offline are downloaded, subscribed to and given up again. */
+/** Folders the web portal offers offline are downloaded, subscribed to and given up again. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFolderTest {
 

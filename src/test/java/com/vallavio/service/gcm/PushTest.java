@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.server.Server;
 
-/** Job 46: the device registers for push; a message about an offline folder's new version syncs it. */
+/** The device registers for push; a message about an offline folder's new version syncs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 19: the Box account is linked to the web portal through the portal's page when an action needs it. */
+/** The Box account is linked to the web portal through the portal's page when an action needs it. */
 @RunWith(RobolectricTestRunner.class)
 public class AssociateAccountTest {
     private final Device device = new Device();

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import standin.server.Server;
 
 /**
- * Job 31: copy and move a file into a folder through the destination chooser (a name already there
+ * Copy and move a file into a folder through the destination chooser (a name already there
  * is kept beside or replaced, as the user answers); a plain file copied into an encrypted folder is
  * encrypted to that folder's policy, and one moved out of it into a plain folder is decrypted.
  */

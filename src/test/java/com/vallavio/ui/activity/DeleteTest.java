@@ -27,7 +27,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
-/** Job 30: delete one item from its menu, and several after a long press. */
+/** Delete one item from its menu, and several after a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 

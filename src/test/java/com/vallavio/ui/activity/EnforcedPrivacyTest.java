@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.server.Server;
 
-/** Job 38 under an organization that enforces privacy: the rule reaches the app when it syncs its policies. */
+/** Privacy under an organization that enforces it: the rule reaches the app when it syncs its policies. */
 @RunWith(RobolectricTestRunner.class)
 public class EnforcedPrivacyTest {
     private static final String USER = "ep@example.com";

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import standin.server.Server;
 
 /**
- * Job 38 for a single file (make private, remove privacy) and a folder's "Always share securely"
+ * Privacy management for a single file (make private, remove privacy) and a folder's "Always share securely"
  * (SharedSubFoldersDialog, FolderPolicyService, MakeFolderSecureShareOperation, SendShareFolderKeyOperation).
  */
 @RunWith(RobolectricTestRunner.class)

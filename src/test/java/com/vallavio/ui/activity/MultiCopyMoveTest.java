@@ -35,7 +35,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
 /**
- * Job 31: copy and move several selected items into a folder; a name already there is copied
+ * Copy and move several selected items into a folder; a name already there is copied
  * alongside once the user chooses Keep Both (Cancel copies nothing); copied into an encrypted
  * folder, each is encrypted to its policy. Where no name clashes, the check's answer starts the move.
  */

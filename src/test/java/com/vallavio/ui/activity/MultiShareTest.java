@@ -41,7 +41,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
 /**
- * Job 40: a trusted share of several selected items, and of an external file from the viewer,
+ * A trusted share of several selected items, and of an external file from the viewer,
  * uploaded into a share the server initializes, then sent to the recipients.
  */
 @RunWith(RobolectricTestRunner.class)

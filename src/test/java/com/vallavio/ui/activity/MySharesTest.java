@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import standin.server.Server;
 
-/** Job 43: the owner's shares in "My Shares", and recipients added to one of them. */
+/** The owner's shares in "My Shares", and recipients added to one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class MySharesTest {
 

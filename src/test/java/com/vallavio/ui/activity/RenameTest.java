@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.server.Server;
 
-/** Job 29: rename a file and a folder from their menus. */
+/** Rename a file and a folder from their menus. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
 

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import standin.server.Server;
 
-/** Job 37: a key owned by another account is requested from its owner, who refuses, then grants it. */
+/** A key owned by another account is requested from its owner, who refuses, then grants it. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestKeyTest {
 

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 21: search this device's list, then the cloud, and locate a result in its folder. */
+/** Search this device's list, then the cloud, and locate a result in its folder. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

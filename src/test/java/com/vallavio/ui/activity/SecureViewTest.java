@@ -37,7 +37,7 @@ import java.util.Map;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.Server;
 
-/** Job 23: a file opens in the web portal's online view, as the secure view setting says. */
+/** A file opens in the web portal's online view, as the secure view setting says. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureViewTest {
 

@@ -31,7 +31,7 @@ import java.util.HashSet;
 
 import standin.server.Server;
 
-/** Job 43: the shares another account sent, in "Shared with me": listed, opened, viewed online, locked once expired. */
+/** The shares another account sent, in "Shared with me": listed, opened, viewed online, locked once expired. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedWithMeTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 44: a launcher shortcut to an offline file, added and removed from the row menu, and opened through the launcher. */
+/** A launcher shortcut to an offline file, added and removed from the row menu, and opened through the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 

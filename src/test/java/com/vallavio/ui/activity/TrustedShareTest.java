@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.server.Server;
 
-/** Job 39: a trusted share of a Box file from its row menu (its account linked on the portal first), which then shows in My Shares. */
+/** A trusted share of a Box file from its row menu (its account linked on the portal first), which then shows in My Shares. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustedShareTest {
 

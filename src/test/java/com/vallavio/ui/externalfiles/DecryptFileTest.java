@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.server.Server;
 
-/** Job 42: an encrypted .zip opened from another app: decrypted into the viewer, saved offline from the viewer and into Box. */
+/** An encrypted .zip opened from another app: decrypted into the viewer, saved offline from the viewer and into Box. */
 @RunWith(RobolectricTestRunner.class)
 public class DecryptFileTest {
 

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.server.Server;
 
-/** Job 42: files and text shared into the app (ACTION_SEND), before and after the device is linked. */
+/** Files and text shared into the app (ACTION_SEND), before and after the device is linked. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 

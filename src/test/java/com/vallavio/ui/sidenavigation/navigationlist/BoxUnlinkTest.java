@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Job 18 for Box, whose unlink differs from OneDrive's: Box is told to revoke the tokens. With no
+ * Unlinking Box, whose unlink differs from OneDrive's: Box is told to revoke the tokens. With no
  * storage account left, the drawer falls back to the share entries (they always count as linked,
  * so the add-account screen does not open).
  */
