@@ -327,15 +327,21 @@ public class MonitorFileService extends NCCService {
                 }
 
                 final Handler handler = new Handler(Looper.getMainLooper());
-                // The stop decision is posted to the main thread so that observer cleanup and
-                // stopSelf run there, after the restore has finished.
+                // The stop decision is posted to the main thread, after the restore has finished,
+                // and from there to the service thread, so that the start commands the service
+                // was given first (a file to monitor) are handled before it.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (monitoringFiles.size() == 0) {
-                            stopAllFileWatchers();
-                            stopSelf();
-                        }
+                        mServiceHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (monitoringFiles.size() == 0) {
+                                    stopAllFileWatchers();
+                                    stopSelf();
+                                }
+                            }
+                        });
                     }
                 });
             }
