@@ -71,11 +71,11 @@ public class DeleteFileOperation implements RequestService.Operation {
             act.endAction(true);
         } catch (CloudStorageException e) {
             L.e(TAG, e);
+            itemWasDeleted = false;
+            act.endAction(false);
             if (e.getErrorCode()==1041){
                 throw new NccRequestException(1041);
             }
-            itemWasDeleted = false;
-            act.endAction(false);
             throw new DataException();
         } finally {
             // Local cleanup runs in finally, but only when the provider delete succeeded and

@@ -107,7 +107,8 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
                 try {
                     // Only the outcome matters here: the fetched key is logged and then dropped.
                     // Error 13 makes the file private, other request errors leave the level
-                    // unchanged.
+                    // unchanged. GetKeyOperation returns the server's error code in its bundle,
+                    // so getKeyFromServer throws it as an NccRequestException.
                     getKeyFromServer(ctx, policy.targetID, null);
                     
                 } catch (NccRequestException nccReqEx) {
@@ -132,6 +133,8 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
 		Bundle resultBundle = operation.execute(ctx, getKeyRequest);
 		String resultKey = resultBundle.getString("com.vallavio.operation.vallavio.GetKeyOperation.RESULT_KEY");
 		L.d("IsFileEncryptedOperation", "resultKey: " + resultKey);
+		int errorCode = resultBundle.getInt("com.vallavio.operation.vallavio.GetKeyOperation.RESULT_ERRORCODE", 0);
+		if (errorCode != 0) throw new NccRequestException(errorCode);
 	}
 	
 	/**

@@ -89,8 +89,9 @@ public class RegistrationIntentService extends NCCIntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Repeats the whole registration, recursively, until a token is obtained.
-                getToken();
+                // Repeats the whole registration as a new start of this service, until a token
+                // is obtained.
+                startService(new Intent(this, RegistrationIntentService.class));
             }
         }
 

@@ -244,13 +244,13 @@ public class CreateTextActivity extends BaseCheckPinDDActivity {
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Do you want to save the changes?");
-            dialog.setPositiveButton(R.string.discard, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.save_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveText();
                 }
             });
-            dialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent returnIntent = new Intent();

@@ -87,7 +87,7 @@ public class MediaViewActivity extends BaseCheckPinDDActivity {
         // Then do the query
         String sortOrder = MediaStore.Images.Media.DATE_ADDED+" DESC";
 
-        Cursor imagecursor = managedQuery(
+        Cursor imagecursor = getContentResolver().query(
 
                 queryUri, projection, // Which columns to return
                 selection, // Images and videos only
@@ -182,7 +182,7 @@ public class MediaViewActivity extends BaseCheckPinDDActivity {
         }
 
         public int getCount() {
-            return count;
+            return arrPath.size();
         }
 
         public Object getItem(int position) {

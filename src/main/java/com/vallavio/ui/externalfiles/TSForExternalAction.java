@@ -67,9 +67,9 @@ public class TSForExternalAction extends TrustedShareAction {
         }
         item.put("SrcName", fileName);
         item.put("SrcLocationID", srcLocation.getID());
-        // Both policy IDs on the item take the destination ID, and both location IDs point to the
-        // single source location.
-        item.put("SrcPolicyID", dstPolicyID);
+        // The item carries the source and destination policy IDs, and both location IDs point to
+        // the single source location.
+        item.put("SrcPolicyID", srcPolicyID);
         item.put("DstName", fileName);
         item.put("DstLocationID", srcLocation.getID());
         item.put("DstPolicyID", dstPolicyID);

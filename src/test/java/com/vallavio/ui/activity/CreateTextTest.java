@@ -43,12 +43,15 @@ public class CreateTextTest {
         createText(main, "", "anything");
         Files.until(device, () -> "anything".equals(text("myfile.txt")));
 
-        // leaving the editor with unsaved text asks first; "Close" drops the text
+        // leaving the editor with unsaved text asks first; "Discard" drops the text
         Activity editor = editor(main, "draft", "unsaved");
         editor.onBackPressed();
         device.settle();
         assertTrue(Device.texts(editor).contains("Do you want to save the changes?"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        int discard = "Discard".contentEquals(prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText())
+                ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE;
+        prompt.getButton(discard).performClick();
         assertEquals(main, Browser.back(device, editor));
         assertNull(text("draft.txt"));
 
@@ -59,6 +62,8 @@ public class CreateTextTest {
         String stored = text("Vault/memo.txt.zip");
         assertTrue(stored.startsWith("PK") && stored.contains("<zipcipher"));
         assertFalse(stored.contains("meet at noon"));
+        // the discarded draft was never uploaded
+        assertNull(text("draft.txt"));
     }
 
     /** Toolbar "create text", the name dialog, then the editor: types the text and accepts it. */

@@ -14,6 +14,10 @@ import android.support.v7.app.AlertDialog;
 
 import com.vallavio.Device;
 import com.vallavio.Files;
+import com.vallavio.cloudprovider.CloudProvider;
+import com.vallavio.cloudprovider.CloudProviderFactory;
+import com.vallavio.cloudprovider.Properties;
+import com.vallavio.dao.CloudFileService;
 import com.vallavio.SignIn;
 import com.vallavio.dao.IdentityService;
 import com.vallavio.model.FolderPolicy;
@@ -65,6 +69,10 @@ public class RequestKeyTest {
         Activity main = Files.linkBox(device, "rk.cid@example.com", "Secret-789", "box-pw");
         Files.open(device, main, "plan.txt.zip");
         assertTrue(Device.texts(main).contains("You have no key for this file. Request it from Key Org?"));
+        // the server gives no rights for the key, so the file is kept as private
+        CloudProvider box = CloudProviderFactory.getActiveCloudProvider();
+        assertEquals(Properties.SecurityLevel.PRIVATE, CloudFileService.from(context)
+                .findFileByParentFileId(box.getRootFileId(), "plan.txt.zip", box).getProperties().getSecurityLevel());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
         assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
