@@ -26,6 +26,9 @@ import com.vallavio.R;
 import com.vallavio.ui.export.InternalViewerActivity;
 import com.vallavio.ui.externalfiles.TSForExternalFilesActivity;
 
+import com.vallavio.util.FileUtil;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,6 +106,11 @@ public class MultiShareTest {
         assertTrue(files.toString(), files.containsAll(Arrays.asList(".nCryptedBox", "policy.ncc")));
         assertEquals(Arrays.asList("rita.recipient@example.com"), Server.shareRecipients("multi.sam@example.com", "Ledger unopened"));
         assertEquals("4321", Server.shareOption("multi.sam@example.com", "Ledger unopened", "pin"));
+        // its audit record names the file's own policy, that of its location, as the source policy
+        Files.until(device, () -> shareAudit() != null);
+        JSONObject audit = shareAudit();
+        assertEquals(audit.getJSONArray("Locations").getJSONObject(0).getString("PolicyID"),
+                audit.getJSONArray("Items").getJSONObject(0).getString("SrcPolicyID"));
 
         // once the device is removed on the portal, the server refuses the share and the user is told why
         Server.removeDevices("multi.sam@example.com");
@@ -110,6 +118,21 @@ public class MultiShareTest {
         share(options, "rita.recipient@example.com", null);
         Files.until(device, () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Authentication credentials were not provided."));
+    }
+
+    /** The saved audit record of a trusted share, or null while there is none. */
+    private static JSONObject shareAudit() {
+        try {
+            for (File saved : FileUtil.getAuditDirectory().listFiles()) {
+                JSONObject record = new JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+                if ("Trusted Sharing".equals(record.getJSONObject("Action").getString("Name"))) {
+                    return record;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the viewer's share button; returns the trusted share screen, once the corporate identity is confirmed. */
