@@ -41,7 +41,7 @@ public class NccDialogFragment extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         // After detach, mContext is null, so later dismiss and onDismiss calls go to their null
-        // branches and repost every 1000 ms.
+        // branches.
         mContext = null;
     }
 
@@ -96,13 +96,10 @@ public class NccDialogFragment extends DialogFragment {
                     }
                 }, 1000);
             }
-        } else {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismissAllowingStateLoss();
-                }
-            }, 1000);
+        } else if (isAdded()) {
+            // Without the context that show(Context, String) keeps (a fragment shown by the
+            // standard show, or recreated) there is no paused host to wait for.
+            super.dismissAllowingStateLoss();
         }
     }
 
@@ -120,13 +117,10 @@ public class NccDialogFragment extends DialogFragment {
                     }
                 }, 1000);
             }
-        } else {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dismiss();
-                }
-            }, 1000);
+        } else if (isAdded()) {
+            // Without the context that show(Context, String) keeps (a fragment shown by the
+            // standard show, or recreated) there is no paused host to wait for.
+            super.dismiss();
         }
     }
 
@@ -145,12 +139,8 @@ public class NccDialogFragment extends DialogFragment {
                 }, 1000);
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    onDismiss(dialog);
-                }
-            }, 1000);
+            // After detach there is no host to wait for.
+            super.onDismiss(dialog);
         }
 
     }

@@ -2,10 +2,12 @@ package com.vallavio.ui.activity;
 
 import static com.vallavio.Requests.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -109,6 +111,15 @@ public class OpenFileTest {
         assertTrue(String.valueOf(viewer), viewer instanceof InternalViewerActivity);
         assertEquals("the plan", shown(viewer));
         Files.back(device, viewer, main);
+
+        // with no app of the device for the type, the app says so, and OK closes the message
+        Files.open(device, main, "song.mp3");
+        ShadowDialog.getLatestDialog().findViewById(R.id.item_open).performClick();
+        device.settle();
+        Dialog noApp = ShadowDialog.getLatestDialog();
+        noApp.findViewById(R.id.close_button).performClick();
+        device.settle();
+        assertFalse(noApp.isShowing());
 
         // another type: the user opens it with an app of the device, which gets it from the app's file provider
         IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
