@@ -36,8 +36,12 @@ public class ApplyPolicyAction extends UserAction {
                             String friendlyName) {
         mDstIdentity = dstIdentity;
         CloudFile folder = dstItem.getParent(mContext);
-        folder.parsePolicy(mContext);
-        FolderPolicy folderPolicy = folder.getProperties().getParsedPolicy();
+        FolderPolicy folderPolicy = null;
+        // An item with no parent is logged at root "/" with no parent policy, as the other actions do.
+        if (folder != null) {
+            folder.parsePolicy(mContext);
+            folderPolicy = folder.getProperties().getParsedPolicy();
+        }
         String srcPolicyID;
         // A null or public parent policy gets the fixed ID. Any other policy gets a fresh GUID on
         // every call, so the same policy logged twice gets two IDs.
@@ -48,7 +52,7 @@ public class ApplyPolicyAction extends UserAction {
         }
         addPolicy(folderPolicy, srcPolicyID, null, dstIdentity.getIdentityId());
         CloudProvider provider = CloudProviderFactory.getCloudProvider(dstItem);
-        String path = Utils.preparePath(mContext, provider, folder);
+        String path = folder == null ? "/" : Utils.preparePath(mContext, provider, folder);
         AuditNode srcLocation = createNewLocation(path, srcPolicyID);
         mLocations.put(srcLocation);
         String dstPolicyID;
@@ -86,7 +90,7 @@ public class ApplyPolicyAction extends UserAction {
         AuditNode policy = getPolicy(srcProperties, srcIdentity.getIdentityId());
         CloudProvider provider = CloudProviderFactory.getCloudProvider(srcItem);
         CloudFile folder = srcItem.getParent(mContext);
-        String path = Utils.preparePath(mContext, provider, folder);
+        String path = folder == null ? "/" : Utils.preparePath(mContext, provider, folder);
         AuditNode srcLocation = findLocationByPath(path);
         // A location that has no policy ID yet takes the destination policy ID.
         if (CommonUtil.isEmpty(srcLocation.optString("PolicyID"))) {
