@@ -37,6 +37,7 @@ import com.vallavio.util.network.converters.logansquare.LoganSquareConverterFact
 import com.vallavio.util.network.converters.string.StringConverterFactory;
 
 import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -653,6 +654,8 @@ public class BoxCloudProvider extends CloudProvider {
             Response<BoxCollectionPage> uploadFileResponse = boxFileUploadService.uploadFile(RequestBody.create(MultipartBody.FORM, folderFileId), body).execute();
             BoxCollectionPage boxCollectionPage = handleResponse(uploadFileResponse);
             if (boxCollectionPage == null) {
+                // The refused request has read the stream; a file is read again from its start.
+                if (inputStream instanceof FileInputStream) ((FileInputStream) inputStream).getChannel().position(0);
                 cloudFile = uploadFile(folderFileId, inputStream, length, fileName, contentType, onFileUploadProgressListener);
             } else if (!uploadOutputStream.isCanceled){
                 // Exactly one entry is expected. Any other count is reported as an error.
@@ -681,6 +684,8 @@ public class BoxCloudProvider extends CloudProvider {
             Response<BoxCollectionPage> uploadNewFileVersion = boxFileUploadService.uploadNewFileVersion(fileId, body).execute();
             BoxCollectionPage boxCollectionPage = handleResponse(uploadNewFileVersion);
             if (boxCollectionPage == null) {
+                // The refused request has read the stream; a file is read again from its start.
+                if (inputStream instanceof FileInputStream) ((FileInputStream) inputStream).getChannel().position(0);
                 cloudFile = uploadNewFileVersion(fileId, inputStream, length, fileName, contentType, onFileUploadProgressListener);
             } else if (!uploadOutputStream.isCanceled){
                 if (boxCollectionPage.totalCount != 1) {
