@@ -146,9 +146,10 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                     if (callback != null)
                         callback.onFail();
                 }
-                // Every outcome below dismisses the dialog; callback may be null, so each call is
+                // Every outcome below dismisses the dialog, allowing state loss because the request
+                // may end after the host saved its state; callback may be null, so each call is
                 // guarded.
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -158,7 +159,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                 LocalStorage.getInstance().setFingerPrintEnabled(false);
                 if (callback != null)
                     callback.onFail();
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -166,7 +167,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                 LocalStorage.getInstance().setFingerPrintEnabled(false);
                 if (callback != null)
                     callback.onFail();
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override
@@ -174,7 +175,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                 LocalStorage.getInstance().setFingerPrintEnabled(false);
                 if (callback != null)
                     callback.onFail();
-                dismiss();
+                dismissAllowingStateLoss();
             }
         });
     }
