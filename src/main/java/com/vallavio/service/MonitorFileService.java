@@ -71,6 +71,9 @@ public class MonitorFileService extends NCCService {
     public static String MFS_PARAM_COMMENT = "mfs_param_comment";
     private String MFS_WORKING_FILE_IDX = "mfs_working_file_idx";
     private ServiceHandler mServiceHandler;
+    /** Service thread only: the persisted list is restored, and how many start commands were handled. */
+    private boolean mRestored;
+    private int mStartsHandled;
     private Looper mServiceLooper;
     ArrayList<MyFileObserver> mObservers;
     private Handler mRunningAppHandler;
@@ -326,22 +329,14 @@ public class MonitorFileService extends NCCService {
 
                 }
 
-                final Handler handler = new Handler(Looper.getMainLooper());
-                // The stop decision is posted to the main thread, after the restore has finished,
-                // and from there to the service thread, so that the start commands the service
-                // was given first (a file to monitor) are handled before it.
-                handler.post(new Runnable() {
+                // The stop decision is made on the service thread once the restore has finished,
+                // and again after each start command, so that a file to monitor that the start
+                // brings is counted.
+                mServiceHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mServiceHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (monitoringFiles.size() == 0) {
-                                    stopAllFileWatchers();
-                                    stopSelf();
-                                }
-                            }
-                        });
+                        mRestored = true;
+                        stopIfNothingMonitored();
                     }
                 });
             }
@@ -483,6 +478,19 @@ public class MonitorFileService extends NCCService {
                     }
                 }
             }
+            mStartsHandled++;
+            stopIfNothingMonitored();
+        }
+    }
+
+    /**
+     * Stops the service when nothing is monitored, once the list is restored and a start command
+     * has been handled, and while no other start command waits.
+     */
+    private void stopIfNothingMonitored() {
+        if (mRestored && mStartsHandled > 0 && monitoringFiles.size() == 0 && !mServiceHandler.hasMessages(0)) {
+            stopAllFileWatchers();
+            stopSelf();
         }
     }
 
