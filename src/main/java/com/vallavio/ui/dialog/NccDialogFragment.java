@@ -48,7 +48,7 @@ public class NccDialogFragment extends DialogFragment {
     /**
      * Only a BaseDataDroidActivity host shows anything; other contexts are ignored. When paused,
      * retries start at 1000 ms and grow by 500 ms each time. An "Activity is Running" broadcast
-     * triggers a retry at once.
+     * triggers a retry at once. Once the host is finishing or gone, the retries end.
      */
     public void show(Context context, String tag) {
         mContext = context;
@@ -68,7 +68,9 @@ public class NccDialogFragment extends DialogFragment {
     private void showWithDelay() {
         if(mContext instanceof BaseDataDroidActivity) {
             BaseDataDroidActivity baseDataDroidActivity = (BaseDataDroidActivity) mContext;
-            if (!baseDataDroidActivity.appIsPaused()) {
+            if (baseDataDroidActivity.isFinishing() || baseDataDroidActivity.isDestroyed() || baseDataDroidActivity.isChangingConfigurations()) {
+                removeListener();
+            } else if (!baseDataDroidActivity.appIsPaused()) {
                 removeListener();
                 showDialog(baseDataDroidActivity.getSupportFragmentManager(), localTag);
             } else {

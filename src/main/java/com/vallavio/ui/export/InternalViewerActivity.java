@@ -469,7 +469,7 @@ public class InternalViewerActivity extends SaveASTrustedSharingActivity impleme
     }
 
     private void scrollWithDelay() {
-        scrollToBottom = webView.pageDown(true);
+        scrollToBottom = webView.pageDown(true) || !webView.canScrollVertically(1);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

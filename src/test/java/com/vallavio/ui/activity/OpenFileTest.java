@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,6 +15,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +33,7 @@ import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.NccKey;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.ui.export.InternalViewerActivity;
+import com.vallavio.ui.export.dialogs.NoAvailAppDialog;
 import com.vallavio.util.AccountUtil;
 
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.server.Server;
@@ -89,6 +94,10 @@ public class OpenFileTest {
         Activity viewer = Files.open(device, main, "notes.txt");
         assertTrue(String.valueOf(viewer), viewer instanceof InternalViewerActivity);
         assertEquals("hello", shown(viewer));
+        // "go to the bottom" on a page that can scroll no further ends there, and retries nothing
+        viewer.findViewById(R.id.layout_bottom).performClick();
+        device.settle();
+        assertFalse(dueWithinASecond());
         Files.back(device, viewer, main);
 
         // a picture: the image view shows it, fitted to the view
@@ -138,5 +147,17 @@ public class OpenFileTest {
         assertEquals("audio/mpeg", player.getIntent().getType());
         // (read, not closed: closing a provider's stream needs --add-opens java.base/java.io on this JVM)
         assertEquals("la la", new String(player.getContentResolver().openInputStream(song).readAllBytes(), StandardCharsets.UTF_8));
+
+        // a message put off while the main screen is behind the player is dropped once that screen is gone
+        NoAvailAppDialog.newInstance("song.mp3", "Open").show(main, "put off");
+        main.finish();
+        device.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(dueWithinASecond());
+    }
+
+    private static boolean dueWithinASecond() {
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        return next > 0 && next - SystemClock.uptimeMillis() <= 1000;
     }
 }
