@@ -199,7 +199,7 @@ public class NCCDocumentProvider extends DocumentsProvider {
             Intent intent = new Intent(getContext(), SAFPinActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             if (mMODE != -1) {
-                intent.putExtra("EXTRA_MODE", 1);
+                intent.putExtra("EXTRA_MODE", mMODE);
             }
             backgroundActivity(intent, "Enter PIN");
             return false;

@@ -22,6 +22,7 @@ import com.vallavio.Device;
 import com.vallavio.Files;
 import com.vallavio.Picker;
 import com.vallavio.R;
+import com.vallavio.Restart;
 import com.vallavio.SignIn;
 import com.vallavio.cloudprovider.CloudProviderFactory;
 import com.vallavio.dao.IdentityService;
@@ -29,7 +30,9 @@ import com.vallavio.model.FolderPolicy;
 import com.vallavio.provider.UI.SAFRequestAccessActivity;
 import com.vallavio.provider.UI.SAFTopSecretValidActivity;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
+import com.vallavio.storage.LocalStorage;
 import com.vallavio.util.AccountUtil;
+import com.vallavio.util.Hash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +127,22 @@ public class DocumentProviderPromptsTest {
         assertEquals("The request was sent.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("sp.cid@example.com"), Server.keyRequests(shared.folderKey));
         assertTrue(prompt.isFinishing());
+
+        // Prompt Org enforces a PIN that Cid has not set yet: the PIN prompt sets a new one, entered twice
+        Server.addMember("Prompt Org", "sp.cid@example.com");
+        Server.setPolicyRule("Prompt Org", "corporate", "enforce-pin-mobile", "true", false);
+        Restart.app(device);
+        device.launch(); // the app asks for it too; Cid leaves that for later
+        String box = CloudProviderFactory.getActiveCloudProvider().getAccountId();
+        assertEquals(Map.of(box, "Enter your pin"), picker.children(box));
+        prompt = prompt("Enter PIN");
+        for (int i = 0; i < 8; i++) {
+            prompt.findViewById(R.id.button_7).performClick();
+            device.settle();
+        }
+        assertTrue(prompt.isFinishing());
+        assertEquals(Hash.sha256("7777"), LocalStorage.getInstance().getPin());
+        assertEquals("sp.cid@example.com", picker.roots().get(box));
     }
 
     /** The next prompt the provider posts as a full-screen notification, opened as the device does. */
