@@ -173,6 +173,12 @@ public class Device {
         return front();
     }
 
+    /** Turns the device: the system makes the screen again, as on any configuration change, and returns the new one. */
+    public Activity rotate(Activity activity) {
+        controllerOf(activity).recreate();
+        return settle();
+    }
+
     /** The activity in front: the last one started that is not finishing. */
     public Activity front() {
         for (int i = screens.size() - 1; i >= 0; i--) {

@@ -54,6 +54,7 @@ public class TrustedShareTest {
         assertTrue(Device.texts(main).toString(), Device.texts(main).contains(linkFirst));
         Activity options = Browser.back(device, Files.portal(device, main, "link", Map.of("login", "sam.sharer@example.com", "password", "box-pw")));
         assertTrue(String.valueOf(options), options instanceof TrustedSharingActivity);
+        options = device.rotate(options); // the new screen shares through the file pages the system restored
 
         // sharing with nobody is refused on the spot
         shadowOf(options).clickMenuItem(Menu.FIRST);
