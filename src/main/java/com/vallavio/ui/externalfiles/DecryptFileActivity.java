@@ -543,12 +543,15 @@ public class DecryptFileActivity extends HandleFileActivity implements CloudProv
 
 					} catch (ConnectionException e) {
 						e.printStackTrace();
+						CloudFileService.from(DecryptFileActivity.this).removeFromOfflines(cloudFile);
 						reportSaveFailure();
 					} catch (DataException e) {
 						e.printStackTrace();
+						CloudFileService.from(DecryptFileActivity.this).removeFromOfflines(cloudFile);
 						reportSaveFailure();
 					} catch (CustomRequestException e) {
 						e.printStackTrace();
+						CloudFileService.from(DecryptFileActivity.this).removeFromOfflines(cloudFile);
 						reportSaveFailure();
 					}
 				}
